@@ -1,0 +1,10 @@
+package com.ixdevio.clickers;
+
+/**
+ * Implementations load data for the given doc string.
+ */
+public interface PreClickLoader {
+
+    void loadData(String doc);
+
+}
