@@ -200,7 +200,7 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
     	switch( node.getType() ) {
     	
     	case 1:
-    		FolderNodeActivity.Launcher launcher = FolderNodeActivity.getLauncher(node.getScid());
+    		FolderNodeActivity.ActivityLauncher launcher = FolderNodeActivity.getLauncher(node.getScid());
 			launcher.setTitle(node.getTitle()).launch(activity);    		
 			break;
     	
@@ -218,7 +218,7 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
     		break;
     		
     	case 7: 
-    		RssFeedNodeActivity.Launcher rssLauncher = RssFeedNodeActivity.getLauncher(node.getScid());
+    		RssFeedNodeActivity.ActivityLauncher rssLauncher = RssFeedNodeActivity.getLauncher(node.getScid());
     		rssLauncher.setTitle(node.getTitle()).launch(activity);    		
 			break;
     		

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,21 +13,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.TouchDelegate;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.ixdevio.applications.BaseApplication;
-import com.ixdevio.audio.MusicPlayerService;
 import com.ixdevio.ixdevio.lib.FolderNodeActivity;
-import com.ixdevio.ixdevio.lib.HomeScreenActivity;
 import com.ixdevio.ixdevio.lib.LogOutConfirmationDialogFragment;
 import com.ixdevio.ixdevio.lib.R;
 import com.ixdevio.slidingmenu.MySlidingMenu;
-import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
-import com.ixdevio.stuff_from_passport_lib.util.PersistedData;
 import com.ixdevio.util.TempFileCreator;
 import com.ixdevio.views.HeaderBarView;
 
@@ -125,25 +117,7 @@ public class ActivityBasedIxdevioActivity extends Activity implements IxdevioAct
 
     @Override
     public void onDialogPositiveClick(final DialogFragment dialog) {
-        BaseApplication app = (BaseApplication) getApplication();
-        app.logOut();
-
-        PersistedData.makePersistedData().putShouldLogIn(false).commit();
-
-        // Checked first because startService would otherwise create the service only to kill it.
-        if(MusicPlayerService.isServiceStarted()) {
-            Intent intent = new Intent(BaseApplication.getContext(),
-                    MusicPlayerService.class);
-            intent.setAction(MusicPlayerService.ACTION_KILL_PLAYER);
-            startService(intent);
-        }
-        Intent intent = new Intent(this, HomeScreenActivity.class);
-        // CLEAR_TASK empties the task so Back cannot return to logged-in screens. It only takes
-        // effect together with NEW_TASK.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra(HomeScreenActivity.OK_TO_RELAUNCH_EXTRA, true);
-        startActivity(intent);
-        finish();
+        IxdevioActivityHelper.logOut(this);
     }
 
     @Override
@@ -340,11 +314,7 @@ public class ActivityBasedIxdevioActivity extends Activity implements IxdevioAct
 
     private void _OnCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PassportServer server = new PassportServer(BaseApplication.getContext());
-        // finish() only schedules the close; subclass code after super.onCreate still runs.
-        if (checkLoggedIn && !server.isLoggedIn()) {
-            finish();
-        }
+        IxdevioActivityHelper.finishIfLoggedOut(this, checkLoggedIn);
     }
 
     public void SetFullScreen() {
@@ -356,30 +326,11 @@ public class ActivityBasedIxdevioActivity extends Activity implements IxdevioAct
      * and divider references.
      */
     private void _setContentView(final View embedView) {
-        LayoutInflater inflater = (LayoutInflater) getSystemService(
-                Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout baseLayout = (LinearLayout) inflater
-                .inflate(R.layout.activity_base, null, false);
+        final LinearLayout baseLayout = IxdevioActivityHelper.wrapInBaseLayout(this, embedView,
+                headerBarType, doHbDefault, title);
 
         headerBar = (HeaderBarView) baseLayout.findViewById(R.id.headerBar);
-        headerBar.setViewType(headerBarType);
-        // Subclasses clear doHbDefault before setContentView to get a header bar without the back
-        // button.
-        if (doHbDefault) {
-            headerBar.addViewToLeft(headerBar.makeBackButton(this));
-            headerBar.setDefaultSetupDone();
-        }
-        if (title != null) {
-            headerBar.setTitle(title);
-        }
-
         divider = baseLayout.findViewById(R.id.divider);
-
-        final ViewGroup body = (ViewGroup) baseLayout.findViewById(R.id.screenBody);
-        final LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(LinearLayout
-                .LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        embedView.setLayoutParams(params);
-        body.addView(embedView);
 
         super.setContentView(baseLayout);
         // The sliding menu is rebuilt on each content change, so menu_2 always refers to the
@@ -428,35 +379,7 @@ public class ActivityBasedIxdevioActivity extends Activity implements IxdevioAct
     public void setEmptyView(final EmptyViewParams params) {
 
         setContentView(R.layout.activity_empty_content);
-        TextView emptyText = (TextView) findViewById(R.id.empty_act_empty_text_sting);
-        if (params.getEmptyStringResourceID() < 0) {
-            emptyText.setVisibility(View.GONE);
-        } else {
-            emptyText.setText(params.getEmptyStringResourceID());
-        }
-
-        TextView addPrompt = (TextView) findViewById(R.id.empty_act_add_prompt);
-        if (params.getAddPromptStringResourceID() != -1) {
-            addPrompt.setText(params.getAddPromptStringResourceID());
-        } else {
-            addPrompt.setVisibility(View.GONE);
-        }
-
-        if (!params.getSubtitleString().isEmpty()) {
-            ViewStub albumTitleVS = (ViewStub) findViewById(R.id.subtitle_area);
-            albumTitleVS.setLayoutResource(params.getSubtitleViewID());
-            View albumTitleRV = albumTitleVS.inflate();
-            if (params.getSubtitleViewID() == R.layout.list_header_grouped_modules) {
-                TextView albumTitleTV = (TextView) albumTitleRV.findViewById(R.id.albumTitleHeader);
-                albumTitleTV.setText(params.getSubtitleString());
-            } else if (params.getSubtitleViewID() == R.layout.list_header_audio_album) {
-                TextView albumTitleTV = (TextView) albumTitleRV.findViewById(R.id.albumTitleHeader);
-                albumTitleTV.setText(params.getSubtitleString());
-            } else {
-                throw new IllegalArgumentException();
-            }
-
-        }
+        IxdevioActivityHelper.fillEmptyView(this, params);
         enableSlidingMenu();
     }
 
@@ -498,9 +421,7 @@ public class ActivityBasedIxdevioActivity extends Activity implements IxdevioAct
     private void handleBackPressed() {
         // Back first closes an open sliding menu. Only when none is showing does the activity
         // handle Back, and then handleUserExit runs.
-        if (menu_2 != null && menu_2.isMenuShowing()) {
-            menu_2.toggle();
-        } else {
+        if (!IxdevioActivityHelper.closeMenu(menu_2)) {
             super.onBackPressed();
             handleUserExit();
         }

@@ -195,10 +195,10 @@ public class UnverifiedUserDialogFragment extends DialogFragment {
 
     private void resendVerification() {
         progressSpinner.setVisibility(View.VISIBLE);
-        // The (String) cast picks one of Volley's overloaded constructors, since a bare null would
+        // The (JSONObject) cast picks one of Volley's overloaded constructors, since a bare null would
         // be ambiguous. The GET is sent with no body.
         JsonObjectRequest resendRequest = new JsonObjectRequest(Request.Method.GET,
-                PassportServer.getServerString() + "/resend_verification_email", (String)null,
+                PassportServer.getServerString() + "/resend_verification_email", (JSONObject)null,
 
                 new Response.Listener<JSONObject>() {
 

@@ -1,0 +1,284 @@
+package com.ixdevio.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays Android for the app under Robolectric: launches the launcher
+ * activity, starts every activity and service the app starts, hands results back to the activity
+ * that asked, and runs the main looper while the app's background work (network, tasks) goes on.
+ */
+public class App {
+    /** One started activity: its controller, and who asked for it with which request code. */
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry caller;
+        Intent intent;
+        int requestCode;
+    }
+
+    public final List<Entry> stack = new ArrayList<>();
+    /** Intents the app started that no class of its own answers (share choosers, viewers, stores). */
+    public final List<Intent> external = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+
+    /** Starts the app as the launcher would. */
+    public static App launch() {
+        App app = new App();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
+                        "com.ixdevio.ixdevio.lib.HomeScreenActivity"));
+        app.start(main, null, -1);
+        app.settle();
+        return app;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> type) {
+        waitUntil(() -> type.isInstance(current()), type.getSimpleName() + " on top");
+        return (T) current();
+    }
+
+    public void waitUntil(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
+            }
+            step();
+        }
+        settle();
+    }
+
+    /** Runs until nothing has happened for a short while. */
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 400) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** One round: the main looper's due work, then started and finished activities and services. */
+    boolean step() {
+        boolean busy = false;
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = true;
+        }
+        busy |= startPending();
+        busy |= finishPending();
+        if (!busy) {
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        return busy;
+    }
+
+    boolean startPending() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = application.getNextStartedActivityForResult()) != null) {
+            started.add(0, next);
+        }
+        application.clearNextStartedActivities();
+        Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (ShadowActivity.IntentForResult s : started) {
+            start(s.intent, caller, s.requestCode);
+        }
+        boolean busy = !started.isEmpty();
+        Intent service;
+        while ((service = application.getNextStartedService()) != null) {
+            busy = true;
+            startService(service);
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    void start(Intent intent, Entry caller, int requestCode) {
+        Class<? extends Activity> type = classOf(intent, Activity.class);
+        if (type == null) {
+            external.add(intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                close(stack.remove(stack.size() - 1));
+            }
+            caller = null;
+        }
+        if (caller != null && !caller.controller.get().isFinishing()) {
+            caller.controller.pause();
+        }
+        Entry entry = new Entry();
+        entry.controller = (ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent);
+        entry.caller = caller;
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        stack.add(entry);
+        entry.controller.create();
+        if (!entry.controller.get().isFinishing()) {
+            entry.controller.start().postCreate(null).resume().visible();
+        }
+        if (caller != null && !caller.controller.get().isFinishing()) {
+            caller.controller.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) {
+        Class<? extends Service> type = classOf(intent, Service.class);
+        for (Service running : services) {
+            if (running.getClass() == type) {
+                running.onStartCommand(intent, 0, 1);
+                return;
+            }
+        }
+        if (type == null) {
+            external.add(intent);
+            return;
+        }
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        services.add(controller.get());
+        controller.startCommand(0, 1);
+    }
+
+    /** Closes finished activities from the top down and hands each result to its caller. */
+    boolean finishPending() {
+        boolean busy = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (!entry.controller.get().isFinishing()) {
+                continue;
+            }
+            busy = true;
+            stack.remove(i);
+            boolean wasTop = i == stack.size();
+            close(entry);
+            Entry caller = entry.caller;
+            if (caller != null && stack.contains(caller) && entry.requestCode >= 0) {
+                ShadowActivity finished = shadowOf(entry.controller.get());
+                shadowOf(caller.controller.get()).receiveResult(entry.intent, finished.getResultCode(),
+                        finished.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                Entry top = stack.get(stack.size() - 1);
+                if (!top.controller.get().isFinishing()) {
+                    top.controller.restart().resume().visible();
+                }
+            }
+        }
+        return busy;
+    }
+
+    void close(Entry entry) {
+        Activity activity = entry.controller.get();
+        if (activity.isDestroyed()) {
+            return;
+        }
+        entry.controller.pause().stop().destroy();
+    }
+
+    /** Leaves the app with the back key of the top screen. */
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return null;
+        }
+        try {
+            Class<?> type = Class.forName(component.getClassName());
+            return kind.isAssignableFrom(type) ? (Class<? extends T>) type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The texts of the visible text views of the top screen and its dialogs, one a line. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append(activity == null ? "(no activity)" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null) {
+            texts(activity.getWindow().getDecorView(), out);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.append("[dialog]\n");
+                texts(dialog.getWindow().getDecorView(), out);
+            }
+        }
+        return out.toString();
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                out.append("  ").append(text).append('\n');
+            } else if (hint != null && hint.length() > 0) {
+                out.append("  (").append(hint).append(")\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the top screen into a PNG file. */
+    public void screenshot(String path) throws Exception {
+        View root = current().getWindow().getDecorView().getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
