@@ -28,12 +28,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.StandInServer;
+
 /**
- * Plays Android for the app under Robolectric: launches the launcher
+ * Plays Android for the app under Robolectric: starts the stand-in server, launches the launcher
  * activity, starts every activity and service the app starts, hands results back to the activity
  * that asked, and runs the main looper while the app's background work (network, tasks) goes on.
  */
 public class App {
+    static StandInServer server;
+
     /** One started activity: its controller, and who asked for it with which request code. */
     static class Entry {
         ActivityController<? extends Activity> controller;
@@ -47,8 +51,21 @@ public class App {
     public final List<Intent> external = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
 
+    /** The stand-in server, started once per test JVM on the port the app's default server string names. */
+    public static StandInServer server() {
+        if (server == null) {
+            try {
+                server = StandInServer.start(8741);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
     /** Starts the app as the launcher would. */
     public static App launch() {
+        server();
         App app = new App();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
