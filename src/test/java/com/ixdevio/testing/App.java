@@ -44,6 +44,34 @@ public class App {
         Entry caller;
         Intent intent;
         int requestCode;
+        boolean resumed;
+        boolean stopped;
+
+        void pause() {
+            if (resumed) {
+                controller.pause();
+                resumed = false;
+            }
+        }
+
+        void stop() {
+            pause();
+            if (!stopped) {
+                controller.stop();
+                stopped = true;
+            }
+        }
+
+        void resume() {
+            if (stopped) {
+                controller.restart();
+                stopped = false;
+            }
+            if (!resumed) {
+                controller.resume().visible();
+                resumed = true;
+            }
+        }
     }
 
     public final List<Entry> stack = new ArrayList<>();
@@ -74,6 +102,30 @@ public class App {
         app.settle();
         return app;
     }
+
+    /**
+     * Starts the app and signs a new user up through its own sign-up screen; returns once the home
+     * screen of the first run (CollectionsActivity) is up.
+     */
+    public static App signUp(String userName) {
+        App app = launch();
+        app.waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
+        app.back();
+        app.waitFor(com.ixdevio.ixdevio.lib.LoginMethodActivity.class);
+        app.click(com.ixdevio.ixdevio.lib.R.id.signUpButton);
+        app.waitFor(com.ixdevio.ixdevio.lib.SignUpActivity_ixdevio.class);
+        app.type(com.ixdevio.ixdevio.lib.R.id.fullName, userName + " Example");
+        app.type(com.ixdevio.ixdevio.lib.R.id.userName, userName);
+        app.type(com.ixdevio.ixdevio.lib.R.id.email, userName + "@example.com");
+        app.type(com.ixdevio.ixdevio.lib.R.id.password, PASSWORD);
+        app.click(com.ixdevio.ixdevio.lib.R.id.signup_terms_checkbox);
+        app.click(com.ixdevio.ixdevio.lib.R.id.signUpButton);
+        app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
+        return app;
+    }
+
+    public static final String PASSWORD = "secret1";
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -156,8 +208,8 @@ public class App {
             }
             caller = null;
         }
-        if (caller != null && !caller.controller.get().isFinishing()) {
-            caller.controller.pause();
+        if (caller != null) {
+            caller.pause();
         }
         Entry entry = new Entry();
         entry.controller = (ActivityController<? extends Activity>) Robolectric.buildActivity(type, intent);
@@ -166,11 +218,14 @@ public class App {
         entry.requestCode = requestCode;
         stack.add(entry);
         entry.controller.create();
+        entry.stopped = true;
         if (!entry.controller.get().isFinishing()) {
-            entry.controller.start().postCreate(null).resume().visible();
+            entry.controller.start().postCreate(null);
+            entry.stopped = false;
+            entry.resume();
         }
-        if (caller != null && !caller.controller.get().isFinishing()) {
-            caller.controller.stop();
+        if (caller != null) {
+            caller.stop();
         }
     }
 
@@ -213,7 +268,7 @@ public class App {
             if (wasTop && !stack.isEmpty()) {
                 Entry top = stack.get(stack.size() - 1);
                 if (!top.controller.get().isFinishing()) {
-                    top.controller.restart().resume().visible();
+                    top.resume();
                 }
             }
         }
@@ -221,11 +276,42 @@ public class App {
     }
 
     void close(Entry entry) {
-        Activity activity = entry.controller.get();
-        if (activity.isDestroyed()) {
+        if (entry.controller.get().isDestroyed()) {
             return;
         }
-        entry.controller.pause().stop().destroy();
+        entry.stop();
+        entry.controller.destroy();
+    }
+
+    /** Types into a text field of the top screen. */
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    /** Clicks a view of the top screen, then lets the app go on. */
+    public void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    public View view(int id) {
+        View view = current().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + id + " on " + describe());
+        }
+        return view;
+    }
+
+    /** The dialog on top, once one shows. */
+    public Dialog dialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog on top. */
+    public void clickDialog(int which) {
+        ((android.app.AlertDialog) dialog()).getButton(which).performClick();
+        settle();
     }
 
     /** Leaves the app with the back key of the top screen. */

@@ -32,6 +32,10 @@ public class LoginMethodActivity extends ActivityBasedIxdevioActivity {
         getHeaderBar().setVisibility(View.GONE);
         hideDivider();
 
+        // Opens the sign-in screen once; backing out of it leaves this screen with its sign-up button.
+        if (savedInstanceState == null) {
+            handleSignIn();
+        }
     }
 
     @Override
@@ -58,9 +62,6 @@ public class LoginMethodActivity extends ActivityBasedIxdevioActivity {
                 });
             }
         }
-
-        // Opens the sign-in screen on every resume, so backing out of it reopens it straight away.
-        handleSignIn();
     }
 
     @Override
