@@ -236,7 +236,8 @@ public class StandInServer {
                 for (String c : line.split(";")) {
                     int eq = c.indexOf('=');
                     if (eq > 0 && c.substring(0, eq).trim().equals(name)) {
-                        return c.substring(eq + 1).trim();
+                        // Version 1 cookies come quoted (name="value"; $Path="/").
+                        return c.substring(eq + 1).trim().replace("\"", "");
                     }
                 }
             }
@@ -395,7 +396,7 @@ public class StandInServer {
                 return err(401, "Login expired");
             }
             Reply rep = ok(Json.obj("user", userJson(accounts.get(uuid), accounts.get(uuid))));
-            rep.headers.put("Set-Cookie", newSession(uuid));
+            rep.headers.put("Set-Cookie", newSession(r, uuid));
             return rep;
         }
         if ("api".equals(p0) && n == 3 && "reset".equals(s[2]) && post) {
@@ -562,10 +563,12 @@ public class StandInServer {
         return token == null ? null : accounts.get(sessions.get(token));
     }
 
-    private String newSession(String uuid) {
+    private String newSession(Req r, String uuid) {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, uuid);
-        return COOKIE + "=" + token + "; Path=/";
+        // The domain is named, as the app saves it with the cookie and sets it again on a later start.
+        String host = r.ex.getRequestHeaders().getFirst("Host");
+        return COOKIE + "=" + token + "; Path=/; Domain=" + (host == null ? "127.0.0.1" : host.replaceAll(":\\d+$", ""));
     }
 
     private Account byName(String name) {
@@ -623,7 +626,7 @@ public class StandInServer {
         accounts.put(a.uuid, a);
         addNews("REGISTRATION", a.uuid, null, null);
         Reply rep = ok(Json.obj("user", userJson(a, a), "is_logged_in", true));
-        rep.headers.put("Set-Cookie", newSession(a.uuid));
+        rep.headers.put("Set-Cookie", newSession(r, a.uuid));
         return rep;
     }
 

@@ -91,9 +91,10 @@ public class App {
         return server;
     }
 
-    /** Starts the app as the launcher would. */
+    /** Starts the app as the launcher would, in a new process (nothing kept in memory). */
     public static App launch() {
         server();
+        forget();
         App app = new App();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
@@ -126,6 +127,41 @@ public class App {
     }
 
     public static final String PASSWORD = "secret1";
+
+    /** Makes an account on the stand-in directly (its sign-up call), for tests that start logged out. */
+    public static void account(String userName) throws java.io.IOException {
+        server();
+        String body = "display_name=" + userName + "&user_name=" + userName + "&email_address=" + userName
+                + "%40example.com&password=" + PASSWORD + "&password2=" + PASSWORD + "&platform=android";
+        // A plain socket, so that the session cookie of the answer stays out of the app's cookie store.
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 8741)) {
+            socket.getOutputStream().write(("POST /post_user HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded"
+                    + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes("UTF-8"));
+            String status = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+            if (!status.contains(" 200 ")) {
+                throw new java.io.IOException(status);
+            }
+        }
+    }
+
+    /**
+     * Ends the app's process as Android would: closes its screens and forgets what it kept in
+     * memory (the logged-in user and the session cookies), keeping what it saved on disk.
+     */
+    public void kill() {
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1));
+        }
+        settle();
+        forget();
+    }
+
+    static void forget() {
+        com.ixdevio.stuff_from_passport_lib.api.PassportUser.setLoggedInUserUuid(null);
+        if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
+            ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+        }
+    }
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -304,7 +340,8 @@ public class App {
 
     /** The dialog on top, once one shows. */
     public Dialog dialog() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "a dialog");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), "a dialog");
         return ShadowDialog.getLatestDialog();
     }
 

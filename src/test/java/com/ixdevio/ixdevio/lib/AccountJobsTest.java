@@ -1,6 +1,11 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
 import com.ixdevio.stuff_from_passport_lib.model.UserStore;
@@ -19,5 +24,63 @@ public class AccountJobsTest {
         App.signUp("ann_1");
 
         assertEquals("ann_1", UserStore.getInstance().getWithToken(PassportUser.getLoggedInUserUuid()).getUserName());
+    }
+
+    @Test
+    public void logInRefusesAWrongPasswordThenTakesTheRightOne() throws Exception {
+        App.account("bob_1");
+        App app = App.launch();
+        app.waitFor(Login_Activity.class);
+
+        app.type(R.id.usernameText, "bob_1@example.com");
+        app.click(R.id.loginButton);
+        assertTrue("an empty password sends nothing", app.current() instanceof Login_Activity);
+
+        app.type(R.id.passwordText, "wrong");
+        app.click(R.id.loginButton);
+        app.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNull(PassportUser.getLoggedInUserUuid());
+
+        app.type(R.id.passwordText, App.PASSWORD);
+        app.click(R.id.loginButton);
+        app.waitFor(CollectionsActivity.class);
+        assertEquals("bob_1", UserStore.getInstance().getWithToken(PassportUser.getLoggedInUserUuid()).getUserName());
+    }
+
+    @Test
+    public void resetPasswordHandsTheAddressBackToTheLogInScreen() throws Exception {
+        App.account("cy_1");
+        App app = App.launch();
+        app.waitFor(Login_Activity.class);
+        app.click(R.id.forgot_password);
+        app.waitFor(ResetPasswordActivity.class);
+        app.type(R.id.usernameText, "cy_1@example.com");
+        app.click(R.id.resetPasswordButton);
+        app.clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        app.waitFor(Login_Activity.class);
+        assertEquals("cy_1@example.com", ((TextView) app.view(R.id.usernameText)).getText().toString());
+    }
+
+    @Test
+    public void aLaterStartWithTheSavedSessionSkipsTheLogIn() {
+        App app = App.signUp("dee_1");
+        app.kill();
+
+        App later = App.launch();
+        later.waitFor(ActivitiesActivity.class);
+        assertEquals("dee_1", UserStore.getInstance().getWithToken(PassportUser.getLoggedInUserUuid()).getUserName());
+    }
+
+    @Test
+    public void logOutFromTheMenuReturnsToTheLogInScreenAndALaterStartAsksAgain() {
+        App app = App.signUp("eve_1");
+        app.click(R.id.pm_logout);
+        app.clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        app.waitFor(Login_Activity.class);
+        assertNull(PassportUser.getLoggedInUserUuid());
+        app.kill();
+        App.launch().waitFor(Login_Activity.class);
     }
 }
