@@ -1,11 +1,15 @@
 package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.text.Spanned;
 import android.widget.TextView;
+
+import com.ixdevio.clickers.ClickableBasedSpan;
 
 import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
 import com.ixdevio.stuff_from_passport_lib.model.UserStore;
@@ -24,6 +28,20 @@ public class AccountJobsTest {
         App.signUp("ann_1");
 
         assertEquals("ann_1", UserStore.getInstance().getWithToken(PassportUser.getLoggedInUserUuid()).getUserName());
+    }
+
+    @Test
+    public void theTermsLinkIsTheTextBetweenTheTokens() {
+        App app = App.launch();
+        app.waitFor(Login_Activity.class);
+        app.back();
+        app.click(R.id.signUpButton);
+        Spanned terms = (Spanned) ((TextView) app.waitFor(SignUpActivity_ixdevio.class).findViewById(R.id.signup_terms_text)).getText();
+
+        ClickableBasedSpan[] links = terms.getSpans(0, terms.length(), ClickableBasedSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("Terms of Service", terms.subSequence(terms.getSpanStart(links[0]), terms.getSpanEnd(links[0])).toString());
+        assertFalse(terms.toString().contains("##"));
     }
 
     @Test
