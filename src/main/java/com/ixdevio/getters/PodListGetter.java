@@ -123,15 +123,13 @@ public class PodListGetter {
               UuidListList.getInstance().addList(storageListKey, downloadedUuids);
             }
           }
-          // A full page suggests more may follow. With podsPerPage 10, 10 items gives true and 7
-          // gives false.
-          fullPage = (downloadedUuids.size() == itemsPerPage);
         }
+        // A full page suggests more may follow. With podsPerPage 10, 10 items gives true and 7
+        // gives false.
+        fullPage = (downloadedUuids.size() == itemsPerPage);
       } catch (JSONException e) {
         listener.pageDownloadError();
       }
-      // On the reset path fullPage is never set, so pageResetDownloadSuccess always receives
-      // false.
       if (isReset) {
         listener.pageResetDownloadSuccess(fullPage);
       } else {

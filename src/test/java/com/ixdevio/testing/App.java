@@ -384,4 +384,92 @@ public class App {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    // --- browsing (issue 9): click by text, pull to refresh, scroll a list
+
+    /** Clicks the visible view showing this text on the top screen: the view, the parent that takes the click, or its list row. */
+    public void clickText(String text) {
+        View v = withText(current().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe());
+        }
+        for (View at = v; ; at = (View) at.getParent()) {
+            if (at.hasOnClickListeners()) {
+                at.performClick();
+                break;
+            }
+            if (at.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (!(at.getParent() instanceof View)) {
+                throw new AssertionError("\"" + text + "\" takes no click");
+            }
+        }
+        settle();
+    }
+
+    static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() == View.VISIBLE && type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pulls the first pull-to-refresh view of the top screen down, as a finger would. */
+    public void pull() {
+        android.support.v4.widget.SwipeRefreshLayout swiper =
+                first(current().getWindow().getDecorView(), android.support.v4.widget.SwipeRefreshLayout.class);
+        try {
+            java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            swiper.setRefreshing(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swiper)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /** Scrolls the first list or grid of the top screen to its end (or top), letting it load what it pages in. */
+    public void scroll(boolean toEnd) {
+        android.widget.AbsListView list = first(current().getWindow().getDecorView(), android.widget.AbsListView.class);
+        int count = -1;
+        while (count != list.getCount()) {
+            count = list.getCount();
+            list.setSelection(toEnd ? count - 1 : 0);
+            settle();
+            if (!toEnd) {
+                break;
+            }
+        }
+    }
 }

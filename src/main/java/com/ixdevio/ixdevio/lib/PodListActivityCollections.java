@@ -532,7 +532,7 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity imp
 
             @Override
             public int getItemViewType(int position) {
-                return (FirstFragment.this.hasAddButton && position == 0) ? 2 : 1;
+                return (FirstFragment.this.hasAddButton && position == 0) ? 1 : 0;
             }
 
             @Override

@@ -1,0 +1,82 @@
+package com.ixdevio.ixdevio.lib;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ixdevio.model.node.Node;
+import com.ixdevio.testing.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Browsing jobs (issue 9), each from the start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+    /** Makes a node through the app's own Node.create (as EditNodeActivity does) and returns its scid. */
+    static String make(App app, String parentScid, String type, String title) {
+        final String[] scid = new String[1];
+        BroadcastReceiver saved = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scid[0] = intent.getStringExtra("pod_uuid");
+            }
+        };
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        lbm.registerReceiver(saved, new IntentFilter(Node.BMACTION_SAVE_FINISHED));
+        Map<String, String> fields = new HashMap<>();
+        fields.put("type", type);
+        fields.put("title", title);
+        Node.create(parentScid, fields, null);
+        app.waitUntil(() -> scid[0] != null, title + " saved");
+        lbm.unregisterReceiver(saved);
+        return scid[0];
+    }
+
+    void see(App app, String... texts) {
+        app.waitUntil(() -> {
+            String screen = app.describe();
+            for (String t : texts) {
+                if (!screen.contains(t)) {
+                    return false;
+                }
+            }
+            return true;
+        }, String.join(", ", texts));
+    }
+
+    @Test
+    public void collectionsShowMineAndFollowedAndTheGridPagesAndRefreshes() {
+        App app = App.signUp("brw_coll");
+        for (int i = 1; i <= 12; i++) {
+            make(app, null, "POD", "Pod " + i);
+        }
+        see(app, "My Vaults", "Following", "Pod 12");
+
+        app.clickText("My Vaults");
+        app.waitFor(PodListActivityCollections.class);
+        app.scroll(true);
+        see(app, "Pod 1");
+
+        make(app, null, "POD", "Pod 13");
+        app.pull();
+        app.scroll(true);
+        see(app, "Pod 1");
+        app.scroll(false);
+        see(app, "Pod 13");
+
+        app.clickText("Pod 13");
+        app.waitFor(PodHomeScreenActivity.class);
+        assertTrue(app.describe().contains("Pod 13"));
+    }
+}
