@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixdevio.model.node.Node;
+import com.ixdevio.model.node.NodeLauncherActivity;
 import com.ixdevio.testing.App;
 
 import org.junit.Test;
@@ -78,5 +79,23 @@ public class BrowseJobsTest {
         app.clickText("Pod 13");
         app.waitFor(PodHomeScreenActivity.class);
         assertTrue(app.describe().contains("Pod 13"));
+    }
+
+    @Test
+    public void openingAnItemFetchesItAndRoutesItByType() {
+        App app = App.signUp("brw_open");
+        String pod = make(app, null, "POD", "Open Pod");
+        String folder = make(app, pod, "FOLDER", "Open Folder");
+        String feed = make(app, pod, "FEED", "Open Feed");
+        String link = make(app, folder, "LINK", "Open Link");
+        String[] scids = {pod, folder, feed, link};
+        Class<?>[] screens = {PodHomeScreenActivity.class, FolderNodeActivity.class, RssFeedNodeActivity.class,
+                FullScreenNodeViewPagerActivity.class};
+        for (int i = 0; i < scids.length; i++) {
+            app.current().startActivity(NodeLauncherActivity.getLauncher().addScid(scids[i]).getIntent());
+            app.waitFor(screens[i].asSubclass(android.app.Activity.class));
+            app.back();
+            app.waitFor(CollectionsActivity.class);
+        }
     }
 }
