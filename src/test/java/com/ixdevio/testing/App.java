@@ -387,6 +387,12 @@ public class App {
 
     // --- browsing (issue 9): click by text, pull to refresh, scroll a list
 
+    /** Clicks this view of the top screen (e.g. a header button that has no id), then lets the app go on. */
+    public void click(View view) {
+        view.performClick();
+        settle();
+    }
+
     /** Clicks the visible view showing this text on the top screen: the view, the parent that takes the click, or its list row. */
     public void clickText(String text) {
         View v = withText(current().getWindow().getDecorView(), text);

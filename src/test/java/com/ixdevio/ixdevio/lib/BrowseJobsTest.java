@@ -1,5 +1,6 @@
 package com.ixdevio.ixdevio.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -97,5 +98,45 @@ public class BrowseJobsTest {
             app.back();
             app.waitFor(CollectionsActivity.class);
         }
+    }
+
+    /** The header bar's right-hand buttons of the top screen, left to right (added right to left). */
+    static android.view.ViewGroup headerButtons(App app) {
+        return (android.view.ViewGroup) ((com.ixdevio.activity.bases.FragmentBasedIxdevioActivity) app.current())
+                .getHeaderBar().getChildAt(2);
+    }
+
+    @Test
+    public void podHomeScreenShowsItsTabsViewsAndLeadsOn() {
+        App app = App.signUp("brw_pod");
+        String pod = make(app, null, "POD", "Home Pod");
+        make(app, pod, "FOLDER", "Inside Folder");
+        app.clickText("Home Pod");
+        PodHomeScreenActivity home = app.waitFor(PodHomeScreenActivity.class);
+        see(app, "Home Pod", "1 view", "Inside Folder", "0 followers");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) app.view(R.id.PHS_viewPager);
+        assertEquals(1, pager.getCurrentItem());
+        see(app, "added");                       // the pod's activity feed, tab 0
+        app.click(((com.viewpagerindicator.TabPageIndicator) app.view(R.id.PHS_indicator)).getTabView(2));
+        assertEquals(2, pager.getCurrentItem());
+
+        android.view.ViewGroup buttons = headerButtons(app);
+        app.click(buttons.getChildAt(4));        // settings, as the owner may edit
+        app.waitFor(EditNodeActivity.class);
+        app.back();
+        app.waitFor(PodHomeScreenActivity.class);
+        app.click(buttons.getChildAt(3));        // share
+        app.waitUntil(() -> !app.external.isEmpty(), "a share intent");
+        app.click(buttons.getChildAt(2));        // comments
+        app.waitFor(CommentActivity.class);
+        app.back();
+        app.waitFor(PodHomeScreenActivity.class);
+        app.click(buttons.getChildAt(1));        // like
+        see(app, "Home Pod");
+        assertEquals("1", ((android.widget.TextView) buttons.getChildAt(1).findViewById(R.id.like_count_text)).getText().toString());
+        app.click(buttons.getChildAt(0));        // add
+        assertTrue(app.dialog().isShowing());
+        see(app, "[dialog]", "Feed");
+        assertTrue(home == app.current());
     }
 }
