@@ -117,6 +117,7 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
         }
 
         setContentView(R.layout.fragment_container);
+        VolleyBall.getInstance().getBus().register(this);
         viewType = getIntent().getIntExtra(VIEW_TYPE_EXTRA, 0);
         // View type 0 uses the list fragment and anything else the grid. The casts in
         // onActivityResult rely on this same split.
@@ -148,7 +149,6 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
         // The node is requested again on every start, so edits made in other screens show up on
         // return.
         NodeStore.getInstance().request(scid, NodeStore.getGetter(scid, 1), listener);
-        VolleyBall.getInstance().getBus().register(this);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class FolderNodeActivity extends FragmentBasedIxdevioActivity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Registered in onStart but released only here, so deletion events still arrive while the
-        // activity is stopped.
+        // This pairs with the bus registration in onCreate, so deletion events still arrive while
+        // the activity is stopped.
         VolleyBall.getInstance().getBus().unregister(this);
     }
 

@@ -139,4 +139,26 @@ public class BrowseJobsTest {
         see(app, "[dialog]", "Feed");
         assertTrue(home == app.current());
     }
+
+    @Test
+    public void folderShowsItsItemsAsListAndGridAndComesBackFromAChild() {
+        App app = App.signUp("brw_fold");
+        String pod = make(app, null, "POD", "Fold Pod");
+        String outer = make(app, pod, "FOLDER", "Outer Folder");
+        make(app, outer, "FOLDER", "Inner Folder");
+        make(app, outer, "LINK", "Inner Link");
+        for (int viewType = 0; viewType < 2; viewType++) {
+            app.current().startActivity(FolderNodeActivity.getLauncher(outer).setViewType(viewType).getIntent());
+            FolderNodeActivity folder = app.waitFor(FolderNodeActivity.class);
+            see(app, "Inner Folder", "Inner Link");
+            assertEquals(viewType == 1, folder.findViewById(R.id.node_grid) instanceof com.ixdevio.views.HeaderGridView);
+            app.clickText("Inner Folder");
+            app.waitUntil(() -> app.current() instanceof FolderNodeActivity && app.current() != folder, "the child folder");
+            app.back();
+            app.waitUntil(() -> app.current() == folder, "back in the folder");
+            see(app, "Inner Folder", "Inner Link");
+            app.back();
+            app.waitFor(CollectionsActivity.class);
+        }
+    }
 }
