@@ -393,6 +393,14 @@ public class App {
         settle();
     }
 
+    /** Presses Enter in a text field of the top screen. */
+    public void enter(int id) {
+        View field = view(id);
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
     /** Clicks the visible view showing this text on the top screen: the view, the parent that takes the click, or its list row. */
     public void clickText(String text) {
         View v = withText(current().getWindow().getDecorView(), text);

@@ -161,4 +161,37 @@ public class BrowseJobsTest {
             app.waitFor(CollectionsActivity.class);
         }
     }
+
+    /** Opens the side menu with the header bar's menu button. */
+    static void openMenu(App app) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(found, "header pull out menu",
+                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        app.click(found.get(0));
+    }
+
+    @Test
+    public void sideMenuLeadsToProfileSearchActivityPodsAndLogOut() {
+        App app = App.signUp("brw_menu");
+        openMenu(app);
+        app.clickText("brw_menu Example");
+        app.waitFor(UserProfileActivity.class);
+        openMenu(app);
+        app.click(R.id.pm_activity);
+        app.waitFor(ActivitiesActivity.class);
+        openMenu(app);
+        app.click(R.id.pm_pods);
+        app.waitFor(CollectionsActivity.class);
+        openMenu(app);
+        app.type(R.id.pm_search, "brw_menu");
+        app.enter(R.id.pm_search);
+        app.waitFor(SearchResultsActivity_new.class);
+        see(app, "brw_menu Example");
+        app.back();
+        app.waitFor(CollectionsActivity.class);
+        openMenu(app);
+        app.click(R.id.pm_logout);
+        app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(Login_Activity.class);
+    }
 }
