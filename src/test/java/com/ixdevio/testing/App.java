@@ -475,7 +475,11 @@ public class App {
 
     /** Scrolls the first list or grid of the top screen to its end (or top), letting it load what it pages in. */
     public void scroll(boolean toEnd) {
-        android.widget.AbsListView list = first(current().getWindow().getDecorView(), android.widget.AbsListView.class);
+        scroll(first(current().getWindow().getDecorView(), android.widget.AbsListView.class), toEnd);
+    }
+
+    /** Scrolls this list or grid to its end (or top), letting it load what it pages in. */
+    public void scroll(android.widget.AbsListView list, boolean toEnd) {
         int count = -1;
         while (count != list.getCount()) {
             count = list.getCount();

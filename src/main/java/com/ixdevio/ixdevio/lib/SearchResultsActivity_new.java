@@ -388,7 +388,7 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
 						
 						// Only an exact match stops paging here. A count that passes numberHits
 						// without equalling it keeps paging until an empty page arrives.
-						if(items.size() + itemsReturned == numberHits)
+						if(items.size() == numberHits)
 						{
 							stopAppending();
 						}

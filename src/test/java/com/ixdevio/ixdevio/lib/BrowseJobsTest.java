@@ -194,4 +194,34 @@ public class BrowseJobsTest {
         app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         app.waitFor(Login_Activity.class);
     }
+
+    /** The result list of a search tab (0 All, 1 People, 2 Vaults), once paged to its end. */
+    static android.widget.ListView searchTab(App app, int tab) {
+        android.support.v4.app.Fragment page = ((SearchResultsActivity_new) app.current()).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab);
+        android.widget.ListView list = (android.widget.ListView) page.getView().findViewById(android.R.id.list);
+        app.scroll(list, true);
+        return list;
+    }
+
+    @Test
+    public void searchShowsAllPeopleAndVaultsPagingToTheLastHit() {
+        App app = App.signUp("srchpod_u");
+        for (int i = 1; i <= 19; i++) {
+            make(app, null, "POD", "Srchpod " + i);
+        }
+        openMenu(app);
+        app.type(R.id.pm_search, "srchpod");
+        app.enter(R.id.pm_search);
+        app.waitFor(SearchResultsActivity_new.class);
+        assertEquals(20, searchTab(app, 0).getCount());      // 20 hits: the user and 19 vaults
+        see(app, "Srchpod 1");
+        app.click(((com.viewpagerindicator.TabPageIndicator) app.view(R.id.indicator)).getTabView(1));
+        assertEquals(1, searchTab(app, 1).getCount());
+        app.click(((com.viewpagerindicator.TabPageIndicator) app.view(R.id.indicator)).getTabView(2));
+        assertEquals(19, searchTab(app, 2).getCount());
+        app.clickText("Srchpod 1");
+        app.waitFor(PodHomeScreenActivity.class);
+        see(app, "Srchpod 1");
+    }
 }
