@@ -224,4 +224,74 @@ public class BrowseJobsTest {
         app.waitFor(PodHomeScreenActivity.class);
         see(app, "Srchpod 1");
     }
+
+    /** Runs an action of the app and waits for the local broadcast it sends when done. */
+    static Intent awaitBroadcast(App app, String action, Runnable run) {
+        final Intent[] got = new Intent[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        };
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        lbm.registerReceiver(receiver, new IntentFilter(action));
+        run.run();
+        app.waitUntil(() -> got[0] != null, action);
+        lbm.unregisterReceiver(receiver);
+        return got[0];
+    }
+
+    @Test
+    public void nodeInfoShowsBannerTitleSummaryCreatorDatesFileNameAndSize() throws Exception {
+        App app = App.signUp("brw_info_a");
+        String pod = make(app, null, "POD", "Info Pod");
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+        java.util.List<com.ixdevio.mediagetters.MediaNugget> nuggets = new java.util.ArrayList<>();
+        nuggets.add(new com.ixdevio.mediagetters.MediaNuggetUri(android.net.Uri.fromFile(photo), null));
+        awaitBroadcast(app, "upload-complete-event",
+                () -> com.ixdevio.content_uploader.UploadService.sendNuggets(nuggets, app.current(), pod));
+        app.current().startActivity(NodeLauncherActivity.getLauncher().addScid(pod).getIntent());
+        app.waitFor(PodHomeScreenActivity.class);
+        String scid = ((Node) com.ixdevio.model.node.NodeStore.getInstance().getWithToken(pod)).getChildren().get(0);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("title", "Sunset Shot");
+        fields.put("summary", "Taken from the hill");
+        awaitBroadcast(app, Node.BMACTION_SAVE_FINISHED, () -> Node.save(scid, false, fields, null));
+        app.back();
+        app.waitFor(CollectionsActivity.class);
+        openMenu(app);
+        app.click(R.id.pm_logout);
+        app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(Login_Activity.class);
+
+        // Someone else signs up on the log-in screen and opens the photo: info, not settings.
+        app.back();
+        app.waitFor(LoginMethodActivity.class);
+        app.click(R.id.signUpButton);
+        app.waitFor(SignUpActivity_ixdevio.class);
+        app.type(R.id.fullName, "Info Reader");
+        app.type(R.id.userName, "brw_info_b");
+        app.type(R.id.email, "brw_info_b@example.com");
+        app.type(R.id.password, App.PASSWORD);
+        app.click(R.id.signup_terms_checkbox);
+        app.click(R.id.signUpButton);
+        app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(ActivitiesActivity.class);
+        App other = app;
+        other.current().startActivity(NodeLauncherActivity.getLauncher().addScid(scid).getIntent());
+        other.waitFor(FullScreenNodeViewPagerActivity.class);
+        android.view.ViewGroup buttons = headerButtons(other);
+        other.click(buttons.getChildAt(buttons.getChildCount() - 1));
+        NodeInfoActivity info = other.waitFor(NodeInfoActivity.class);
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+        see(other, "Sunset Shot", "Taken from the hill", "Added by", "brw_info_a Example", "Modified by", year,
+                "shot.png", photo.length() + "B");
+        android.widget.ImageView banner = (android.widget.ImageView) info.findViewById(R.id.banner);
+        other.waitUntil(() -> banner.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == banner.getWidth(),
+                "the photo as the banner");
+    }
 }
