@@ -213,7 +213,8 @@ public class ThumbPickerView extends LinearLayout {
 
         /**
          * Does nothing unless handleClick started a picker. The first returned file becomes
-         * thumbPath, and the picker is dropped afterwards. Always returns false.
+         * thumbPath, and the picker is dropped afterwards (unless the read permission is still
+         * being asked for). Always returns false.
          */
         public boolean handleResult(Activity activity, int requestCode, int resultCode, Intent data) {
             if (mediaGetter != null) {
@@ -253,7 +254,12 @@ public class ThumbPickerView extends LinearLayout {
                     AlertDialogFragment frag = AlertDialogFragment.newInstance(errStr, -1);
                     frag.show(activity.getFragmentManager(), "error");
                 }
-                mediaGetter = null;
+                // Kept while the read permission is being asked for (815), so the replayed result
+                // still finds the picker.
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                        == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    mediaGetter = null;
+                }
             }
             return false;
         }

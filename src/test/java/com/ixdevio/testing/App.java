@@ -167,6 +167,7 @@ public class App {
         }
         busy |= startPending();
         busy |= finishPending();
+        busy |= answerPermissions();
         if (!busy) {
             SystemClock.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
@@ -200,6 +201,7 @@ public class App {
         Class<? extends Activity> type = classOf(intent, Activity.class);
         if (type == null) {
             external.add(intent);
+            answerExternal(intent, caller, requestCode);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -383,5 +385,116 @@ public class App {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    // ---- Picked files, permissions, clicks by text or image (added for the content jobs, issue 10)
+
+    private final List<java.util.function.Function<Intent, Intent>> answers = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answeredPermission;
+
+    /**
+     * Answers the next intent the app starts for a result in another app (a file picker, the
+     * camera) with RESULT_OK and the data intent reply gives; reply may write the file the
+     * intent names (EXTRA_OUTPUT).
+     */
+    public void answerNext(java.util.function.Function<Intent, Intent> reply) {
+        answers.add(reply);
+    }
+
+    void answerExternal(Intent intent, Entry caller, int requestCode) {
+        if (answers.isEmpty() || caller == null || requestCode < 0) {
+            return;
+        }
+        Intent data = answers.remove(0).apply(intent);
+        caller.pause();
+        shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_OK, data);
+        caller.resume();
+    }
+
+    /** Plays the user who allows what the top screen asks for (runtime permissions). */
+    boolean answerPermissions() {
+        Activity top = current();
+        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (asked == null || asked == answeredPermission) {
+            return false;
+        }
+        answeredPermission = asked;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        return true;
+    }
+
+    /** Clicks the visible view of the top screen or its dialogs that shows this text. */
+    public void clickText(String text) {
+        clickView(find(v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())), "text " + text));
+    }
+
+    /** Clicks the visible image view of the top screen or its dialogs made from this drawable. */
+    public void clickImage(int drawable) {
+        clickView(find(v -> v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == drawable, "image " + drawable));
+    }
+
+    /** Clicks v or the first parent that listens; a row of a list gets its item click. */
+    public void clickView(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.hasOnClickListeners()) {
+                at.performClick();
+                settle();
+                return;
+            }
+            if (at.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing listens for a click on " + v);
+    }
+
+    /** The first visible view matching, in the dialogs on top first, then the top screen. */
+    public View find(java.util.function.Predicate<View> match, String what) {
+        View[] found = new View[1];
+        waitUntil(() -> {
+            List<View> roots = new ArrayList<>();
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                if (dialogs.get(i).isShowing()) {
+                    roots.add(dialogs.get(i).getWindow().getDecorView());
+                }
+            }
+            if (current() != null) {
+                roots.add(current().getWindow().getDecorView());
+            }
+            for (View root : roots) {
+                found[0] = find(root, match);
+                if (found[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        }, what);
+        return found[0];
+    }
+
+    static View find(View view, java.util.function.Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), match);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 }

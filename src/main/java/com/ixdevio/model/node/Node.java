@@ -406,11 +406,11 @@ public class Node {
 
                     if (method == Request.Method.POST) {
 
-                        // Created pods go into the "/vaults/mine" list. Every other created type
+                        // Created pods go into the list of /vaults/mine. Every other created type
                         // resolves its placeholder with the real node instead.
-                        if ("pod".equals(nodeJson.getString("type"))) {
+                        if ("POD".equals(nodeJson.getString("type"))) {
                             //add it to the list
-                            UuidListList.getInstance().addItemToListSorted("/vaults/mine", nodeJson.getString("scid"));
+                            UuidListList.getInstance().addItemToListSorted(UuidListList.MINE_TAB_KEY, nodeJson.getString("scid"));
                         } else {
                             NodeStore.getInstance().pendingNodeFinished(pendingScid, nodeJson, true);
                         }
