@@ -425,9 +425,10 @@ public class App {
         return true;
     }
 
-    /** Clicks the visible view of the top screen or its dialogs that shows this text. */
+    /** Clicks the visible view of the top screen or its dialogs that shows this text (or line). */
     public void clickText(String text) {
-        clickView(find(v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())), "text " + text));
+        clickView(find(v -> v instanceof TextView && (text.equals(String.valueOf(((TextView) v).getText()))
+                || String.valueOf(((TextView) v).getText()).startsWith(text + "\n")), "text " + text));
     }
 
     /** Clicks the visible image view of the top screen or its dialogs made from this drawable. */

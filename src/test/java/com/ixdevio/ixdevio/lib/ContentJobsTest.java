@@ -38,6 +38,26 @@ public class ContentJobsTest {
         return NodeStore.getInstance().getWithToken(scid);
     }
 
+    /** The type names of a node's children as the app now holds them, sorted. */
+    static String childTypes(String scid) {
+        java.util.List<String> types = new java.util.ArrayList<>();
+        if (node(scid) != null && node(scid).getChildren() != null) {
+            for (String child : node(scid).getChildren()) {
+                types.add(node(child) == null ? "?" : node(child).getTypeName() + (child.startsWith("_") ? "(pending)" : ""));
+            }
+        }
+        java.util.Collections.sort(types);
+        return String.join(",", types);
+    }
+
+    /** Adds a link or feed through the header's Add button of the screen on top. */
+    static void addUrl(App app, String row, String url) {
+        app.clickText("Add");
+        app.clickText(row);
+        ((android.widget.TextView) app.find(v -> v.getId() == R.id.enter_url, "the url field")).setText(url);
+        app.clickText("OK");
+    }
+
     /** Creates a pod through the add tile, as the user does, and returns its scid once it is open. */
     static String createPod(App app, String title) {
         app.clickText("Create Vault");
@@ -67,5 +87,18 @@ public class ContentJobsTest {
         String scid = app.waitFor(PodHomeScreenActivity.class).getIntent().getStringExtra("skid_extra");
         app.waitUntil(() -> app.describe().contains("Garden notes"), "the pod's title");
         assertTrue(node(scid).getAbsoluteImageUrl(), node(scid).getAbsoluteImageUrl().endsWith("/banner.png"));
+    }
+
+    @Test
+    public void addALinkAFeedAndAFolderToAPod() {
+        App app = App.signUp("cj_add");
+        String pod = createPod(app, "Reading list");
+
+        addUrl(app, "Link", " youtube.com/watch?v=abc123 ");
+        addUrl(app, "Feed", "127.0.0.1:8741/feed.xml");
+        app.clickText("Add");
+        app.clickText("Folder");
+
+        app.waitUntil(() -> childTypes(pod).equals("FEED,FOLDER,VIDEO"), "three new items, now " + childTypes(pod));
     }
 }
