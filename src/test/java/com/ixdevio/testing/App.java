@@ -94,6 +94,9 @@ public class App {
     /** Starts the app as the launcher would. */
     public static App launch() {
         server();
+        // As on a device, the public folders (Pictures, Movies, ...) lie in the external storage folder.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
         App app = new App();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),

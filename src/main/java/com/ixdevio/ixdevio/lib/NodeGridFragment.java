@@ -436,7 +436,7 @@ public class NodeGridFragment extends PodHomeScreenFragment
                     break;
                 }
                 case 815: {
-                    onActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
+                    handleOnActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
                     break;
                 }
                 default:

@@ -617,7 +617,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 				break;
 			}
 			case 815: {
-				onActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
+				handleOnActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
 				break;
 			}
 		}

@@ -2,6 +2,7 @@ package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,5 +101,36 @@ public class ContentJobsTest {
         app.clickText("Folder");
 
         app.waitUntil(() -> childTypes(pod).equals("FEED,FOLDER,VIDEO"), "three new items, now " + childTypes(pod));
+    }
+
+    @Test
+    public void uploadAFileFromTheDeviceAndAPhotoFromTheCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        App app = App.signUp("cj_upload");
+        String pod = createPod(app, "Field trip");
+
+        File notes = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "first notes".getBytes("UTF-8"));
+        app.answerNext(picker -> new Intent().setData(Uri.fromFile(notes)));
+        app.clickText("Add");
+        app.clickText("From Device");
+        app.waitUntil(() -> childTypes(pod).equals("FILE"), "the uploaded file, now " + childTypes(pod));
+
+        app.answerNext(camera -> {
+            Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            try (java.io.OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        app.clickText("Add");
+        app.clickText("From Camera");
+        app.waitUntil(() -> childTypes(pod).equals("FILE,PHOTO"), "the uploaded photo, now " + childTypes(pod));
+        assertEquals("notes.txt", node(node(pod).getChildren().get(0)).getOriginalFilename());
+        assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() > 0);
     }
 }
