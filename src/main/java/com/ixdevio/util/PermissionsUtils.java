@@ -55,7 +55,7 @@ public class PermissionsUtils {
 					.setResponceListner(new Response.Listener<JSONObject>(){
 						@Override
 						public void onResponse(JSONObject response) {
-							results.put(userName, "Invited successfully");
+							results.put(userName, ""); // an empty text is a success for InviteActivity
 							// Both listeners run this check because responses can arrive in any
 							// order; whichever completes the set reports the whole map.
 							if(results.keySet().size() == userIds.length){

@@ -98,6 +98,11 @@ public class App {
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
                 android.os.Environment.getExternalStorageDirectory().toPath());
         App app = new App();
+        // A test before this one in the same JVM may have left its user logged in: log out as the app does.
+        if (com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() != null) {
+            ((com.ixdevio.applications.BaseApplication) RuntimeEnvironment.getApplication()).logOut();
+            app.waitUntil(() -> com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() == null, "the log-out");
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                         "com.ixdevio.ixdevio.lib.HomeScreenActivity"));

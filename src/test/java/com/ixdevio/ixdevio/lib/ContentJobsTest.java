@@ -59,6 +59,20 @@ public class ContentJobsTest {
         app.clickText("OK");
     }
 
+    /** Asks the stand-in directly (with the app's session cookie): status and body. */
+    static String http(String method, String path, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(App.server().url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        int code = c.getResponseCode();
+        java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        return code + " " + new String(in.readAllBytes(), "UTF-8");
+    }
+
     /** Creates a pod through the add tile, as the user does, and returns its scid once it is open. */
     static String createPod(App app, String title) {
         app.clickText("Create Vault");
@@ -132,5 +146,66 @@ public class ContentJobsTest {
         assertEquals("notes.txt", node(node(pod).getChildren().get(0)).getOriginalFilename());
         assertTrue(shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() > 0);
+    }
+
+    @Test
+    public void moveAFolderToAnotherPodThenDeleteAPod() throws Exception {
+        App app = App.signUp("cj_move");
+        String target = createPod(app, "Move target");
+        app.back();
+        String source = createPod(app, "Move source");
+        app.clickText("Add");
+        app.clickText("Folder");
+        app.waitUntil(() -> childTypes(source).equals("FOLDER"), "the folder");
+        String folder = node(source).getChildren().get(0);
+
+        app.clickView(app.find(v -> v.getId() == R.id.nodeActionMenu, "the folder's settings button"));
+        app.waitFor(EditNodeActivity.class);
+        app.click(R.id.move_to_button_layout);
+        app.waitFor(DestinationSelectorActivity_Move.class);
+        app.clickText("Move target");
+        app.clickText("Move Here");
+        app.waitFor(PodHomeScreenActivity.class);
+        app.waitUntil(() -> childTypes(source).isEmpty(), "the source list without the folder");
+        assertTrue(http("GET", "/n/" + target + "/_?depth=1", null).contains(folder));
+
+        app.clickImage(R.drawable.btn_settings);
+        app.waitFor(EditNodeActivity.class);
+        app.click(R.id.delete_button_layout);
+        app.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(CollectionsActivity.class);
+        app.waitUntil(() -> !app.describe().contains("Move source"), "the vaults without the deleted one");
+        assertTrue(http("GET", "/n/" + source + "/_", null).startsWith("404"));
+    }
+
+    @Test
+    public void inviteByNameAndEMailThenChangeOneAndRemoveOne() throws Exception {
+        http("POST", "/post_user", "display_name=Guest+Person&user_name=cj_guest&email_address=cj_guest@example.com"
+                + "&password=secret1&password2=secret1&platform=android&website=");
+        App app = App.signUp("cj_owner");
+        createPod(app, "Team space");
+        app.clickImage(R.drawable.btn_settings);
+        app.waitFor(EditNodeActivity.class);
+        app.click(R.id.invite_button_layout);
+        app.waitFor(InviteActivity.class);
+        app.type(R.id.invite_edit_text, "cj_guest, pal@example.com");
+        app.click(R.id.radio_view);
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(EditNodeActivity.class);
+        app.waitUntil(() -> app.describe().contains("Guest Person\n  Can view") && app.describe().contains("pal@example.com"),
+                "the invited people");
+
+        app.clickText("Guest Person");
+        app.waitFor(EditPermissionsActivity.class);
+        app.click(R.id.radio_edit);
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(EditNodeActivity.class);
+        app.clickText("pal@example.com");
+        app.waitFor(EditPermissionsActivity.class);
+        app.click(R.id.radio_delete);
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(EditNodeActivity.class);
+        app.waitUntil(() -> app.describe().contains("Guest Person\n  Can edit") && !app.describe().contains("pal@example.com"),
+                "the changed list");
     }
 }
