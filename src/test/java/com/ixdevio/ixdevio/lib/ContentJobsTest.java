@@ -60,17 +60,21 @@ public class ContentJobsTest {
     }
 
     /** Asks the stand-in directly (with the app's session cookie): status and body. */
-    static String http(String method, String path, String form) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(App.server().url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.getBytes("UTF-8"));
+    static String http(String method, String path, String form) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(App.server().url() + path).openConnection();
+            c.setRequestMethod(method);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(form.getBytes("UTF-8"));
+            }
+            int code = c.getResponseCode();
+            java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            return code + " " + new String(in.readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
-        int code = c.getResponseCode();
-        java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        return code + " " + new String(in.readAllBytes(), "UTF-8");
     }
 
     /** Creates a pod through the add tile, as the user does, and returns its scid once it is open. */
@@ -207,5 +211,37 @@ public class ContentJobsTest {
         app.waitFor(EditNodeActivity.class);
         app.waitUntil(() -> app.describe().contains("Guest Person\n  Can edit") && !app.describe().contains("pal@example.com"),
                 "the changed list");
+    }
+
+    @Test
+    public void editAPodsSettingsThenRemoveItsBanner() throws Exception {
+        App app = App.signUp("cj_edit");
+        String pod = createPod(app, "Old name");
+        app.clickImage(R.drawable.btn_settings);
+        app.waitFor(EditNodeActivity.class);
+        app.type(R.id.node_title, "New name");
+        app.type(R.id.node_description, "Plants and seeds");
+        app.type(R.id.keywords, "garden, seeds");
+        app.click(R.id.access_bottom_layout);
+        app.click(R.id.radioBulletinBoard);
+        Uri banner = picture("cover.png");
+        app.answerNext(picker -> new Intent().setData(banner));
+        app.click(R.id.banner_layout);
+        app.clickText("Choose from gallery");
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(PodHomeScreenActivity.class);
+        app.waitUntil(() -> http("GET", "/n/" + pod + "/_", null).contains("/cover.png"), "the saved banner");
+        String saved = http("GET", "/n/" + pod + "/_", null);
+        assertTrue(saved, saved.contains("\"title\":\"New name\"") && saved.contains("\"summary\":\"Plants and seeds\"")
+                && saved.contains("\"keywords\":\"garden, seeds\"") && saved.contains("\"is_public\":false")
+                && saved.contains("\"add_mode\":\"ADD\""));
+
+        app.clickImage(R.drawable.btn_settings);
+        app.waitFor(EditNodeActivity.class);
+        app.click(R.id.banner_layout);
+        app.clickText("Remove photo");
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(PodHomeScreenActivity.class);
+        app.waitUntil(() -> http("GET", "/n/" + pod + "/_", null).contains("\"image_url\":\"\""), "the banner removed");
     }
 }
