@@ -54,6 +54,11 @@ public class ContentJobsTest {
     /** Adds a link or feed through the header's Add button of the screen on top. */
     static void addUrl(App app, String row, String url) {
         app.clickText("Add");
+        addUrlRow(app, row, url);
+    }
+
+    /** Picks the Link or Feed row of the open add dialog and enters the address. */
+    static void addUrlRow(App app, String row, String url) {
         app.clickText(row);
         ((android.widget.TextView) app.find(v -> v.getId() == R.id.enter_url, "the url field")).setText(url);
         app.clickText("OK");
@@ -243,5 +248,37 @@ public class ContentJobsTest {
         app.clickImage(R.drawable.btn_accept_small);
         app.waitFor(PodHomeScreenActivity.class);
         app.waitUntil(() -> http("GET", "/n/" + pod + "/_", null).contains("\"image_url\":\"\""), "the banner removed");
+    }
+
+    @Test
+    public void postAFileAndALinkFromTheHomeScreenIntoAPod() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        App app = App.signUp("cj_post");
+        String pod = createPod(app, "Post box");
+        app.back();
+        app.waitFor(CollectionsActivity.class);
+
+        File report = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "report.pdf");
+        java.nio.file.Files.write(report.toPath(), "%PDF-1.4 report".getBytes("UTF-8"));
+        app.answerNext(picker -> new Intent().setData(Uri.fromFile(report)));
+        app.clickImage(R.drawable.btn_post_hb);
+        app.clickText("From Device");
+        app.waitFor(DestinationSelectorActivity_Post.class);
+        app.clickText("Post box");
+        app.clickText("Post Here");
+        app.waitFor(CollectionsActivity.class);
+
+        app.clickImage(R.drawable.btn_post_hb);
+        addUrlRow(app, "Link", "example.com/news");
+        app.waitFor(DestinationSelectorActivity_Post.class);
+        app.clickText("Post box");
+        app.clickText("Post Here");
+        app.waitFor(CollectionsActivity.class);
+
+        app.waitUntil(() -> {
+            String held = http("GET", "/n/" + pod + "/_?depth=1", null);
+            return held.contains("\"original_filename\":\"report.pdf\"") && held.contains("\"content_url\":\"http://example.com/news\"");
+        }, "the posted file and link in the pod");
     }
 }
