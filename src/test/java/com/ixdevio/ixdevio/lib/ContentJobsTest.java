@@ -281,4 +281,47 @@ public class ContentJobsTest {
             return held.contains("\"original_filename\":\"report.pdf\"") && held.contains("\"content_url\":\"http://example.com/news\"");
         }, "the posted file and link in the pod");
     }
+
+    @Test
+    public void shareAnItemsLinkThenOpenAndShareItsFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        App app = App.signUp("cj_share");
+        String pod = createPod(app, "Shared things");
+        File notes = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "minutes.txt");
+        java.nio.file.Files.write(notes.toPath(), "the minutes".getBytes("UTF-8"));
+        app.answerNext(picker -> new Intent().setData(Uri.fromFile(notes)));
+        app.clickText("Add");
+        app.clickText("From Device");
+        app.waitUntil(() -> childTypes(pod).equals("FILE"), "the uploaded file");
+        String item = node(pod).getChildren().get(0);
+
+        app.clickView(app.find(v -> v.getId() == R.id.nodeActionMenu, "the item's settings button"));
+        app.waitFor(EditNodeActivity.class);
+        Intent link = chosen(app, R.id.share_link_button_layout);
+        assertEquals(Intent.ACTION_SEND, link.getAction());
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT), link.getStringExtra(Intent.EXTRA_TEXT).contains("/x/" + item));
+
+        Intent open = chosen(app, R.id.open_in_button_layout);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("the minutes", readAll(open.getData()));
+
+        Intent share = chosen(app, R.id.share_file_button_layout);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("the minutes", readAll((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    /** Clicks a button and returns the intent of the chooser it opens. */
+    static Intent chosen(App app, int button) {
+        int before = app.external.size();
+        app.click(button);
+        app.waitUntil(() -> app.external.size() > before, "a chooser");
+        return app.external.get(app.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String readAll(Uri uri) throws Exception {
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
 }
