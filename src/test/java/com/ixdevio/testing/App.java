@@ -419,6 +419,12 @@ public class App {
         caller.resume();
     }
 
+    /** Another app (a share, a link in a browser) starts a screen of this app with this intent. */
+    public void open(Intent intent) {
+        start(intent, null, -1);
+        settle();
+    }
+
     /** Plays the user who allows what the top screen asks for (runtime permissions). */
     boolean answerPermissions() {
         Activity top = current();

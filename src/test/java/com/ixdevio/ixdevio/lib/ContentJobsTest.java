@@ -319,6 +319,38 @@ public class ContentJobsTest {
         return app.external.get(app.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    @Test
+    public void shareATextLinkAndAFileIntoAPodFromAnotherAppThenOpenAPodLink() throws Exception {
+        App app = App.signUp("cj_push");
+        String pod = createPod(app, "Inbox");
+        app.back();
+        app.waitFor(CollectionsActivity.class);
+
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        app.open(new Intent(Intent.ACTION_SEND).setClass(context, DestinationSelectorActivity_Push.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Worth a read http://example.com/story"));
+        app.waitFor(DestinationSelectorActivity_Push.class);
+        app.clickText("Inbox");
+        app.clickText("Save Here");
+
+        File photo = new File(context.getExternalCacheDir(), "sunset.png");
+        java.nio.file.Files.copy(new File(picture("sunset-src.png").getPath()).toPath(), photo.toPath());
+        app.open(new Intent(Intent.ACTION_SEND).setClass(context, DestinationSelectorActivity_Push.class)
+                .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+        app.waitFor(DestinationSelectorActivity_Push.class);
+        app.clickText("Inbox");
+        app.clickText("Save Here");
+        app.waitUntil(() -> {
+            String held = http("GET", "/n/" + pod + "/_?depth=1", null);
+            return held.contains("\"title\":\"Worth a read \"") && held.contains("\"content_url\":\"http://example.com/story\"")
+                    && held.contains("\"original_filename\":\"sunset.png\"");
+        }, "the shared link and photo in the pod");
+
+        app.open(new Intent(Intent.ACTION_VIEW, Uri.parse(App.server().url() + "/x/" + pod)).setClass(context, LinkCatcherActivity.class));
+        app.waitFor(PodHomeScreenActivity.class);
+        assertEquals(pod, app.current().getIntent().getStringExtra("skid_extra"));
+    }
+
     static String readAll(Uri uri) throws Exception {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
             return new String(in.readAllBytes(), "UTF-8");
