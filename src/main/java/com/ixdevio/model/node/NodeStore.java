@@ -420,9 +420,11 @@ public class NodeStore extends Store<Node> {
     }
 
     /**
-     * Same body as requestMany.
+     * Same body as requestMany, on a copy of the keys: the lists pass a node's live child list,
+     * which changes while the answers come in (a create or an upload replacing its placeholder).
      */
     public void requestManyNoCheck_hack(List<String> storeKeys, StoreManyNodeListener listener) {
+        storeKeys = new ArrayList<String>(storeKeys);
         manyListener = new ManyListener(storeKeys, listener);
 
         for(String scid : storeKeys)
