@@ -186,9 +186,14 @@ public class App {
         for (ShadowActivity.IntentForResult s : started) {
             start(s.intent, caller, s.requestCode);
         }
-        boolean busy = !started.isEmpty();
+        return startPendingServices() | !started.isEmpty();
+    }
+
+    /** Starts the services the app asked for since the last call. */
+    boolean startPendingServices() {
+        boolean busy = false;
         Intent service;
-        while ((service = application.getNextStartedService()) != null) {
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             busy = true;
             startService(service);
         }
@@ -218,6 +223,7 @@ public class App {
         entry.requestCode = requestCode;
         stack.add(entry);
         entry.controller.create();
+        startPendingServices();
         entry.stopped = true;
         if (!entry.controller.get().isFinishing()) {
             entry.controller.start().postCreate(null);
@@ -244,6 +250,11 @@ public class App {
         }
         ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
         services.add(controller.get());
+        // Later binds to this running service get its binder (onBind runs once, as on Android, here
+        // when the service starts: every bind of this app follows a start).
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, controller.get().onBind(intent));
         controller.startCommand(0, 1);
     }
 
@@ -292,6 +303,94 @@ public class App {
     public void click(int id) {
         view(id).performClick();
         settle();
+    }
+
+    /** Clicks the visible text on the top screen (a list row or button showing it), then lets the app go on. */
+    public void clickText(String text) {
+        View found = findText(current().getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no text '" + text + "' on " + describe());
+        }
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
+        settle();
+    }
+
+    /**
+     * Clicks the first row of a list or grid of the top screen whose adapter item matches (the row's
+     * own click listener if it has one, else the list's item click), then lets the app go on.
+     */
+    public void clickRow(int listId, java.util.function.Predicate<Object> which) {
+        android.widget.AbsListView list = (android.widget.AbsListView) view(listId);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (which.test(list.getAdapter().getItem(p))) {
+                list.setSelection(p);
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 800);
+                View row = list.getChildAt(p - list.getFirstVisiblePosition());
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                }
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no such row in list " + listId + " on " + describe());
+    }
+
+    /** Clicks the visible image view of the top screen that shows the drawable (a header button). */
+    public void clickImage(int drawableId) {
+        View found = findImage(current().getWindow().getDecorView(), drawableId);
+        if (found == null) {
+            throw new AssertionError("no image " + drawableId + " on " + describe());
+        }
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
+        settle();
+    }
+
+    static View findImage(View view, int drawableId) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawableId) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findImage(((ViewGroup) view).getChildAt(i), drawableId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public View view(int id) {

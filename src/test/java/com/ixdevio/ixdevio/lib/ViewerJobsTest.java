@@ -1,0 +1,190 @@
+package com.ixdevio.ixdevio.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.ixdevio.content_uploader.UploadService;
+import com.ixdevio.mediagetters.MediaNugget;
+import com.ixdevio.mediagetters.MediaNuggetUri;
+import com.ixdevio.model.node.Node;
+import com.ixdevio.testing.App;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Viewer, audio, feed-reader and notification jobs, from the start, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerJobsTest {
+
+    static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
+            + "<item><title>First story</title><link>http://127.0.0.1:8741/first</link><description>One</description>"
+            + "<pubDate>Mon, 05 Jan 2015 10:00:00 +0000</pubDate></item>"
+            + "<item><title>Second story</title><link>http://127.0.0.1:8741/second</link><description>Two</description>"
+            + "<pubDate>Sun, 04 Jan 2015 10:00:00 +0000</pubDate></item></channel></rss>";
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+    /** A pod made through the app's own classes: photo, audio, PDF, video, feed file, link, feed; scids in that order. */
+    static List<String> makePod(App app, String title) throws Exception {
+        List<String> saved = new ArrayList<>();
+        boolean[] uploaded = {false};
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        bm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent.getStringExtra("pod_uuid"));
+            }
+        }, new IntentFilter(Node.BMACTION_SAVE_FINISHED));
+        bm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uploaded[0] = true;
+            }
+        }, new IntentFilter(UploadService.BM_UPLOAD_FINISHED));
+
+        Node.create(null, map("title", title, "is_public", "true"), null);
+        app.waitUntil(() -> saved.size() == 1, "the pod saved");
+        String pod = saved.get(0);
+
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), title);
+        dir.mkdirs();
+        List<MediaNugget> nuggets = new ArrayList<>();
+        String[] names = {"photo.png", "song.mp3", "paper.pdf", "clip.mp4", "news.xml"};
+        byte[][] data = {PNG, "ID3 sound".getBytes(), "%PDF-1.4 paper".getBytes(), "video".getBytes(),
+                RSS.getBytes(StandardCharsets.UTF_8)};
+        for (int i = 0; i < names.length; i++) {
+            File f = new File(dir, names[i]);
+            Files.write(f.toPath(), data[i]);
+            nuggets.add(new MediaNuggetUri(Uri.fromFile(f), null));
+        }
+        UploadService.sendNuggets(nuggets, app.current(), pod);
+        app.waitUntil(() -> uploaded[0], "the upload finished");
+
+        List<String> scids = new ArrayList<>();
+        JSONArray kids = get("/n/" + pod + "/_?depth=1").getJSONObject("node").getJSONArray("children");
+        for (int i = 0; i < kids.length(); i++) {
+            scids.add(kids.getJSONObject(i).getString("scid"));
+        }
+        String feedUrl = kids.getJSONObject(4).getString("content_url");
+        Node.create(pod, map("type", "LINK", "title", "A link", "content_url", App.server().url() + "/files/0/page.html"), null);
+        app.waitUntil(() -> saved.size() == 2, "the link saved");
+        Node.create(pod, map("type", "FEED", "title", "The news", "content_url", feedUrl), null);
+        app.waitUntil(() -> saved.size() == 3, "the feed saved");
+        scids.add(saved.get(1));
+        scids.add(saved.get(2));
+        scids.add(0, pod);
+        return scids;
+    }
+
+    static Map<String, String> map(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** GET of the stand-in with the app's session cookie (the process-wide cookie handler). */
+    static JSONObject get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(App.server().url() + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The page of the pager that shows the scid. */
+    static android.view.View page(FragmentActivity a, String scid) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null && scid.equals(f.getArguments().getString("com.ixdevio.scid_extra"))) {
+                return ((ViewGroup) f.getView()).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    static Intent chosen(App app) {
+        Intent last = app.external.get(app.external.size() - 1);
+        return Intent.ACTION_CHOOSER.equals(last.getAction()) ? (Intent) last.getParcelableExtra(Intent.EXTRA_INTENT) : last;
+    }
+
+    static void openPod(App app, String title) {
+        app.clickText(title);
+        app.waitFor(PodHomeScreenActivity.class);
+    }
+
+    static void openItem(App app, String scid) {
+        app.clickRow(R.id.nll_list, item -> item instanceof Node && ((Node) item).getScid().equals(scid));
+    }
+
+    @Test
+    public void anItemOpensInTheFullScreenViewer() throws Exception {
+        App app = App.signUp("viewer_1");
+        List<String> s = makePod(app, "Viewer pod");
+        openPod(app, "Viewer pod");
+        openItem(app, s.get(1));
+        FullScreenNodeViewPagerActivity pager = app.waitFor(FullScreenNodeViewPagerActivity.class);
+        app.waitUntil(() -> pager.findViewById(R.id.imagepager) != null, "the pager");
+        ViewPager vp = (ViewPager) app.view(R.id.imagepager);
+
+        String[] viewers = {"photo", "audio", "basic", "basic", "basic", "link", "basic"};
+        for (int i = 0; i < viewers.length; i++) {
+            vp.setCurrentItem(i);
+            app.settle();
+            assertEquals("FullScreenNodeViewer_" + viewers[i], page(pager, s.get(i + 1)).getClass().getSimpleName());
+        }
+        assertEquals(1, get("/n/" + s.get(7) + "/_").getJSONObject("node").getInt("view_count"));
+
+        vp.setCurrentItem(2);
+        app.settle();
+        page(pager, s.get(3)).findViewById(R.id.fs_launchButton).performClick();
+        app.waitUntil(() -> !app.external.isEmpty(), "the PDF opened");
+        assertEquals(Intent.ACTION_VIEW, chosen(app).getAction());
+        app.clickImage(R.drawable.header_new_share);
+        assertEquals(Intent.ACTION_SEND, chosen(app).getAction());
+
+        vp.setCurrentItem(3);
+        app.settle();
+        page(pager, s.get(4)).findViewById(R.id.fs_launchButton).performClick();
+        app.settle();
+        assertEquals(get("/n/" + s.get(4) + "/_").getJSONObject("node").getString("content_url"), chosen(app).getDataString());
+        app.clickImage(R.drawable.star_gray);
+        assertEquals(1, get("/n/" + s.get(4) + "/_").getJSONObject("node").getInt("like_count"));
+        app.clickImage(R.drawable.btn_settings);
+        app.waitFor(EditNodeActivity.class);
+        app.back();
+        app.waitFor(FullScreenNodeViewPagerActivity.class);
+        android.view.View comment = app.view(R.id.comment_count_text);
+        while (!comment.isClickable()) {
+            comment = (android.view.View) comment.getParent();
+        }
+        comment.performClick();
+        app.waitFor(CommentActivity.class);
+    }
+}
