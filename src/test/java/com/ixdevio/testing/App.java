@@ -326,11 +326,9 @@ public class App {
         android.widget.AbsListView list = (android.widget.AbsListView) view(listId);
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
             if (which.test(list.getAdapter().getItem(p))) {
-                list.setSelection(p);
-                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 480, 800);
-                View row = list.getChildAt(p - list.getFirstVisiblePosition());
+                int shown = p - list.getFirstVisiblePosition();
+                View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown)
+                        : list.getAdapter().getView(p, null, list);
                 if (row.hasOnClickListeners()) {
                     row.performClick();
                 } else {

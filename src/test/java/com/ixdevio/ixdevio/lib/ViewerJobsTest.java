@@ -187,4 +187,30 @@ public class ViewerJobsTest {
         comment.performClick();
         app.waitFor(CommentActivity.class);
     }
+
+    @Test
+    public void aFeedListsItsArticlesAndPagesThroughThem() throws Exception {
+        App app = App.signUp("viewer_3");
+        List<String> s = makePod(app, "Feed pod");
+        openPod(app, "Feed pod");
+        openItem(app, s.get(7));
+        app.waitFor(RssFeedNodeActivity.class);
+        app.waitUntil(() -> app.describe().contains("Second story"), "the articles");
+        assertTrue(app.describe().contains("First story"));
+
+        app.clickRow(android.R.id.list, item -> "Second story".equals(((com.ixdevio.model.FeedArticle) item).getTitle()));
+        FullScreenRssViewPagerActivity pager = app.waitFor(FullScreenRssViewPagerActivity.class);
+        ViewPager vp = (ViewPager) app.view(R.id.imagepager);
+        assertEquals(1, vp.getCurrentItem());
+        ((com.viewpagerindicator.CirclePageIndicator) app.view(R.id.dots)).setCurrentItem(0);
+        app.settle();
+        assertEquals(0, vp.getCurrentItem());
+        android.webkit.WebView web = null;
+        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+            if ("http://127.0.0.1:8741/first".equals(f.getArguments().getString("com.ixdevio.url_extra"))) {
+                web = (android.webkit.WebView) ((ViewGroup) f.getView()).getChildAt(0);
+            }
+        }
+        assertEquals("http://127.0.0.1:8741/first", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+    }
 }
