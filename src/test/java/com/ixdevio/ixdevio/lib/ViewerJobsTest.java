@@ -51,28 +51,33 @@ public class ViewerJobsTest {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
-    /** A pod made through the app's own classes: photo, audio, PDF, video, feed file, link, feed; scids in that order. */
-    static List<String> makePod(App app, String title) throws Exception {
+    /** An item made with Node.create under dest (a pod when null); its scid once the server has it. */
+    static String create(App app, String dest, String... kv) {
         List<String> saved = new ArrayList<>();
-        boolean[] uploaded = {false};
-        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        bm.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver r = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 saved.add(intent.getStringExtra("pod_uuid"));
             }
-        }, new IntentFilter(Node.BMACTION_SAVE_FINISHED));
-        bm.registerReceiver(new BroadcastReceiver() {
+        };
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        bm.registerReceiver(r, new IntentFilter(Node.BMACTION_SAVE_FINISHED));
+        Node.create(dest, map(kv), null);
+        app.waitUntil(() -> !saved.isEmpty(), "the item saved");
+        bm.unregisterReceiver(r);
+        return saved.get(0);
+    }
+
+    /** A pod made through the app's own classes: photo, audio, PDF, video, feed file, link, feed; scids in that order. */
+    static List<String> makePod(App app, String title) throws Exception {
+        String pod = create(app, null, "title", title, "is_public", "true");
+        boolean[] uploaded = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 uploaded[0] = true;
             }
         }, new IntentFilter(UploadService.BM_UPLOAD_FINISHED));
-
-        Node.create(null, map("title", title, "is_public", "true"), null);
-        app.waitUntil(() -> saved.size() == 1, "the pod saved");
-        String pod = saved.get(0);
-
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), title);
         dir.mkdirs();
         List<MediaNugget> nuggets = new ArrayList<>();
@@ -88,18 +93,14 @@ public class ViewerJobsTest {
         app.waitUntil(() -> uploaded[0], "the upload finished");
 
         List<String> scids = new ArrayList<>();
+        scids.add(pod);
         JSONArray kids = get("/n/" + pod + "/_?depth=1").getJSONObject("node").getJSONArray("children");
         for (int i = 0; i < kids.length(); i++) {
             scids.add(kids.getJSONObject(i).getString("scid"));
         }
-        String feedUrl = kids.getJSONObject(4).getString("content_url");
-        Node.create(pod, map("type", "LINK", "title", "A link", "content_url", App.server().url() + "/files/0/page.html"), null);
-        app.waitUntil(() -> saved.size() == 2, "the link saved");
-        Node.create(pod, map("type", "FEED", "title", "The news", "content_url", feedUrl), null);
-        app.waitUntil(() -> saved.size() == 3, "the feed saved");
-        scids.add(saved.get(1));
-        scids.add(saved.get(2));
-        scids.add(0, pod);
+        scids.add(create(app, pod, "type", "LINK", "title", "A link", "content_url", App.server().url() + "/files/0/page.html"));
+        scids.add(create(app, pod, "type", "FEED", "title", "The news", "content_url",
+                kids.getJSONObject(4).getString("content_url")));
         return scids;
     }
 
@@ -212,5 +213,22 @@ public class ViewerJobsTest {
             }
         }
         assertEquals("http://127.0.0.1:8741/first", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPushNotificationOpensTheItemItNames() throws Exception {
+        App app = App.signUp("viewer_4");
+        String pod = create(app, null, "title", "Push pod", "is_public", "true");
+        String link = create(app, pod, "type", "LINK", "title", "Pushed link", "content_url", App.server().url() + "/files/0/a.html");
+        int added = get("/home/activity_feed?limit=1").getJSONArray("news").getJSONObject(0).getInt("id");
+
+        app.current().startActivity(new Intent(app.current(), PushNotifcationLauncherActivity.class)
+                .putExtra("notif_url", "/notifications/" + added));
+        FullScreenNodeViewPagerActivity pager = app.waitFor(FullScreenNodeViewPagerActivity.class);
+        app.waitUntil(() -> page(pager, link) != null, "the item shown");
+        assertEquals("FullScreenNodeViewer_link", page(pager, link).getClass().getSimpleName());
+        assertTrue(app.describe().contains("Pushed link"));
+        app.back();
+        app.waitFor(CollectionsActivity.class);
     }
 }
