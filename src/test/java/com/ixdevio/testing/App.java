@@ -411,6 +411,12 @@ public class App {
         settle();
     }
 
+    /** The home key: the top screen goes to the background (stopped), as the whole app then is. */
+    public void home() {
+        stack.get(stack.size() - 1).stop();
+        settle();
+    }
+
     /** Leaves the app with the back key of the top screen. */
     public void back() {
         current().onBackPressed();

@@ -2,7 +2,9 @@ package com.ixdevio.ixdevio.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +16,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
+import com.ixdevio.applications.BaseApplication;
+import com.ixdevio.audio.MusicPlayerService;
 import com.ixdevio.content_uploader.UploadService;
 import com.ixdevio.mediagetters.MediaNugget;
 import com.ixdevio.mediagetters.MediaNuggetUri;
 import com.ixdevio.model.node.Node;
+import com.ixdevio.stuff_from_passport_lib.api.PassportUser;
 import com.ixdevio.testing.App;
 
 import java.io.File;
@@ -34,14 +39,36 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Viewer, audio, feed-reader and notification jobs, from the start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
+
+    App app;
+
+    /**
+     * Logs out as the menu's Log out does and leaves the app (the session, the player and the count
+     * of started screens are static: they would live on into the next test).
+     */
+    @After
+    public void logOut() {
+        if (app != null && app.current() != null) {
+            ((BaseApplication) RuntimeEnvironment.getApplication()).logOut();
+            if (MusicPlayerService.isServiceStarted()) {
+                app.current().startService(new Intent(app.current(), MusicPlayerService.class)
+                        .setAction(MusicPlayerService.ACTION_KILL_PLAYER));
+            }
+            app.waitUntil(() -> PassportUser.getLoggedInUserUuid() == null, "logged out");
+            app.home();
+        }
+    }
 
     static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title>"
             + "<item><title>First story</title><link>http://127.0.0.1:8741/first</link><description>One</description>"
@@ -68,33 +95,39 @@ public class ViewerJobsTest {
         return saved.get(0);
     }
 
-    /** A pod made through the app's own classes: photo, audio, PDF, video, feed file, link, feed; scids in that order. */
-    static List<String> makePod(App app, String title) throws Exception {
-        String pod = create(app, null, "title", title, "is_public", "true");
+    /** Files written here and uploaded into dest with UploadService; the dest's children once done. */
+    static JSONArray upload(App app, String dest, String[] names, byte[][] data) throws Exception {
         boolean[] uploaded = {false};
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver r = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 uploaded[0] = true;
             }
-        }, new IntentFilter(UploadService.BM_UPLOAD_FINISHED));
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), title);
+        };
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        bm.registerReceiver(r, new IntentFilter(UploadService.BM_UPLOAD_FINISHED));
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), dest);
         dir.mkdirs();
         List<MediaNugget> nuggets = new ArrayList<>();
-        String[] names = {"photo.png", "song.mp3", "paper.pdf", "clip.mp4", "news.xml"};
-        byte[][] data = {PNG, "ID3 sound".getBytes(), "%PDF-1.4 paper".getBytes(), "video".getBytes(),
-                RSS.getBytes(StandardCharsets.UTF_8)};
         for (int i = 0; i < names.length; i++) {
             File f = new File(dir, names[i]);
             Files.write(f.toPath(), data[i]);
             nuggets.add(new MediaNuggetUri(Uri.fromFile(f), null));
         }
-        UploadService.sendNuggets(nuggets, app.current(), pod);
+        UploadService.sendNuggets(nuggets, app.current(), dest);
         app.waitUntil(() -> uploaded[0], "the upload finished");
+        bm.unregisterReceiver(r);
+        return get("/n/" + dest + "/_?depth=1").getJSONObject("node").getJSONArray("children");
+    }
 
+    /** A pod made through the app's own classes: photo, audio, PDF, video, feed file, link, feed; scids in that order. */
+    static List<String> makePod(App app, String title) throws Exception {
+        String pod = create(app, null, "title", title, "is_public", "true");
+        JSONArray kids = upload(app, pod, new String[] {"photo.png", "song.mp3", "paper.pdf", "clip.mp4", "news.xml"},
+                new byte[][] {PNG, "ID3 sound".getBytes(), "%PDF-1.4 paper".getBytes(), "video".getBytes(),
+                        RSS.getBytes(StandardCharsets.UTF_8)});
         List<String> scids = new ArrayList<>();
         scids.add(pod);
-        JSONArray kids = get("/n/" + pod + "/_?depth=1").getJSONObject("node").getJSONArray("children");
         for (int i = 0; i < kids.length(); i++) {
             scids.add(kids.getJSONObject(i).getString("scid"));
         }
@@ -146,7 +179,7 @@ public class ViewerJobsTest {
 
     @Test
     public void anItemOpensInTheFullScreenViewer() throws Exception {
-        App app = App.signUp("viewer_1");
+        app = App.signUp("viewer_1");
         List<String> s = makePod(app, "Viewer pod");
         openPod(app, "Viewer pod");
         openItem(app, s.get(1));
@@ -191,7 +224,7 @@ public class ViewerJobsTest {
 
     @Test
     public void aFeedListsItsArticlesAndPagesThroughThem() throws Exception {
-        App app = App.signUp("viewer_3");
+        app = App.signUp("viewer_3");
         List<String> s = makePod(app, "Feed pod");
         openPod(app, "Feed pod");
         openItem(app, s.get(7));
@@ -217,7 +250,7 @@ public class ViewerJobsTest {
 
     @Test
     public void aPushNotificationOpensTheItemItNames() throws Exception {
-        App app = App.signUp("viewer_4");
+        app = App.signUp("viewer_4");
         String pod = create(app, null, "title", "Push pod", "is_public", "true");
         String link = create(app, pod, "type", "LINK", "title", "Pushed link", "content_url", App.server().url() + "/files/0/a.html");
         int added = get("/home/activity_feed?limit=1").getJSONArray("news").getJSONObject(0).getInt("id");
@@ -230,5 +263,50 @@ public class ViewerJobsTest {
         assertTrue(app.describe().contains("Pushed link"));
         app.back();
         app.waitFor(CollectionsActivity.class);
+    }
+
+    @Test
+    public void audioPlaysInTheBackgroundAndOnTheNowPlayingScreen() throws Exception {
+        app = App.signUp("viewer_2");
+        String pod = create(app, null, "title", "Audio pod", "is_public", "true");
+        JSONArray songs = upload(app, pod, new String[] {"one.mp3", "two.mp3"}, new byte[][] {"ID3 1".getBytes(), "ID3 2".getBytes()});
+        String[] urls = {songs.getJSONObject(0).getString("content_url"), songs.getJSONObject(1).getString("content_url")};
+        for (String url : urls) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2_000_000_000, 0));
+        }
+        openPod(app, "Audio pod");
+        String first = songs.getJSONObject(0).getString("scid");
+        openItem(app, first);
+        FullScreenNodeViewPagerActivity pager = app.waitFor(FullScreenNodeViewPagerActivity.class);
+        app.waitUntil(() -> page(pager, first) != null, "the audio page");
+        page(pager, first).findViewById(R.id.playPauseParentView).performClick();
+        MusicPlayerService music = (MusicPlayerService) app.services.stream()
+                .filter(x -> x instanceof MusicPlayerService).findFirst().get();
+        app.waitUntil(() -> music.isPlaying() && urls[0].equals(music.getCurrentTrack().getAudioUrl()), "the first track playing");
+        assertEquals(2, music.size());
+
+        app.home();
+        app.waitUntil(() -> shadowOf(music).getLastForegroundNotification() != null, "the playing notification");
+        Notification playing = shadowOf(music).getLastForegroundNotification();
+        playing.contentView.apply(app.current(), null).findViewById(R.id.playPauseButton).performClick();
+        app.waitUntil(() -> !music.isPlaying(), "paused from the notification");
+
+        playing.contentIntent.send();
+        app.waitFor(AudioPlayerActivity.class);
+        assertEquals(2, ((android.widget.ListView) app.view(R.id.audio_player_queue_list)).getAdapter().getCount());
+        app.click(R.id.playPauseParentView);
+        app.waitUntil(music::isPlaying, "playing again");
+        app.click(R.id.nextButton);
+        app.waitUntil(() -> urls[1].equals(music.getCurrentTrack().getAudioUrl()) && music.isPlaying(), "the next track");
+        app.click(R.id.prevButton);
+        app.waitUntil(() -> urls[0].equals(music.getCurrentTrack().getAudioUrl()) && music.isPlaying(), "the previous track");
+        android.widget.SeekBar bar = (android.widget.SeekBar) app.view(R.id.musicProgress);
+        int half = bar.getMax() / 2;
+        bar.setProgress(half);
+        ((AudioPlayerActivity) app.current()).onStopTrackingTouch(bar);
+        app.settle();
+        assertTrue(half >= 900_000 && music.getPosition() >= half);
+        app.click(R.id.playPauseParentView);
+        assertTrue(!music.isPlaying());
     }
 }
