@@ -346,19 +346,6 @@ public class App {
         settle();
     }
 
-    /** Clicks the visible text on the top screen (a list row or button showing it), then lets the app go on. */
-    public void clickText(String text) {
-        View found = findText(current().getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no text '" + text + "' on " + describe());
-        }
-        while (!found.isClickable() && found.getParent() instanceof View) {
-            found = (View) found.getParent();
-        }
-        found.performClick();
-        settle();
-    }
-
     /**
      * Clicks the first row of a list or grid of the top screen whose adapter item matches (the row's
      * own click listener if it has one, else the list's item click), then lets the app go on.
@@ -380,56 +367,6 @@ public class App {
             }
         }
         throw new AssertionError("no such row in list " + listId + " on " + describe());
-    }
-
-    /** Clicks the visible image view of the top screen that shows the drawable (a header button). */
-    public void clickImage(int drawableId) {
-        View found = findImage(current().getWindow().getDecorView(), drawableId);
-        if (found == null) {
-            throw new AssertionError("no image " + drawableId + " on " + describe());
-        }
-        while (!found.isClickable() && found.getParent() instanceof View) {
-            found = (View) found.getParent();
-        }
-        found.performClick();
-        settle();
-    }
-
-    static View findImage(View view, int drawableId) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
-                && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawableId) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findImage(((ViewGroup) view).getChildAt(i), drawableId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public View view(int id) {
