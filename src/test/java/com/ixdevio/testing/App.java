@@ -99,6 +99,7 @@ public class App {
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
                 android.os.Environment.getExternalStorageDirectory().toPath());
         App app = new App();
+        running = app;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                         "com.ixdevio.ixdevio.lib.HomeScreenActivity"));
@@ -152,14 +153,26 @@ public class App {
      * memory (the logged-in user and the session cookies), keeping what it saved on disk.
      */
     public void kill() {
-        while (!stack.isEmpty()) {
-            close(stack.remove(stack.size() - 1));
-        }
-        settle();
         forget();
     }
 
+    /** The app of the running process, if any. */
+    static App running;
+
+    /** Ends the running process: its screens and services close, and what it kept in memory is gone. */
     static void forget() {
+        if (running != null) {
+            App old = running;
+            running = null;
+            while (!old.stack.isEmpty()) {
+                old.close(old.stack.remove(old.stack.size() - 1));
+            }
+            for (Service service : old.services) {
+                service.onDestroy();
+            }
+            old.services.clear();
+            old.settle();
+        }
         com.ixdevio.stuff_from_passport_lib.api.PassportUser.setLoggedInUserUuid(null);
         if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
             ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
