@@ -109,6 +109,19 @@ public class App {
      */
     public static App signUp(String userName) {
         App app = launch();
+        if (com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() != null) {
+            // A user of an earlier test in this JVM is still logged in (the app keeps it statically).
+            app.waitUntil(() -> app.current() instanceof com.ixdevio.activity.bases.IxdevioActivity, "a screen with the menu");
+            app.logOut();
+        }
+        app.signUpHere(userName);
+        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
+        return app;
+    }
+
+    /** From the log-in screen: signs a new user up through the sign-up screen; returns once they are logged in. */
+    public void signUpHere(String userName) {
+        App app = this;
         app.waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
         app.back();
         app.waitFor(com.ixdevio.ixdevio.lib.LoginMethodActivity.class);
@@ -121,8 +134,108 @@ public class App {
         app.click(com.ixdevio.ixdevio.lib.R.id.signup_terms_checkbox);
         app.click(com.ixdevio.ixdevio.lib.R.id.signUpButton);
         app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
-        return app;
+        app.waitUntil(() -> userName.equals(loggedInUserName()) && (current() instanceof com.ixdevio.ixdevio.lib.CollectionsActivity
+                || current() instanceof com.ixdevio.ixdevio.lib.ActivitiesActivity), userName + " logged in");
+    }
+
+    static String loggedInUserName() {
+        String uuid = com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid();
+        com.ixdevio.stuff_from_passport_lib.api.User u = uuid == null ? null
+                : com.ixdevio.stuff_from_passport_lib.model.UserStore.getInstance().getWithToken(uuid);
+        return u == null ? null : u.getUserName();
+    }
+
+    // ---- social jobs (issue 11): log out, the side menu, popup menus, list rows
+
+    /** Logs out through the side menu's Log out and its confirmation; returns on the log-in screen. */
+    public void logOut() {
+        menu(com.ixdevio.ixdevio.lib.R.id.pm_logout);
+        clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
+    }
+
+    /** Opens the side menu of the top screen with its header button, then clicks one of the menu's buttons. */
+    public void menu(int buttonId) {
+        click(find(v -> "header pull out menu".equals(v.getContentDescription()), "the menu button"));
+        click(buttonId);
+    }
+
+    public void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    public void longClick(View view) {
+        view.performLongClick();
+        settle();
+    }
+
+    /** The first shown text view of the top screen whose text holds text (waits for it). */
+    public View withText(String text) {
+        View[] found = new View[1];
+        waitUntil(() -> (found[0] = first(current().getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text))) != null, "\"" + text + "\"");
+        return found[0];
+    }
+
+    /** The view with that id nearest to the text (e.g. a button in the list row that shows the text). */
+    public View near(String text, int id) {
+        for (android.view.ViewParent p = withText(text).getParent(); p instanceof View; p = p.getParent()) {
+            View v = ((View) p).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + id + " near \"" + text + "\" on " + describe());
+    }
+
+    /** The first shown view of the top screen that matches. */
+    public View find(java.util.function.Predicate<View> which, String what) {
+        View v = first(current().getWindow().getDecorView(), which);
+        if (v == null) {
+            throw new AssertionError("no " + what + " on " + describe());
+        }
+        return v;
+    }
+
+    static View first(View view, java.util.function.Predicate<View> which) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (which.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = first(((ViewGroup) view).getChildAt(i), which);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks an item of the popup menu shown last. */
+    public void clickPopup(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        settle();
+    }
+
+    /** Scrolls a list of the top screen to its last row, so it lays that row out (and pages). */
+    public void scrollToEnd(android.widget.AbsListView list) {
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            settle();
+        }
+    }
+
+    public void scrollToTop(android.widget.AbsListView list) {
+        for (int i = 0; i < 50 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
+            list.scrollListBy(-list.getHeight() / 2);
+            settle();
+        }
     }
 
     public static final String PASSWORD = "secret1";
