@@ -134,6 +134,11 @@ public class StandInServer {
         return base;
     }
 
+    /** The review requests (reports) received so far: kind (user, node, comment), target, by, comment. */
+    public synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(reports);
+    }
+
     public void stop() {
         BY_URL.remove(base);
         http.stop(0);
@@ -236,7 +241,7 @@ public class StandInServer {
                 for (String c : line.split(";")) {
                     int eq = c.indexOf('=');
                     if (eq > 0 && c.substring(0, eq).trim().equals(name)) {
-                        return c.substring(eq + 1).trim();
+                        return c.substring(eq + 1).trim().replaceAll("^\"(.*)\"$", "$1");   // RFC 2965 values come quoted
                     }
                 }
             }

@@ -156,8 +156,28 @@ public class App {
 
     /** Opens the side menu of the top screen with its header button, then clicks one of the menu's buttons. */
     public void menu(int buttonId) {
-        click(find(v -> "header pull out menu".equals(v.getContentDescription()), "the menu button"));
+        openMenu();
         click(buttonId);
+    }
+
+    public void openMenu() {
+        click(find(v -> "header pull out menu".equals(v.getContentDescription()), "the menu button"));
+    }
+
+    /** Presses the Enter key in a view of the top screen (a text field). */
+    public void pressEnter(int id) {
+        view(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        view(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Taps the list row that shows the text (the list's item click). */
+    public void clickRow(String text) {
+        View row = rowOf(text);
+        android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
     }
 
     public void click(View view) {
@@ -214,6 +234,40 @@ public class App {
             }
         }
         return null;
+    }
+
+    /** From the log-in screen: logs in with the e-mail address and the test password; returns once logged in. */
+    public void logIn(String email) {
+        waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
+        type(com.ixdevio.ixdevio.lib.R.id.usernameText, email);
+        type(com.ixdevio.ixdevio.lib.R.id.passwordText, PASSWORD);
+        click(com.ixdevio.ixdevio.lib.R.id.loginButton);
+        waitUntil(() -> !(current() instanceof com.ixdevio.ixdevio.lib.Login_Activity
+                || current() instanceof com.ixdevio.ixdevio.lib.LoginMethodActivity
+                || current() instanceof com.ixdevio.ixdevio.lib.HomeScreenActivity), "logged in");
+    }
+
+    /** The list row (a child of a list view) that shows the text. */
+    public View rowOf(String text) {
+        View v = withText(text);
+        while (!(v.getParent() instanceof android.widget.AbsListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Long-presses a list row and clicks the item of its context menu with that title. */
+    public void contextMenu(View row, String title) {
+        longClick(row);
+        android.widget.ListView items = ((android.app.AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) items.getItemAtPosition(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title + " on " + describe());
     }
 
     /** Clicks an item of the popup menu shown last. */

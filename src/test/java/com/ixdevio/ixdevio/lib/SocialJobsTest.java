@@ -10,7 +10,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import com.ixdevio.getters.ApiWrapperFactory;
 import com.ixdevio.model.node.Node;
+import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.App;
 
 import java.util.HashMap;
@@ -46,6 +48,60 @@ public class SocialJobsTest {
         app.waitFor(PodHomeScreenActivity.class);
         app.withText("created Pod 10 ");                             // the pod's own feed tab
         assertTrue(app.describe(), !app.describe().contains("created Pod 9 "));
+    }
+
+    @Test
+    public void commentsListNewestLastPageAddDeleteOwnAndFlagAnothers() {
+        String b = "cm_b_" + run;
+        App app = App.signUp(b);
+        String item = create(app, create(app, null, "POD", "Talk pod"), "LINK", "Talk link");
+        for (int i = 1; i <= 12; i++) {                         // B's comments, as CommentController posts them
+            VolleyBall.getInstance().getQueue().add(ApiWrapperFactory.getCommentBuilder(1, item, "B note #" + i + ";").build());
+            app.settle();
+        }
+        app.logOut();
+        app.signUpHere("cm_a_" + run);
+        openProfile(app, b);
+        app.click(app.rowOf("B note #12;"));                      // B's feed: the comment item opens the comments
+        app.waitFor(CommentActivity.class);
+        app.withText("B note #12;");                             // the newest, at the bottom
+        app.scrollToTop((ListView) app.view(android.R.id.list));
+        app.withText("B note #1;");                              // the oldest, from a later page
+
+        app.type(R.id.commentEntry, "Thanks A");
+        app.click(R.id.com_sendButton);
+        app.withText("Thanks A");
+        app.back();
+        app.click(app.rowOf("B note #12;"));
+        app.contextMenu(app.rowOf("Thanks A"), "Delete");
+        app.contextMenu(app.rowOf("B note #12;"), "Flag");
+        app.waitFor(ReportActivity.class);
+        app.type(R.id.user_text, "rude");
+        app.click(headerRight(app));
+        app.waitFor(CommentActivity.class);
+        assertTrue(App.server().reports().stream().anyMatch(r -> "comment".equals(r.get("kind")) && "rude".equals(r.get("comment"))));
+        app.back();
+        app.click(app.rowOf("B note #12;"));
+        app.withText("B note #11;");
+        assertTrue(app.describe(), !app.describe().contains("Thanks A"));
+    }
+
+    /** Finds a user through the side menu's search and opens their profile. */
+    static void openProfile(App app, String userName) {
+        app.openMenu();
+        app.type(R.id.pm_search, userName);
+        app.pressEnter(R.id.pm_search);
+        app.waitFor(SearchResultsActivity_new.class);
+        app.clickRow(userName + " Example");
+        app.waitFor(UserProfileActivity.class);
+    }
+
+    /** The first button the screen put at the right of its header bar (accept, follow, ...). */
+    static android.view.View headerRight(App app) {
+        android.view.ViewGroup bar = ((com.ixdevio.activity.bases.IxdevioActivity) app.current()).getActivity().findViewById(R.id.hb_left_area).getParent() instanceof android.view.ViewGroup
+                ? (android.view.ViewGroup) app.current().findViewById(R.id.hb_left_area).getParent() : null;
+        android.view.ViewGroup right = (android.view.ViewGroup) bar.getChildAt(2);
+        return right.getChildAt(right.getChildCount() - 1);
     }
 
     /** Creates a pod (parent null) or an item through the app's model call, as EditNodeActivity does; returns its scid. */
