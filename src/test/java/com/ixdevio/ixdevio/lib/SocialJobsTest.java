@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixdevio.getters.ApiWrapperFactory;
 import com.ixdevio.model.node.Node;
 import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 import com.ixdevio.testing.App;
+import com.ixdevio.views.LikesView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,6 +86,38 @@ public class SocialJobsTest {
         app.click(app.rowOf("B note #12;"));
         app.withText("B note #11;");
         assertTrue(app.describe(), !app.describe().contains("Thanks A"));
+    }
+
+    @Test
+    public void likeUnlikeAndLikeAgainAPodKeepsTheCountAndListsTheLiker() {
+        String b = "lk_b_" + run, a = "lk_a_" + run;
+        App app = App.signUp(b);
+        create(app, null, "POD", "Liked pod");
+        app.logOut();
+        app.signUpHere(a);
+        openProfile(app, b);
+        app.click(app.near("created Liked pod ", R.id.action_menu));
+        app.clickPopup(R.id.menu_open_pod);
+        app.waitFor(PodHomeScreenActivity.class);
+        LikesView like = (LikesView) app.find(v -> v instanceof LikesView && v.hasOnClickListeners(), "the pod's like button");
+        TextView count = like.findViewById(R.id.like_count_text);
+        app.click(like);
+        assertEquals("1", count.getText().toString());
+        app.click(like);
+        assertEquals("0", count.getText().toString());
+        app.click(like);
+        assertEquals("1", count.getText().toString());
+
+        app.longClick(like);
+        app.waitFor(UserListActivity.class);
+        app.withText(a + " Example");
+        app.back();
+        app.back();
+        app.click(app.near("created Liked pod ", R.id.action_menu));
+        app.clickPopup(R.id.menu_open_pod);
+        app.waitFor(PodHomeScreenActivity.class);
+        LikesView again = (LikesView) app.find(v -> v instanceof LikesView && v.hasOnClickListeners(), "the pod's like button");
+        assertEquals("1", ((TextView) again.findViewById(R.id.like_count_text)).getText().toString());
     }
 
     /** Finds a user through the side menu's search and opens their profile. */
