@@ -114,8 +114,7 @@ public class App {
             app.waitUntil(() -> app.current() instanceof com.ixdevio.activity.bases.IxdevioActivity, "a screen with the menu");
             app.logOut();
         }
-        app.signUpHere(userName);
-        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
+        app.signUpHere(userName);   // CollectionsActivity on top (ActivitiesActivity after such a log-out: a later run)
         return app;
     }
 
@@ -150,7 +149,13 @@ public class App {
     /** Logs out through the side menu's Log out and its confirmation; returns on the log-in screen. */
     public void logOut() {
         menu(com.ixdevio.ixdevio.lib.R.id.pm_logout);
-        clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // As on a device, the short log-out task (it drops the uuid) ends before the restarted home screen is up.
+        long end = System.currentTimeMillis() + 20000;
+        while (com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
         waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
     }
 

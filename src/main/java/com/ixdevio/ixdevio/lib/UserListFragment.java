@@ -120,7 +120,7 @@ public class UserListFragment extends PodHomeScreenFragment {
 			if (users == null || users.size() == 0) {
 				return 1;
 			} else {
-				return 2;
+				return 0;
 			}
 		}
 

@@ -347,8 +347,6 @@ public class UserProfileActivity extends BaseListActivity
             followBTN.setVisibility(View.VISIBLE);
         }
 
-        followBTN.setVisibility(View.GONE);
-
         moreBtn = (TextView) header.findViewById(R.id.moreBtn);
         moreBtn.setVisibility(View.GONE);
         moreBtn.setOnClickListener(new View.OnClickListener() {

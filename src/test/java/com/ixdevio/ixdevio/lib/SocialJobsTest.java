@@ -36,7 +36,8 @@ public class SocialJobsTest {
         for (int i = 1; i <= 9; i++) {
             create(app, null, "POD", "Pod " + i);                 // with the sign-up: 10 feed items
         }
-        app.menu(R.id.pm_activity);
+        app.logOut();
+        app.logIn("feed_" + run + "@example.com");                // a later start opens the home feed
         ActivitiesActivity feed = app.waitFor(ActivitiesActivity.class);
         ListView list = (ListView) app.view(R.id.feed_list);
         app.waitUntil(() -> list.getCount() >= 7, "the first page");
@@ -118,6 +119,62 @@ public class SocialJobsTest {
         app.waitFor(PodHomeScreenActivity.class);
         LikesView again = (LikesView) app.find(v -> v instanceof LikesView && v.hasOnClickListeners(), "the pod's like button");
         assertEquals("1", ((TextView) again.findViewById(R.id.like_count_text)).getText().toString());
+    }
+
+    @Test
+    public void followAndUnfollowAUserAndFollowAPodWithTheirCountsAndLists() {
+        String b = "fo_b_" + run, a = "fo_a_" + run;
+        App app = App.signUp(b);
+        create(app, null, "POD", "Followed pod");
+        app.logOut();
+        app.signUpHere(a);
+        openProfile(app, b);
+        app.click(R.id.followBTN);                                // follow the user
+        app.click(R.id.followersBTN);
+        app.waitFor(UserListActivity.class);
+        app.withText(a + " Example");
+        app.back();
+        app.waitUntil(() -> shown(app, R.id.followersBTN).equals("1 follower"), "1 follower");
+
+        app.click(app.near("created Followed pod ", R.id.action_menu));
+        app.clickPopup(R.id.menu_open_pod);
+        app.waitFor(PodHomeScreenActivity.class);
+        app.click(R.id.followBTN);                                // follow the pod
+        app.back();
+
+        app.click(R.id.followBTN);                                // unfollow the user, confirmed
+        app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.click(R.id.followersBTN);
+        app.waitFor(UserListActivity.class);
+        assertTrue(app.describe(), !app.describe().contains(a + " Example"));
+        app.back();
+        app.waitUntil(() -> shown(app, R.id.followersBTN).equals("0 followers"), "0 followers");
+        app.back();
+        app.back();                                               // back past the search results
+
+        app.menu(R.id.pm_info);                                   // one's own profile
+        app.waitFor(UserProfileActivity.class);
+        app.waitUntil(() -> shown(app, R.id.podsFollowedBTN).equals("1 vault followed"), "1 vault followed");
+        app.click(R.id.podsFollowedBTN);
+        app.waitFor(PodListView_node.class);
+        app.withText("Followed pod");
+    }
+
+    /** The texts a view shows, space-separated. */
+    static String shown(App app, int id) {
+        StringBuilder out = new StringBuilder();
+        texts(app.view(id), out);
+        return out.toString().trim();
+    }
+
+    static void texts(android.view.View v, StringBuilder out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append(' ');
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     /** Finds a user through the side menu's search and opens their profile. */
