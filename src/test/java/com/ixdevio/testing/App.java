@@ -275,6 +275,31 @@ public class App {
         throw new AssertionError("no context menu item " + title + " on " + describe());
     }
 
+    final java.util.Map<Intent, Object[]> externalCallers = new java.util.IdentityHashMap<>();
+
+    /** Answers the app's last ACTION_GET_CONTENT (another app's picker) with the file, as that picker would. */
+    public void pick(java.io.File file) {
+        for (int i = external.size() - 1; i >= 0; i--) {
+            Intent asked = external.get(i);
+            Object[] from = externalCallers.get(asked);
+            if (Intent.ACTION_GET_CONTENT.equals(asked.getAction()) && from != null && from[0] != null) {
+                Entry caller = (Entry) from[0];
+                shadowOf(caller.controller.get()).receiveResult(asked, Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.fromFile(file)));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no picker was asked for");
+    }
+
+    /** Clicks the item at index of the list dialog on top. */
+    public void clickDialogItem(int index) {
+        android.widget.ListView items = ((android.app.AlertDialog) dialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        settle();
+    }
+
     /** Clicks an item of the popup menu shown last. */
     public void clickPopup(int itemId) {
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
@@ -372,6 +397,7 @@ public class App {
         Class<? extends Activity> type = classOf(intent, Activity.class);
         if (type == null) {
             external.add(intent);
+            externalCallers.put(intent, new Object[] {caller, requestCode});
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

@@ -177,6 +177,67 @@ public class SocialJobsTest {
         }
     }
 
+    @Test
+    public void editProfileFillsChecksTheUserNameAndSaves() {
+        String a = "ep_a_" + run, b = "ep_b_" + run;
+        App app = App.signUp(a);
+        app.logOut();
+        app.signUpHere(b);
+        app.menu(R.id.pm_info);
+        app.waitFor(UserProfileActivity.class);
+        app.click(R.id.editProfileBTN);
+        app.waitFor(EditProfile.class);
+        app.waitUntil(() -> ((TextView) app.view(R.id.fullName)).getText().toString().equals(b + " Example"), "the form filled");
+
+        app.view(R.id.userName).requestFocus();
+        app.type(R.id.userName, a);
+        app.view(R.id.city).requestFocus();                       // leaving the field checks the name
+        app.waitUntil(() -> ((TextView) app.view(R.id.userName_error)).getText().toString().contains("taken"), "the name taken");
+
+        app.type(R.id.userName, b + "_x");
+        app.type(R.id.fullName, "Bea Example");
+        app.type(R.id.bio, "Likes pods");
+        app.type(R.id.website, "http://bea.example.com");
+        app.type(R.id.city, "Lisbon");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);   // allowed before
+        app.click(R.id.photoDisplayArea);
+        app.clickDialogItem(1);                                   // from the gallery
+        app.pick(picture());
+        app.click(headerRight(app));
+        app.waitFor(UserProfileActivity.class);
+        app.withText("Bea Example");
+        app.withText("@" + b + "_x");
+        app.withText("Likes pods");
+        String pic = com.ixdevio.stuff_from_passport_lib.model.UserStore.getInstance()
+                .getWithToken(com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid()).getPicURL();
+        assertEquals(pic, 68, http(pic).length);                  // the picture the server now serves
+        app.click(R.id.editProfileBTN);
+        app.waitFor(EditProfile.class);
+        app.waitUntil(() -> ((TextView) app.view(R.id.city)).getText().toString().equals("Lisbon")
+                && ((TextView) app.view(R.id.website)).getText().toString().equals("http://bea.example.com"), "the saved city and website");
+    }
+
+    static java.io.File picture() {
+        try {
+            java.io.File f = java.io.File.createTempFile("face", ".png");
+            f.deleteOnExit();
+            java.nio.file.Files.write(f.toPath(), java.util.Base64.getDecoder().decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR42mP8/x8AAwMCAO+ip1sAAAAASUVORK5CYII="));
+            return f;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] http(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Finds a user through the side menu's search and opens their profile. */
     static void openProfile(App app, String userName) {
         app.openMenu();
