@@ -160,6 +160,62 @@ public class SocialJobsTest {
         app.withText("Followed pod");
     }
 
+    @Test
+    public void profilesOfOneselfAndAnotherShowNameCountsListsFeedAndReportTheOther() {
+        String b = "pr_b_" + run, a = "pr_a_" + run;
+        App app = App.signUp(b);
+        create(app, null, "POD", "Shown pod");
+        app.logOut();
+        app.signUpHere(a);
+        openProfile(app, b);
+        app.withText(b + " Example");
+        app.withText("@" + b);
+        assertTrue(shown(app, R.id.podsBTN), shown(app, R.id.podsBTN).endsWith("vaults") || shown(app, R.id.podsBTN).endsWith("vault"));
+        app.withText("created Shown pod ");                       // the user's feed
+        app.click(R.id.podsBTN);
+        app.waitFor(PodListView_node.class);
+        app.withText("Shown pod");
+        app.back();
+
+        app.click(headerRight(app));                               // the overflow: report the user
+        app.clickDialogItem(0);
+        app.waitFor(ReportActivity.class);
+        app.type(R.id.user_text, "spam");
+        app.click(headerRight(app));
+        app.waitFor(UserProfileActivity.class);
+        assertTrue(App.server().reports().stream().anyMatch(r -> "user".equals(r.get("kind")) && "spam".equals(r.get("comment"))));
+        app.back();
+        app.back();
+
+        app.menu(R.id.pm_info);                                   // one's own profile
+        app.waitFor(UserProfileActivity.class);
+        app.withText("@" + a);
+        assertEquals(android.view.View.VISIBLE, app.view(R.id.editProfileBTN).getVisibility());
+        assertEquals(android.view.View.GONE, app.view(R.id.followBTN).getVisibility());
+        app.withText(a + " Example joined");
+    }
+
+    @Test
+    public void reportAnotherUsersPodFromItsInfoScreen() {
+        String b = "rp_b_" + run;
+        App app = App.signUp(b);
+        create(app, null, "POD", "Reported pod");
+        app.logOut();
+        app.signUpHere("rp_a_" + run);
+        openProfile(app, b);
+        app.click(app.near("created Reported pod ", R.id.action_menu));
+        app.clickPopup(R.id.menu_open_pod);
+        app.waitFor(PodHomeScreenActivity.class);
+        app.click(headerRight(app));                               // the info button
+        app.waitFor(NodeInfoActivity.class);
+        app.click(R.id.report_button_layout);
+        app.waitFor(ReportActivity.class);
+        app.type(R.id.user_text, "copied");
+        app.click(headerRight(app));
+        app.waitFor(NodeInfoActivity.class);
+        assertTrue(App.server().reports().stream().anyMatch(r -> "node".equals(r.get("kind")) && "copied".equals(r.get("comment"))));
+    }
+
     /** The texts a view shows, space-separated. */
     static String shown(App app, int id) {
         StringBuilder out = new StringBuilder();
