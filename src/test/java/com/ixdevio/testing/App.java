@@ -94,6 +94,8 @@ public class App {
     /** Starts the app as the launcher would. */
     public static App launch() {
         server();
+        // A new start has no one logged in; the app keeps that statically, and statics outlive a test here.
+        com.ixdevio.stuff_from_passport_lib.api.PassportUser.setLoggedInUserUuid(null);
         App app = new App();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
@@ -109,12 +111,8 @@ public class App {
      */
     public static App signUp(String userName) {
         App app = launch();
-        if (com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() != null) {
-            // A user of an earlier test in this JVM is still logged in (the app keeps it statically).
-            app.waitUntil(() -> app.current() instanceof com.ixdevio.activity.bases.IxdevioActivity, "a screen with the menu");
-            app.logOut();
-        }
-        app.signUpHere(userName);   // CollectionsActivity on top (ActivitiesActivity after such a log-out: a later run)
+        app.signUpHere(userName);
+        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
         return app;
     }
 

@@ -306,8 +306,7 @@ public class SocialJobsTest {
 
     /** The first button the screen put at the right of its header bar (accept, follow, ...). */
     static android.view.View headerRight(App app) {
-        android.view.ViewGroup bar = ((com.ixdevio.activity.bases.IxdevioActivity) app.current()).getActivity().findViewById(R.id.hb_left_area).getParent() instanceof android.view.ViewGroup
-                ? (android.view.ViewGroup) app.current().findViewById(R.id.hb_left_area).getParent() : null;
+        android.view.ViewGroup bar = (android.view.ViewGroup) app.view(R.id.hb_left_area).getParent();
         android.view.ViewGroup right = (android.view.ViewGroup) bar.getChildAt(2);
         return right.getChildAt(right.getChildCount() - 1);
     }
