@@ -134,6 +134,11 @@ public class StandInServer {
         return base;
     }
 
+    /** The review requests (reports) received so far: kind (user, node, comment), target, by, comment. */
+    public synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(reports);
+    }
+
     public void stop() {
         BY_URL.remove(base);
         http.stop(0);

@@ -114,6 +114,14 @@ public class App {
      */
     public static App signUp(String userName) {
         App app = launch();
+        app.signUpHere(userName);
+        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
+        return app;
+    }
+
+    /** From the log-in screen: signs a new user up through the sign-up screen; returns once they are logged in. */
+    public void signUpHere(String userName) {
+        App app = this;
         app.waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
         app.back();
         app.waitFor(com.ixdevio.ixdevio.lib.LoginMethodActivity.class);
@@ -126,8 +134,179 @@ public class App {
         app.click(com.ixdevio.ixdevio.lib.R.id.signup_terms_checkbox);
         app.click(com.ixdevio.ixdevio.lib.R.id.signUpButton);
         app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        app.waitFor(com.ixdevio.ixdevio.lib.CollectionsActivity.class);
-        return app;
+        app.waitUntil(() -> userName.equals(loggedInUserName()) && (current() instanceof com.ixdevio.ixdevio.lib.CollectionsActivity
+                || current() instanceof com.ixdevio.ixdevio.lib.ActivitiesActivity), userName + " logged in");
+    }
+
+    static String loggedInUserName() {
+        String uuid = com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid();
+        com.ixdevio.stuff_from_passport_lib.api.User u = uuid == null ? null
+                : com.ixdevio.stuff_from_passport_lib.model.UserStore.getInstance().getWithToken(uuid);
+        return u == null ? null : u.getUserName();
+    }
+
+    // ---- social jobs (issue 11): log out, the side menu, popup menus, list rows
+
+    /** Logs out through the side menu's Log out and its confirmation; returns on the log-in screen. */
+    public void logOut() {
+        menu(com.ixdevio.ixdevio.lib.R.id.pm_logout);
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // As on a device, the short log-out task (it drops the uuid) ends before the restarted home screen is up.
+        long end = System.currentTimeMillis() + 20000;
+        while (com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
+    }
+
+    /** Opens the side menu of the top screen with its header button, then clicks one of the menu's buttons. */
+    public void menu(int buttonId) {
+        openMenu();
+        click(buttonId);
+    }
+
+    public void openMenu() {
+        click(find(v -> "header pull out menu".equals(v.getContentDescription()), "the menu button"));
+    }
+
+    /** Presses the Enter key in a view of the top screen (a text field). */
+    public void pressEnter(int id) {
+        view(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        view(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** Taps the list row that shows the text (the list's item click). */
+    public void clickRow(String text) {
+        View row = rowOf(text);
+        android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    public void longClick(View view) {
+        view.performLongClick();
+        settle();
+    }
+
+    /** The first shown text view of the top screen whose text holds text (waits for it). */
+    public View withText(String text) {
+        View[] found = new View[1];
+        waitUntil(() -> (found[0] = first(current().getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text))) != null, "\"" + text + "\"");
+        return found[0];
+    }
+
+    /** The view with that id nearest to the text (e.g. a button in the list row that shows the text). */
+    public View near(String text, int id) {
+        for (android.view.ViewParent p = withText(text).getParent(); p instanceof View; p = p.getParent()) {
+            View v = ((View) p).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + id + " near \"" + text + "\" on " + describe());
+    }
+
+    static View first(View view, java.util.function.Predicate<View> which) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (which.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = first(((ViewGroup) view).getChildAt(i), which);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** From the log-in screen: logs in with the e-mail address and the test password; returns once logged in. */
+    public void logIn(String email) {
+        waitFor(com.ixdevio.ixdevio.lib.Login_Activity.class);
+        type(com.ixdevio.ixdevio.lib.R.id.usernameText, email);
+        type(com.ixdevio.ixdevio.lib.R.id.passwordText, PASSWORD);
+        click(com.ixdevio.ixdevio.lib.R.id.loginButton);
+        waitUntil(() -> !(current() instanceof com.ixdevio.ixdevio.lib.Login_Activity
+                || current() instanceof com.ixdevio.ixdevio.lib.LoginMethodActivity
+                || current() instanceof com.ixdevio.ixdevio.lib.HomeScreenActivity), "logged in");
+    }
+
+    /** The list row (a child of a list view) that shows the text. */
+    public View rowOf(String text) {
+        View v = withText(text);
+        while (!(v.getParent() instanceof android.widget.AbsListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Long-presses a list row and clicks the item of its context menu with that title. */
+    public void contextMenu(View row, String title) {
+        longClick(row);
+        android.widget.ListView items = ((android.app.AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) items.getItemAtPosition(i)).getTitle()))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title + " on " + describe());
+    }
+
+    final java.util.Map<Intent, Object[]> externalCallers = new java.util.IdentityHashMap<>();
+
+    /** Answers the app's last ACTION_GET_CONTENT (another app's picker) with the file, as that picker would. */
+    public void pick(java.io.File file) {
+        for (int i = external.size() - 1; i >= 0; i--) {
+            Intent asked = external.get(i);
+            Object[] from = externalCallers.get(asked);
+            if (Intent.ACTION_GET_CONTENT.equals(asked.getAction()) && from != null && from[0] != null) {
+                Entry caller = (Entry) from[0];
+                shadowOf(caller.controller.get()).receiveResult(asked, Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.fromFile(file)));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no picker was asked for");
+    }
+
+    /** Clicks the item at index of the list dialog on top. */
+    public void clickDialogItem(int index) {
+        android.widget.ListView items = ((android.app.AlertDialog) dialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        settle();
+    }
+
+    /** Clicks an item of the popup menu shown last. */
+    public void clickPopup(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        settle();
+    }
+
+    /** Scrolls a list of the top screen to its last row, so it lays that row out (and pages). */
+    public void scrollToEnd(android.widget.AbsListView list) {
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            settle();
+        }
+    }
+
+    public void scrollToTop(android.widget.AbsListView list) {
+        for (int i = 0; i < 50 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
+            list.scrollListBy(-list.getHeight() / 2);
+            settle();
+        }
     }
 
     public static final String PASSWORD = "secret1";
@@ -172,6 +351,14 @@ public class App {
             }
             old.services.clear();
             old.settle();
+        }
+        // What the app keeps in statics for its process starts anew (statics outlive a test here).
+        try {
+            java.lang.reflect.Field started = com.ixdevio.audio.MusicPlayerService.class.getDeclaredField("serviceStarted");
+            started.setAccessible(true);
+            started.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         com.ixdevio.stuff_from_passport_lib.api.PassportUser.setLoggedInUserUuid(null);
         if (java.net.CookieHandler.getDefault() instanceof java.net.CookieManager) {
@@ -258,6 +445,7 @@ public class App {
         Class<? extends Activity> type = classOf(intent, Activity.class);
         if (type == null) {
             external.add(intent);
+            externalCallers.put(intent, new Object[] {caller, requestCode});
             answerExternal(intent, caller, requestCode);
             return;
         }
