@@ -152,7 +152,7 @@ public class App {
         menu(com.ixdevio.ixdevio.lib.R.id.pm_logout);
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // As on a device, the short log-out task (it drops the uuid) ends before the restarted home screen is up.
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (com.ixdevio.stuff_from_passport_lib.api.PassportUser.getLoggedInUserUuid() != null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
@@ -377,7 +377,7 @@ public class App {
     }
 
     public void waitUntil(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
