@@ -274,8 +274,10 @@ public class ViewerJobsTest {
         for (String url : urls) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2_000_000_000, 0));
         }
-        openPod(app, "Audio pod");
         String first = songs.getJSONObject(0).getString("scid");
+        Node.save(first, false, map("title", "First song"), null);
+        app.settle();
+        openPod(app, "Audio pod");
         openItem(app, first);
         FullScreenNodeViewPagerActivity pager = app.waitFor(FullScreenNodeViewPagerActivity.class);
         app.waitUntil(() -> page(pager, first) != null, "the audio page");
@@ -284,6 +286,17 @@ public class ViewerJobsTest {
                 .filter(x -> x instanceof MusicPlayerService).findFirst().get();
         app.waitUntil(() -> music.isPlaying() && urls[0].equals(music.getCurrentTrack().getAudioUrl()), "the first track playing");
         assertEquals(2, music.size());
+        app.back();
+        app.waitFor(PodHomeScreenActivity.class);
+        app.back();
+        app.waitFor(CollectionsActivity.class);
+        BrowseJobsTest.openMenu(app);
+        android.view.View widget = app.view(R.id.slide_out_menu_music_view);
+        app.waitUntil(() -> widget.getVisibility() == android.view.View.VISIBLE && music.isPlaying(), "the now playing widget");
+        assertEquals("First song",
+                ((android.widget.TextView) widget.findViewById(R.id.mini_audio_song_title)).getText().toString());
+        app.click(widget);
+        app.waitFor(AudioPlayerActivity.class);
 
         app.home();
         app.waitUntil(() -> shadowOf(music).getLastForegroundNotification() != null, "the playing notification");
