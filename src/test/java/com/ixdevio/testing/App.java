@@ -170,13 +170,6 @@ public class App {
         click(find(v -> "header pull out menu".equals(v.getContentDescription()), "the menu button"));
     }
 
-    /** Presses the Enter key in a view of the top screen (a text field). */
-    public void pressEnter(int id) {
-        view(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        view(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
-        settle();
-    }
-
     /** Taps the list row that shows the text (the list's item click). */
     public void clickRow(String text) {
         View row = rowOf(text);

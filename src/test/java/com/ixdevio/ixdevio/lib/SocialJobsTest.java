@@ -298,7 +298,7 @@ public class SocialJobsTest {
     static void openProfile(App app, String userName) {
         app.openMenu();
         app.type(R.id.pm_search, userName);
-        app.pressEnter(R.id.pm_search);
+        app.enter(R.id.pm_search);
         app.waitFor(SearchResultsActivity_new.class);
         app.clickRow(userName + " Example");
         app.waitFor(UserProfileActivity.class);
