@@ -175,7 +175,9 @@ public class ContentJobsTest {
         app.clickText("Move target");
         app.clickText("Move Here");
         app.waitFor(PodHomeScreenActivity.class);
-        app.waitUntil(() -> childTypes(source).isEmpty(), "the source list without the folder");
+        // The store drops the folder from the source at once; a refresh of the source that the
+        // server answers before the move lands may bring it back, so the move is read on the server.
+        app.waitUntil(() -> !http("GET", "/n/" + source + "/_?depth=1", null).contains(folder), "the source without the folder");
         assertTrue(http("GET", "/n/" + target + "/_?depth=1", null).contains(folder));
 
         app.clickImage(R.drawable.btn_settings);
