@@ -6,13 +6,13 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.ixdevio.stuff_from_passport_lib.util.IxdevioJsonObjectRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -26,7 +26,6 @@ import org.apache.http.entity.mime.content.StringBody;
  */
 public class MultipartRequest extends Request<String> {
 
-    private static final String USER_AGENT = "SolraRex/1 (Android)";
     private static final String JSON_PART = "json";
     private static final String FILE_PART = "thumbnail";
 
@@ -58,12 +57,7 @@ public class MultipartRequest extends Request<String> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
-        headers.put("User-Agent", USER_AGENT);
-        if (acceptHeader != null && !acceptHeader.isEmpty()) {
-            headers.put("Accept", acceptHeader);
-        }
-        return headers;
+        return IxdevioJsonObjectRequest.withAppHeaders(super.getHeaders(), acceptHeader);
     }
 
     @Override

@@ -54,7 +54,15 @@ public class IxdevioJsonObjectRequest extends JsonObjectRequest {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> headers = new HashMap<String, String>(super.getHeaders());
+        return withAppHeaders(super.getHeaders(), acceptHeader);
+    }
+
+    /**
+     * The headers of the app's requests: its User-Agent, and the Accept header unless it is "" or
+     * null.
+     */
+    public static Map<String, String> withAppHeaders(Map<String, String> base, String acceptHeader) {
+        Map<String, String> headers = new HashMap<String, String>(base);
         headers.put("User-Agent", USER_AGENT);
         if (acceptHeader != null && !acceptHeader.isEmpty()) {
             headers.put("Accept", acceptHeader);
