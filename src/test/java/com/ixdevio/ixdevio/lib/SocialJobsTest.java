@@ -208,6 +208,7 @@ public class SocialJobsTest {
         app.waitFor(PodHomeScreenActivity.class);
         app.click(headerRight(app));                               // the info button
         app.waitFor(NodeInfoActivity.class);
+        assertEquals("Who can add items?", ((TextView) app.withText("Who can add items?")).getText().toString());   // no raw tags
         app.click(R.id.report_button_layout);
         app.waitFor(ReportActivity.class);
         app.type(R.id.user_text, "copied");
