@@ -944,8 +944,8 @@ public class StandInServer {
         nodes.put(it.scid, it);
         if (parent == null) {
             addNews("PUBLISH", me.uuid, null, it.scid);
-        } else {
-            // Items added to the same container one after another form one "added" entry.
+        } else if (!"FOLDER".equals(it.type)) {
+            // Leaf items (not folders) added to the same container one after another form one "added" entry.
             News last = news.isEmpty() ? null : news.get(news.size() - 1);
             if (last != null && "ADDED_NODES".equals(last.type) && last.actor.equals(me.uuid) && parent.scid.equals(last.node)) {
                 last.children.add(it.scid);

@@ -111,12 +111,13 @@ public class BrowseJobsTest {
         App app = App.signUp("brw_pod");
         String pod = make(app, null, "POD", "Home Pod");
         make(app, pod, "FOLDER", "Inside Folder");
+        make(app, pod, "LINK", "Inside Link");
         app.clickText("Home Pod");
         PodHomeScreenActivity home = app.waitFor(PodHomeScreenActivity.class);
         see(app, "Home Pod", "1 view", "Inside Folder", "0 followers");
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) app.view(R.id.PHS_viewPager);
         assertEquals(1, pager.getCurrentItem());
-        see(app, "added");                       // the pod's activity feed, tab 0
+        see(app, "added 1 link to Home Pod");    // the pod's activity feed, tab 0: the link, not the folder
         app.click(((com.viewpagerindicator.TabPageIndicator) app.view(R.id.PHS_indicator)).getTabView(2));
         assertEquals(2, pager.getCurrentItem());
 
