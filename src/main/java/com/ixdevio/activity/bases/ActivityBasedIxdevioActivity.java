@@ -294,11 +294,11 @@ public class ActivityBasedIxdevioActivity extends Activity implements IxdevioAct
 
     @Override
     public void setTitle(final CharSequence title) {
-        // With no header bar yet, the title is kept so _setContentView can apply it later. A
+        // The title is kept so a later _setContentView can apply it to its new header bar. A
         // setTitle before setContentView still reaches the header.
         if (headerBar != null) {
             headerBar.setTitle(title);
-            this.title = null;
+            this.title = title;
         } else {
             super.setTitle(title);
             this.title = title;
