@@ -98,10 +98,10 @@ public class FragmentBasedIxdevioActivity extends FragmentActivity implements Ix
 
     @Override
     public void setTitle(final CharSequence title) {
-        // With no header bar yet, the title is kept so setContentView can apply it later.
+        // The title is kept so a later setContentView can apply it to its new header bar.
         if (headerBar != null) {
             headerBar.setTitle(title);
-            this.title = null;
+            this.title = title;
         } else {
             super.setTitle(title);
             this.title = title;
