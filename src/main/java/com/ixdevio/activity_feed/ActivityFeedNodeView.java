@@ -234,10 +234,11 @@ class ActivityFeedNodeView extends NodeViewBase {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         //handle menu item
                         int i = menuItem.getItemId();
-                        // Every action requires the menu controller. Unfollow also needs news,
+                        // Open requires the item controller; every other action requires the menu
+                        // controller. Unfollow also needs news,
                         // whose subject is the user being unfollowed.
                         if (i == R.id.menu_open) {
-                            if (controller != null) {
+                            if (itemController != null) {
                                 itemController.rOnItemClicked(position);
                             }
                         } else if (i == R.id.menu_share
