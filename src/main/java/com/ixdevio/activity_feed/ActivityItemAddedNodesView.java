@@ -58,11 +58,15 @@ public class ActivityItemAddedNodesView extends ActivityItem_NodeView implements
             if (nodes != null && !nodes.isEmpty()) {
                 processChildArray(news.getChildrenNodes().toArray(new Node[0]));
             } else {
+                final Object requestedNews = news;
                 NodeStore
                         .getInstance()
                         .requestMany(news.getChildren(), new NodeStore.StoreManyNodeListener() {
                             @Override
                             public void requestSuccess(Node[] items) {
+                                if (news != requestedNews) {
+                                    return;
+                                }
                                 for (short i = 0; i < items.length; i++) {
                                     news.addChild(items[i]);
                                 }
