@@ -120,14 +120,17 @@ public abstract class ActivityItem_NodeView extends LinearLayout {
     }
 
     class PodNodeStoreListener implements Store.StoreListener<Node> {
+        private final News requestNews = news;
 
         @Override
         public void requestSuccess(Node item) {
-            // Cached on the news before processing, so a later bind of the same news skips the
+            // Cached on the news it was asked for, so a later bind of that news skips the
             // request.
-            news.setNodePodScidItem(item);
-            processNodePodScidItem(item);
-            podListener = null;
+            requestNews.setNodePodScidItem(item);
+            if (requestNews == news) {
+                processNodePodScidItem(item);
+                podListener = null;
+            }
         }
 
         @Override
@@ -139,12 +142,15 @@ public abstract class ActivityItem_NodeView extends LinearLayout {
     }
 
     class NodeStoreListener implements Store.StoreListener<Node> {
+        private final News requestNews = news;
 
         @Override
         public void requestSuccess(Node item) {
-            news.setNodeScidItem(item);
-            processNodeScidItem(item);
-            listener = null;
+            requestNews.setNodeScidItem(item);
+            if (requestNews == news) {
+                processNodeScidItem(item);
+                listener = null;
+            }
         }
 
         @Override
