@@ -108,8 +108,9 @@ public class AudioPlayer implements
 		mediaPlayer.setOnCompletionListener(this);
 		
 		
+		state = MP_STATE.Idle;
 		try {
-			// If setDataSource throws, state keeps its previous value and no prepare starts.
+			// If setDataSource throws, state stays Idle and no prepare starts.
 			mediaPlayer.setDataSource(url);
 			state = MP_STATE.Initialized;
 			// prepareAsync returns at once. onPrepared later moves to Prepared and starts
@@ -129,7 +130,7 @@ public class AudioPlayer implements
 	}
 	
 	void pause() {
-		if(mediaPlayer !=null) {
+		if(state == MP_STATE.Started || state == MP_STATE.Paused) {
 			mediaPlayer.pause();
 			state = MP_STATE.Paused;
 			sendMessage(TRACK_PAUSED);
@@ -147,7 +148,10 @@ public class AudioPlayer implements
 	
 	void stop() {
 		if(mediaPlayer !=null) {
-		 mediaPlayer.stop();
+		 // A player whose data source failed never left Idle, and stop is not valid there.
+		 if(state != MP_STATE.Idle && state != MP_STATE.Initialized) {
+		  mediaPlayer.stop();
+		 }
 		 mediaPlayer.release();
 		 mediaPlayer =null;
 		 // Back to Idle, so the duration and position getters return 0 until the next track is
