@@ -42,6 +42,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     private boolean haveAudioFucus = false;
     private boolean focusEventPaused = false; // if the player is paused lets us know if we paused it
     private boolean okToNotify = false; // only notify while the app is in the background
+    private boolean appInBackground = false; // last background state reported by the app
 
     public static boolean isServiceStarted(){
         return serviceStarted;
@@ -87,6 +88,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         // The service enters the foreground only when there is a current track. With an empty
         // queue or an index past the end, nothing is shown and okToNotify stays false.
         private void handleBackgrounding() {
+            appInBackground = true;
             if(tracks.getCurrentTrack() != null){
                 new AsyncTask<Void, Void, Void>() {
                     Bitmap bm;
@@ -117,6 +119,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     @Override
                     protected void onPostExecute(Void result) {
                         super.onPostExecute(result);
+                        if (!appInBackground) {
+                            return;
+                        }
                         // The current track is read again here, so it reflects any queue change
                         // made while the image loaded.
                         startForeground(AudioNotification.MUSIC_NOTIFICATION_ID,
@@ -133,6 +138,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             // Passing true also removes the notification, not just the foreground state.
             stopForeground(true);
             okToNotify = false;
+            appInBackground = false;
         }
     };
 
@@ -301,7 +307,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     public boolean hasTrack(){
-        return tracks != null;
+        return tracks.getCurrentTrack() != null;
     }
 
     private void playTrack (PlayableAudioTrack track) {
