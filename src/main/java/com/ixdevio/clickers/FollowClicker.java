@@ -95,6 +95,7 @@ public class FollowClicker implements View.OnClickListener, UnfollowDialogFragme
     @Override
     public void onUserPositiveClick(DialogFragment dialog) {
         FollowAPI api = new FollowAPI(activity.getActivity());
+        api.setListener(updater);
         if (onClickType == type1) {
             api.unFollow(user.getUserUUID(), type);
             // b is assigned only by onClick(View), which is also the only path that sets type1.
