@@ -96,6 +96,7 @@ public class UploadService extends IntentService {
         // An intent without the extra falls back to job 0.
         batchNumber = intent.getIntExtra(BATCH_NUMBER, 0);
         boolean wasError = false;
+        boolean batchError = false;
         if (intent.hasExtra(NOTE)) {
             note = intent.getStringExtra(NOTE);
         }
@@ -168,6 +169,7 @@ public class UploadService extends IntentService {
             }
 
             if (wasError) {
+                batchError = true;
                 try {
                     // A failed item resolves its pending node with null node JSON and false.
                     NodeStore.getInstance().pendingNodeFinished(item.getPendingScid(), null, false);
@@ -175,8 +177,8 @@ public class UploadService extends IntentService {
             }
         }
 
-        // The result reported here is wasError as it stands after the last item.
-        if (wasError) {
+        // The result reported here is an error if any item in the batch failed.
+        if (batchError) {
             publishError(batchJob.getUploadTitle());
         } else {
             // 100 marks completion. publishError passes -500 in place of a percentage.
