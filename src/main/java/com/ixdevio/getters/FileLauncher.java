@@ -186,6 +186,10 @@ public class FileLauncher extends AsyncTask<Void, Void, File>{
 
 	private void copyCacheFileToShareDirectory(File cacheFile){
 		String packageName = context.getPackageName();
+		if (cacheFile == null) {
+			successfullyCopiedFile = false;
+			return;
+		}
 
 		if (originalFileName.isEmpty()) {
 
@@ -337,11 +341,16 @@ public class FileLauncher extends AsyncTask<Void, Void, File>{
 
 							// finish casts context to Activity, so setFinishesActivity needs an
 							// Activity context.
+							Intent chooser;
 							if (shareFile) {
-								context.startActivity(Intent.createChooser(newIntent, context.getResources().getText(R.string.file_share)));
+								chooser = Intent.createChooser(newIntent, context.getResources().getText(R.string.file_share));
 							} else {
-								context.startActivity(Intent.createChooser(newIntent, context.getResources().getText(R.string.file_open)));
+								chooser = Intent.createChooser(newIntent, context.getResources().getText(R.string.file_open));
 							}
+							if (!(context instanceof Activity)) {
+								chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							}
+							context.startActivity(chooser);
 
 							//if finishActivity is true, finish the activity after the file has downloaded
 							if (finishActivity) {
