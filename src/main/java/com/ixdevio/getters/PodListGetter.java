@@ -129,6 +129,7 @@ public class PodListGetter {
         fullPage = (downloadedUuids.size() == itemsPerPage);
       } catch (JSONException e) {
         listener.pageDownloadError();
+        return;
       }
       if (isReset) {
         listener.pageResetDownloadSuccess(fullPage);
