@@ -87,7 +87,9 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity implements 
         // See if we have any data in the Extras of the intent
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            parseType = (ActivityAdapter.ParsingFor) getIntent().getSerializableExtra("parse_type");
+            if (extras.containsKey("parse_type")) {
+                parseType = (ActivityAdapter.ParsingFor) getIntent().getSerializableExtra("parse_type");
+            }
             uuid = extras.getString("uuid");
             if (extras.containsKey("from_passport_menu")) {
                 extras.getBoolean("from_passport_menu");
@@ -117,7 +119,6 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity implements 
         // Create the first fragment
         if (savedInstanceState == null && findViewById(R.id.fragment_container) != null) {
             firstFragment = ActivitiesFragment.newInstance(uuid, parseType);
-            firstFragment.setArguments(getIntent().getExtras()); // Copy all of the arguments
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment).commit();
         }
 
@@ -132,6 +133,12 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity implements 
         if (firstFragment != null) {
             firstFragment.comingOnScreen();
         }
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onStop();
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
