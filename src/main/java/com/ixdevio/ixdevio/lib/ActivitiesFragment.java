@@ -206,9 +206,10 @@ public class ActivitiesFragment extends PodHomeScreenFragment
 
                             // Walking the response backwards while inserting at index 0 keeps the
                             // server order at the head. A response [A, B, C] ahead of old item X
-                            // gives [A, B, C, X]. Null entries are skipped.
+                            // gives [A, B, C, X]. Null entries and items already in the list are
+                            // skipped.
                             for( int i = wrkNewsItems.length - 1; i >= 0; i-- ) {
-                                if( wrkNewsItems[ i ] != null ) {
+                                if( wrkNewsItems[ i ] != null && ! containsPagingId( wrkNewsItems[ i ].getPagingId() )) {
                                     newsItems.add( 0, wrkNewsItems[ i ] );
                                 }
                             }
@@ -220,6 +221,15 @@ public class ActivitiesFragment extends PodHomeScreenFragment
 
             VolleyBall.getInstance().getQueue().add( builder.Build());
         }
+    }
+
+    private boolean containsPagingId( int pagingId ) {
+        for( News item : newsItems ) {
+            if( item != null && item.getPagingId() == pagingId ) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -477,13 +477,14 @@ public class UserProfileActivity extends BaseListActivity
             offset = newsItems.get(0).getPagingId();
 
             // A response [A, B, C] is inserted at index 0 as C, then B, then A, so the list reads
-            // A, B, C followed by the old items. Null entries are skipped.
+            // A, B, C followed by the old items. Null entries and items already in the list are
+            // skipped.
             ActivityRequest.RequestBuilder builder = ActivityRequest.getBuilder(ActivityRequest.getApiUri(parseType, user.getUserUUID(), true), new Response.Listener<News[]>() {
                 @Override
                 public void onResponse(News[] wrkNewsItems) {
                     // prepend newest items while keeping their order
                     for (int i = wrkNewsItems.length - 1; i >=0; i--) {
-                        if (wrkNewsItems[i] != null) {
+                        if (wrkNewsItems[i] != null && !containsPagingId(wrkNewsItems[i].getPagingId())) {
                             newsItems.add(0, wrkNewsItems[i]);
                         }
                     }
@@ -493,6 +494,15 @@ public class UserProfileActivity extends BaseListActivity
             VolleyBall.getInstance().getQueue().add(builder.Build());
         }
 
+    }
+
+    private boolean containsPagingId(int pagingId) {
+        for (News item : newsItems) {
+            if (item != null && item.getPagingId() == pagingId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
