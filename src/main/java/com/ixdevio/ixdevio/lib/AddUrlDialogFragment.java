@@ -67,6 +67,10 @@ public class AddUrlDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
+        if( savedInstanceState != null ) {
+            isFeed = savedInstanceState.getBoolean( "isFeed", isFeed );
+            url = savedInstanceState.getString( "url", url );
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
         View transactionLayout = View.inflate( getActivity(), R.layout.layout_add_link_dialog, null );
         promptText = (TextView)transactionLayout.findViewById( R.id.prompt_url );
@@ -102,6 +106,13 @@ public class AddUrlDialogFragment extends DialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putBoolean( "isFeed", isFeed );
+        outState.putString( "url", url );
     }
 
     /**
