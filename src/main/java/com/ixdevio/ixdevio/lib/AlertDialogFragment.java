@@ -20,6 +20,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     private static final String ALERT_MESSAGE_EXTRA = "01";
     private static final String ALERT_TITLE_EXTRA = "02";
+    private static final String DISMISSES_CALLER_EXTRA = "03";
 
     private String message;
     private int titleResId;
@@ -52,6 +53,15 @@ public class AlertDialogFragment extends DialogFragment {
         message = getArguments().getString( ALERT_MESSAGE_EXTRA );
         // getInt returns 0 if the key is missing.
         titleResId = getArguments().getInt( ALERT_TITLE_EXTRA );
+        if( savedInstanceState != null ) {
+            dismissesCaller = savedInstanceState.getBoolean( DISMISSES_CALLER_EXTRA, dismissesCaller );
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putBoolean( DISMISSES_CALLER_EXTRA, dismissesCaller );
     }
 
     @Override
