@@ -237,6 +237,7 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
         clearQueue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicPlayer == null) return;
                 // When the playing track is the last one there is nothing below it to clear. For
                 // example, size 5 with index 4 shows the toast instead.
                 if (musicPlayer.getCurrentTrackIndex() == musicPlayer.size() - 1) {
@@ -255,6 +256,7 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
         playPauseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicPlayer == null) return;
                 // The button shows the action that is next available: the play icon while paused
                 // and the pause icon while playing.
                 if (musicPlayer.isPlaying()) {
@@ -272,6 +274,7 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicPlayer == null) return;
                 musicPlayer.playNextTrack();
                 // The buffering label stays visible until a tick sees the position go above 0.
                 buffering.setVisibility(View.VISIBLE);
@@ -282,6 +285,7 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (musicPlayer == null) return;
                 musicPlayer.playPreviousTrack();
             }
         });
@@ -609,13 +613,21 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
         musicProgress.setProgress(musicPlayer.getPosition());
 
         // Update the time elapsed
-        Integer minutesPlayed = musicPlayer.getPosition() % 3600 / 60;
+        int positionSeconds = musicPlayer.getPosition();
+        Integer hoursPlayed = positionSeconds / 3600;
+        Integer minutesPlayed = positionSeconds % 3600 / 60;
         StringBuilder minutesPlayedString = new StringBuilder();
         minutesPlayedString.append(minutesPlayed.toString());
-        Integer secondsPlayed = musicPlayer.getPosition() % 60;
+        if (hoursPlayed > 0) {
+            if (minutesPlayed < 10) {
+                minutesPlayedString.insert(0, "0");
+            }
+            minutesPlayedString.insert(0, hoursPlayed + ":");
+        }
+        Integer secondsPlayed = positionSeconds % 60;
         StringBuilder secondsPlayedString = new StringBuilder();
         secondsPlayedString.append(secondsPlayed.toString());
-        // Only seconds are zero-padded, so 65 s shows as "1:05" and minutes are never padded.
+        // Seconds are zero-padded, so 65 s shows as "1:05"; minutes are padded only after an hour.
         if (secondsPlayed < 10) {
             secondsPlayedString.insert(0, "0");
         }
@@ -624,9 +636,16 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
 
         // Update the time remaining.
         Integer timeRemaining = musicPlayer.getDuration() - musicPlayer.getPosition();
+        Integer hoursLeft = timeRemaining / 3600;
         Integer minutesLeft = timeRemaining % 3600 / 60;
         StringBuilder minutesLeftString = new StringBuilder();
         minutesLeftString.append(minutesLeft.toString());
+        if (hoursLeft > 0) {
+            if (minutesLeft < 10) {
+                minutesLeftString.insert(0, "0");
+            }
+            minutesLeftString.insert(0, hoursLeft + ":");
+        }
         Integer secondsLeft = timeRemaining % 60;
         StringBuilder secondsLeftString = new StringBuilder();
         secondsLeftString.append(secondsLeft.toString());
@@ -931,7 +950,8 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
             parentNode = item;
             // The parent's image is used only when its URL is non-empty and its type is not 0.
             // Otherwise the default artwork is shown.
-            if (!parentNode.getAbsoluteImageUrl().isEmpty() && parentNode.getType() != 0) {
+            if (parentNode.getAbsoluteImageUrl() != null
+                    && !parentNode.getAbsoluteImageUrl().isEmpty() && parentNode.getType() != 0) {
                 //the track has no image of its own, so show the parent's image
                 Picasso.with(thumb.getContext()).load(parentNode.getAbsoluteImageUrl())
                         .fit()

@@ -319,6 +319,9 @@ public class ViewerJobsTest {
         ((AudioPlayerActivity) app.current()).onStopTrackingTouch(bar);
         app.settle();
         assertTrue(half >= 900_000 && music.getPosition() >= half);
+        // Past an hour the clock shows the hours too, e.g. 1,000,000 s as 277:46:40.
+        app.waitUntil(() -> ((android.widget.TextView) app.view(R.id.time_played)).getText().toString()
+                .startsWith(music.getPosition() / 3600 + ":"), "the hours played");
         app.click(R.id.playPauseParentView);
         assertTrue(!music.isPlaying());
     }
