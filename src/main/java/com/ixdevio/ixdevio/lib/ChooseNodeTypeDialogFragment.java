@@ -52,7 +52,7 @@ public class ChooseNodeTypeDialogFragment extends DialogFragment implements
      */
     static final AddType[] TYPES =
         {
-            new AddType(DEVICE_TYPE, "From Device", "", R.drawable.add_item_image, PackageManager.FEATURE_CAMERA_ANY),
+            new AddType(DEVICE_TYPE, "From Device", "", R.drawable.add_item_image),
             new AddType(TAKE_PHOTO_TYPE, "From Camera", "", R.drawable.add_from_camera, PackageManager.FEATURE_CAMERA_ANY),
             new AddType(TAKE_VIDEO_TYPE, "From Video Camera", "", R.drawable.add_item_from_video_camera),
             new AddType(LINK_TYPE, "Link", "e.g. webpage or YouTube video", R.drawable.add_item_link),
@@ -178,6 +178,7 @@ public class ChooseNodeTypeDialogFragment extends DialogFragment implements
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(listener == null){
                     dismiss();
+                    return;
                 }
                 final AddType type = types[i];
                 switch(type.type){
