@@ -314,6 +314,7 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity implements 
         // Kept until the destination result arrives. onSaveInstanceState carries it across
         // recreation.
         nodeMap = map;
+        nuggets = null;
         DestinationSelectorActivity_Post.getLauncher()
                 .setIsTopLevel(true)
                 .setTitle(getResources().getString(R.string.choose_where_to_post))

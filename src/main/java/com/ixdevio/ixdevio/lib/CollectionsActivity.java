@@ -198,7 +198,7 @@ public class CollectionsActivity extends FragmentBasedIxdevioActivity
         // Coming back to this screen also counts as a view.
         PersistedData pd = PersistedData.makePersistedData();
         pd.incrementCollectionViewCount().commit();
-        if((pd.getCollectionViewCount() == 2) && (!pd.getHintHasSeenAddPod())){
+        if((pd.getCollectionViewCount() >= 2) && (!pd.getHintHasSeenAddPod())){
             showHint = true;
         }
 
@@ -505,6 +505,7 @@ public class CollectionsActivity extends FragmentBasedIxdevioActivity
     public void rOnCreateNode(Map<String, String> map) {
         // Kept so the MOVE_REQUEST_CODE result can create the node in the chosen destination.
         nodeMap = map;
+        nuggets = null;
 
         // Show Folder Selector
         DestinationSelectorActivity_Post.getLauncher()
