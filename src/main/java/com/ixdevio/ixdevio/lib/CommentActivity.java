@@ -132,14 +132,14 @@ public class CommentActivity extends BaseListActivity
             throw new IllegalAccessError("Use the launcher luke");
         }
 
+        videoUrl = getIntent().getStringExtra(VIDEO_URL_EXTRA);
+        pdfJson = getIntent().getStringExtra(PDF_JSON_EXTRA);
+
         // onContentChanged runs inside this call, so the views it looks up exist from here on.
         setContentView(R.layout.activity_comment);
         setTitle(R.string.comment_title_string);
 
         scid = getIntent().getStringExtra(UUID_EXTRA);
-
-        videoUrl = getIntent().getStringExtra(VIDEO_URL_EXTRA);
-        pdfJson = getIntent().getStringExtra(PDF_JSON_EXTRA);
     }
 
     @Override
@@ -330,8 +330,8 @@ public class CommentActivity extends BaseListActivity
 
     private void sendText() {
         String text = textInput.getText().toString().trim();
-        // Empty or whitespace-only input is ignored.
-        if (text.length() > 0) {
+        // Empty or whitespace-only input is ignored, as is input before the data has loaded.
+        if (text.length() > 0 && controller != null) {
             controller.AddComment(this, text);
             textInput.setText("");
             // Scroll to the last row, then bump the node's comment count locally.
