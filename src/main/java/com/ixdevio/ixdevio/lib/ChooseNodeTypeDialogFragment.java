@@ -284,10 +284,11 @@ public class ChooseNodeTypeDialogFragment extends DialogFragment implements
 
     private Map<String,String> makeDictionaryForLink(final String url){
         String type = "LINK";
-        // matches() needs the whole string, hence the surrounding .* parts. A URL containing
-        // "watch?v=abc" or ending in "vimeo.com/12345" becomes VIDEO; a vimeo URL not ending in
-        // digits stays LINK.
-        if (url.matches("^.*(youtu.be/|v/|u/w/|embed/|watch\\?v=|&v=)([^#&\\?]*).*") ||
+        // matches() needs the whole string, hence the surrounding .* parts. A YouTube URL
+        // containing "watch?v=abc" or a URL ending in "vimeo.com/12345" becomes VIDEO; a vimeo
+        // URL not ending in digits stays LINK.
+        if ((url.matches("^https?://([^/?#]*\\.)?(youtu\\.be|youtube\\.com|youtube-nocookie\\.com)/.*")
+                && url.matches("^.*(youtu.be/|v/|u/w/|embed/|watch\\?v=|&v=)([^#&\\?]*).*")) ||
             url.matches("http.*vimeo.com.*/([0-9]+)$")){
             type = "VIDEO";
         }

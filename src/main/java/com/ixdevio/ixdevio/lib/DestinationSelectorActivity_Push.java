@@ -255,7 +255,8 @@ public class DestinationSelectorActivity_Push extends DestinationSelectorActivit
 
 			String type = "LINK";
 			// YouTube and Vimeo links become VIDEO nodes, and their title is dropped.
-			if(url.matches("^.*(youtu.be/|v/|u/w/|embed/|watch\\?v=|&v=)([^#&\\?]*).*")==true
+			if((url.matches("^https?://([^/?#]*\\.)?(youtu\\.be|youtube\\.com|youtube-nocookie\\.com)/.*")
+				&& url.matches("^.*(youtu.be/|v/|u/w/|embed/|watch\\?v=|&v=)([^#&\\?]*).*")==true)
 			|| url.matches("http.*vimeo.com.*/([0-9]+)$")==true)
 			{
 				type = "VIDEO";
