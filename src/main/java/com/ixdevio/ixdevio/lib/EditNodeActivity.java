@@ -651,7 +651,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
             if (keywordsEditText.getVisibility() == View.VISIBLE) {
                 dictionary.put("keywords", keywordsEditText.getText().toString());
             }
-            if (hiddenSwitch.getVisibility() == View.VISIBLE) {
+            if (hiddenLayout.getVisibility() == View.VISIBLE && hiddenSwitch.getVisibility() == View.VISIBLE) {
                 // The switch means hidden and the server field means enabled, so the value is
                 // inverted: a checked switch sends "false".
                 dictionary.put("is_enabled", Boolean.toString(!hiddenSwitch.isChecked()));
@@ -1084,7 +1084,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
         }
         if(loggedInUser == null) {
             throw new IllegalNullUser();
-        }else if (!loggedInUser.getCommunity().isPublicIxdevio()) {
+        }else if (loggedInUser.getCommunity() != null && !loggedInUser.getCommunity().isPublicIxdevio()) {
             publicVcom = 1;
         }
         // Index layout: 0 personal pod, 1 community pod, 2 personal folder, 3 community folder. A

@@ -633,7 +633,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         }
 
         if (loggedInUser != null) {
-            if (!loggedInUser.getCommunity().isPublicIxdevio()) {
+            if (loggedInUser.getCommunity() != null && !loggedInUser.getCommunity().isPublicIxdevio()) {
                 result += 1;
             }
         }

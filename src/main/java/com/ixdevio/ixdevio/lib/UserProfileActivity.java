@@ -402,7 +402,7 @@ public class UserProfileActivity extends BaseListActivity
         }
         bioTV.setText(user.getBio());
         // A role is shown only outside the public community and only when a user level is present.
-        if (!user.getCommunity().isPublicIxdevio() &&
+        if (user.getCommunity() != null && !user.getCommunity().isPublicIxdevio() &&
                 user.getCommunityUserLevel() != null && !user.getCommunityUserLevel().isEmpty()) {
             userLevelTV.setVisibility(View.VISIBLE);
             // Matching is case-insensitive. An unrecognised level yields role_empty.
