@@ -236,12 +236,16 @@ public class EditPermissionsActivity extends ActivityBasedIxdevioActivity implem
 	{
 		//once permissions are changed, re-request the node
 		//use a listener to wait until we have the node, progress dialog is needing dismissal
-		if(!scid.isEmpty())
+		if(scid != null && !scid.isEmpty())
 		{
-			// Kept in a field until either callback clears it. With an empty scid nothing is
-			// re-requested here.
+			// Kept in a field until either callback clears it. With no scid nothing is
+			// re-requested, and the screen is updated at once.
 			listener = new NodeStoreListener();
 			NodeStore.getInstance().request(scid, NodeStore.getGetter(scid, 0), listener);
+		}
+		else
+		{
+			updatedPermissions();
 		}
 	}
 
