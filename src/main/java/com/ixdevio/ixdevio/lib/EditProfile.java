@@ -337,6 +337,7 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
 
         @Override
         public void onSuccess() {
+            cancelProgressDialog();
             finish();
         }
 
