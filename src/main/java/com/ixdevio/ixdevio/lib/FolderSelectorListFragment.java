@@ -221,7 +221,7 @@ public class FolderSelectorListFragment extends PodHomeScreenFragment
     moveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (controller != null) {
+        if (controller != null && node != null) {
           controller.rOnDestinationSelectedClicked(scid, node.getTitle());
         }
       }
@@ -283,7 +283,7 @@ public class FolderSelectorListFragment extends PodHomeScreenFragment
       if ("upload-complete-event".equals(action)) {
         String message = intent.getStringExtra("message");
         if (message != null) {
-          if (message.equals("upload complete")) {
+          if (message.equals("upload complete") && node != null) {
             // After an upload the children are fetched with requestMany rather than the
             // requestManyNoCheck_hack call used on first load.
             NodeStore.getInstance()
@@ -338,6 +338,9 @@ public class FolderSelectorListFragment extends PodHomeScreenFragment
 
       } else {
         ((TextView) footer.findViewById(R.id.empty_text_sting)).setText(R.string.folder_is_empty);
+      }
+      if (list.getFooterViewsCount() == 0) {
+        list.addFooterView(footer, null, false);
       }
       footer.setVisibility(View.VISIBLE);
     } else {
