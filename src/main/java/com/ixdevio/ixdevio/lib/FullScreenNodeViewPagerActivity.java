@@ -144,14 +144,21 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 
 	@Override
 	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 		outState.putInt(IMAGE_INDEX_EXTRA,this.imageIndex);
 		outState.putIntegerArrayList(VIEWED_NODES_ARRAY_INDEX_EXTRA, this.nodesViewed);
 	}
 	@Subscribe
 	public void oelNodeDeleted(Node.oeNodeDeleted event){
+		// Nodes and the adapter do not exist until loading finishes.
+		if (this.nodes==null){
+			return;
+		}
 		boolean relevant=false;
 		for (String scid:event.scids){
+			int removedIndex=this.scids.indexOf(scid);
 			if (this.scids.remove(scid)){
+				shiftViewedPositions(removedIndex);
 				Iterator<Node> iNode =this.nodes.iterator();
 				while (iNode.hasNext()){
 					Node n=iNode.next();
@@ -230,7 +237,7 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
         View menuButton=null;
         // The menu button type is fixed when the views are built. The click handler checks
         // isCanEdit again on the node that is current at click time.
-        if (this.nodes.get(this.adapter.currentIndex).isCanEdit()){
+        if (this.nodes.get(this.imageIndex).isCanEdit()){
             menuButton = HeaderBarView.makeEditButton(this,R.string.edit);
         }else{
             menuButton = HeaderBarView.makeInfoButton(this); 
@@ -301,6 +308,17 @@ public class FullScreenNodeViewPagerActivity extends FragmentBasedIxdevioActivit
 	        this.nodesViewed.add(position);
 	        Node.addToViewCount(this.scids.get(position));
         }
+    }
+    private void shiftViewedPositions(int removedIndex){
+        ArrayList<Integer> shifted=new ArrayList<Integer>(this.nodesViewed.size());
+        for (Integer p:this.nodesViewed){
+            if (p<removedIndex){
+                shifted.add(p);
+            }else if (p>removedIndex){
+                shifted.add(p-1);
+            }
+        }
+        this.nodesViewed=shifted;
     }
     private void getCommentCount(final int index){
     }
