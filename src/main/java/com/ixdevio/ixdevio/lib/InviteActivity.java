@@ -178,7 +178,7 @@ public class InviteActivity extends ActivityBasedIxdevioActivity implements Perm
     @Override
     public void updatedPermissions() {
         // dismiss the progress dialog
-        ProgressSpinnerDialogFragment frag = (ProgressSpinnerDialogFragment) getFragmentManager().findFragmentByTag("edit");
+        ProgressSpinnerDialogFragment frag = (ProgressSpinnerDialogFragment) getFragmentManager().findFragmentByTag("invite");
         if (frag != null) {
             frag.dismiss();
         }
