@@ -5,7 +5,7 @@ package com.ixdevio.ixdevio.lib;
  */
 public final class IxdevioPreferences {
 
-    private IxdevioPreferences _prefs;
+    private static IxdevioPreferences _prefs;
 
     /**
      * The constructor is private, so only this class can create instances.
@@ -14,7 +14,7 @@ public final class IxdevioPreferences {
 
     }
 
-    public IxdevioPreferences getInstance(){
+    public static IxdevioPreferences getInstance(){
         if (_prefs == null){
             _prefs = new IxdevioPreferences();
         }
