@@ -49,7 +49,7 @@ public class SignInResultHandler {
 			}
 		} else if (serverLogIner.getResult() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			AlertDialogFragment alert = AlertDialogFragment.newInstance(R.string.login_failed_text, R.string.login_failed_title);
-			alert.show(activity.getFragmentManager(), "error tag");
+			activity.getFragmentManager().beginTransaction().add(alert, "error tag").commitAllowingStateLoss();
 		} else {
 			ConnectivityManager cm = (ConnectivityManager) BaseApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

@@ -73,6 +73,9 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
 
 
         loginButton = (Button) findViewById(R.id.loginButton);
+
+        // Registered from create until destroy, so a result posted while paused is still handled.
+        VolleyBall.getInstance().getBus().register(this);
     }
 
     @Override
@@ -90,15 +93,8 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Registered only while resumed. A result posted while paused reaches no handler here.
-        VolleyBall.getInstance().getBus().register(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         VolleyBall.getInstance().getBus().unregister(this);
     }
 
@@ -117,7 +113,7 @@ public class Login_Activity extends ActivityBasedIxdevioActivity {
 
         DialogFragment df = (DialogFragment) getFragmentManager().findFragmentByTag("spinning");
         if (df != null) {
-            df.dismiss();
+            df.dismissAllowingStateLoss();
         }
 
         SignInResultHandler handler = new SignInResultHandler(event.getResultObject());
