@@ -12,6 +12,8 @@ import android.os.Bundle;
  */
 public class NetworkErrorDialogFragment extends DialogFragment {
 
+    private static final String STATE_FINISHES_ACTIVITY = "finishesActivity";
+
     private boolean finishesActivity = false;
 
     public void setFinishesActvity(boolean finishesActivity) {
@@ -20,6 +22,9 @@ public class NetworkErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            finishesActivity = savedInstanceState.getBoolean(STATE_FINISHES_ACTIVITY, finishesActivity);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.network_error_title)
                 .setMessage("Could not reach the server. Please check your network connection and try again.")
@@ -31,6 +36,12 @@ public class NetworkErrorDialogFragment extends DialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_FINISHES_ACTIVITY, finishesActivity);
     }
 
     @Override
