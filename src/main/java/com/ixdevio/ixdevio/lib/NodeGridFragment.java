@@ -143,7 +143,8 @@ public class NodeGridFragment extends PodHomeScreenFragment
             }
             adapter.notifyDataSetChanged();
         }
-        else {
+        else if (event.isSuccess() && node != null
+                && node.getChildren().contains(event.getReplacementNode().getScid())) {
             childrenNodes.add(event.getReplacementNode());
             adapter.notifyDataSetChanged();
         }
@@ -452,7 +453,7 @@ public class NodeGridFragment extends PodHomeScreenFragment
 
             if ("upload-complete-event".equals(action)) {
                 String message = intent.getStringExtra("message");
-                if (message != null && message.equals("upload complete")) {
+                if (message != null && message.equals("upload complete") && node != null) {
                     // Reloads the children of the currently loaded folder node once an upload
                     // reports completion.
                     NodeStore.getInstance().requestMany(node.getChildren(), new ManyNodeListener());
