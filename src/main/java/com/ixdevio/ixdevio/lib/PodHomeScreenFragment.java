@@ -98,7 +98,7 @@ public class PodHomeScreenFragment extends Fragment implements PixelScrollDetect
 	 * deltaY of 10 place the row at -30.
 	 */
 	public void moveWithBanner(int deltaY){
-		if(list != null){
+		if(list != null && list.getChildAt(0) != null){
 			int first = list.getFirstVisiblePosition();
 		    View child = list.getChildAt(0);
 		    int scrolly = child.getTop();
