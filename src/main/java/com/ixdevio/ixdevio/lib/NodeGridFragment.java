@@ -103,7 +103,7 @@ public class NodeGridFragment extends PodHomeScreenFragment
         boolean relevant = false;
         for (String orphan : event.scids) {
             if (orphan.equals(scid)) {
-                return;
+                break;
             }
 
             for (Node node : childrenNodes) {

@@ -134,7 +134,8 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 	}
 	
 	/**
-	 * Returns without changes if this fragment's own node is among the deleted ones.
+	 * Stops at this fragment's own node; children removed before it are still announced to the
+	 * adapter.
 	 */
 	@Subscribe
 	public void oelNodeDeleted(Node.oeNodeDeleted event) {
@@ -142,7 +143,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 		
 		for(String orphan : event.scids) {
 			if(orphan.equals(scid)) {
-				return;
+				break;
 			}
 			
 			// The break right after remove keeps the for-each loop from touching the changed list.
@@ -185,8 +186,9 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 			}
 			
 			adapter.notifyDataSetChanged();
-		} else {
-			// Must be a top level pending node. Just add it.
+		} else if(event.isSuccess() && node != null
+				&& node.getChildren().contains(event.getReplacementNode().getScid())) {
+			// A pending child of this node that was not listed yet. Just add it.
 			childrenNodes.add(event.getReplacementNode());
 			adapter.notifyDataSetChanged();
 		}
@@ -266,6 +268,8 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 					((TextView) viewIsEmptyFooterContent.findViewById(R.id.empty_text_sting)).setText(R.string.empty_folder_alert_text);
 				}
 				viewIsEmptyFooterContent.setVisibility(View.VISIBLE);
+			} else {
+				viewIsEmptyFooterContent.setVisibility(View.GONE);
 			}
 			
 		}
@@ -428,7 +432,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 				String message = intent.getStringExtra("message");
 				// Only the exact message "upload complete" reloads the current children, and node
 				// must already be loaded.
-				if(message != null && message.equals("upload complete")){
+				if(message != null && message.equals("upload complete") && node != null){
 					NodeStore.getInstance().requestMany(
 						node.getChildren(),
 						new ManyNodeListener());
