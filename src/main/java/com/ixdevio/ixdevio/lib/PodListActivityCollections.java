@@ -303,7 +303,7 @@ public class PodListActivityCollections extends FragmentBasedIxdevioActivity imp
             b.putString(LIST_TYPE_EXTRA, params.listType);
             b.putString(TITLE_EXTRA, params.title);
             b.putBoolean(HAS_ADD_BUTTON_EXTRA, params.hasAddButton);
-            b.putBoolean(HAS_BANNER_EXTRA, false);
+            b.putBoolean(HAS_BANNER_EXTRA, params.hasBanner);
             b.putBoolean(CHECKS_VERIFIED_EXTRA, params.checksVerified);
             b.putBoolean(HAS_LONG_PRESS_MENU, params.supportsLongPress);
             f.setArguments(b);
