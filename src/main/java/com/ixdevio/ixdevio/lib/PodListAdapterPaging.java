@@ -181,5 +181,6 @@ class PodListAdapterPaging extends EndlessAdapter implements PodListGetter.PodLi
     @Override
     public void pageDownloadError() {
         // not stopping appending here
+        this.onDataReady();
     }
 }
