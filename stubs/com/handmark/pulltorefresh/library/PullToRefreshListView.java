@@ -7,6 +7,7 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,6 +46,22 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     public void setAdapter(ListAdapter adapter) {
         getRefreshableView().setAdapter(adapter);
+    }
+
+    /**
+     * Shows the view in the list's place while the list is empty. The view is added to this
+     * layout, replacing an earlier empty view.
+     */
+    public void setEmptyView(View emptyView) {
+        ListView listView = getRefreshableView();
+        if (listView.getEmptyView() != null) {
+            removeView(listView.getEmptyView());
+        }
+        if (emptyView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) emptyView.getParent()).removeView(emptyView);
+        }
+        addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
+        listView.setEmptyView(emptyView);
     }
 
     public void setOnScrollListener(AbsListView.OnScrollListener listener) {

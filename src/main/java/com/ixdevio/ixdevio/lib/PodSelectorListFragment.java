@@ -127,7 +127,7 @@ public class PodSelectorListFragment extends Fragment implements PodSelectorList
         // The spinner stands in as the empty view until the first page arrives.
         // pageDownloadSuccess then swaps in emptyView, so an empty result shows the empty message
         // rather than a spinner that never stops.
-        list.setEmptyView(spinner);
+        listFreshener.setEmptyView(spinner);
 
 
         emptyView = inflater.inflate(R.layout.empty_pod_selector_view, container, false);
@@ -158,7 +158,7 @@ public class PodSelectorListFragment extends Fragment implements PodSelectorList
             listFreshener.onRefreshComplete();
         }
         spinner.setVisibility(View.GONE);
-        list.setEmptyView(emptyView);
+        listFreshener.setEmptyView(emptyView);
     }
 
     @Override
@@ -168,7 +168,10 @@ public class PodSelectorListFragment extends Fragment implements PodSelectorList
 
     @Override
     public void pageDownloadError() {
-
+        if(listFreshener != null) {
+            listFreshener.onRefreshComplete();
+        }
+        spinner.setVisibility(View.GONE);
     }
 
     public void setTitleIndex(int titleIndex) {
