@@ -180,6 +180,9 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
 			if(obj != null)
 			{
 				SearchResultsFragment frag = (SearchResultsFragment) obj;
+				fragments[position] = frag;
+				frag.setSearchType(position == 1 ? PassportServer.SearchTypes.USERS
+						: position == 2 ? PassportServer.SearchTypes.PODS : PassportServer.SearchTypes.ALL);
 				frag.setSearchString(searchString);
 				
 			}
@@ -299,6 +302,7 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
 			private JSONArray results;
 			private int numberHits = 1000;
 			private int pageNumber = 1;
+			private int searchGeneration = 0;
 			
 
 			public SearchAdapter(BaseAdapter wrapped) {
@@ -354,10 +358,16 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
 			
 			private Response.Listener<JSONObject> getResponcePolice()
 			{
+				final int generation = searchGeneration;
 				return new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {
+						if(generation != searchGeneration)
+						{
+							onDataReady();
+							return;
+						}
 						int itemsReturned = 0;
 						try {
 							int numberItems = response.getInt("hits");
@@ -407,6 +417,7 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
 				
 				items.clear();
 				pageNumber = 1;
+				searchGeneration++;
 				numberHits = 1000;
 				// restartAppending lets the pending row and page requests resume after an earlier
 				// stopAppending.
