@@ -64,6 +64,9 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 		setContentView(layoutID);
 		getHeaderBar().setVisibility(View.GONE);
 		hideDivider();
+		IntentFilter bmReceviers = new IntentFilter();
+		bmReceviers.addAction(BM_USER_CREATED);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, bmReceviers);
 		
 		// A listener kept across a configuration change is re-attached to this new activity.
 		Object obj =  getLastNonConfigurationInstance();
@@ -78,9 +81,6 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 	  @Override
 	  public void onResume(){
 	      super.onResume();
-	      IntentFilter bmReceviers = new IntentFilter();
-	      bmReceviers.addAction(BM_USER_CREATED);	    
-	      LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, bmReceviers);
 	      
 
 	  }
@@ -91,22 +91,30 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		listener = null;
+		if(listener != null)
+		{
+			listener.setActivity(this);
+		}
 		
 	}
 
 @Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	
 
 	
 	/**
-	 * The receiver is only registered between onResume and onPause, so a broadcast sent while
-	 * paused is not delivered.
+	 * The receiver is registered between onCreate and onDestroy, so a broadcast sent while
+	 * paused is still delivered.
 	 */
 	private	BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 	        @Override
@@ -119,7 +127,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 	        	  Fragment frag = getFragmentManager().findFragmentByTag("createuserprog");
 	        	  if(frag != null)
 	        	  {
-	        		  ((DialogFragment)frag).dismiss();
+	        		  ((DialogFragment)frag).dismissAllowingStateLoss();
 	        	  }
 	        	  
 	        	  
@@ -266,7 +274,7 @@ public abstract class SignUpActivity_base extends ActivityBasedIxdevioActivity {
 		}
       }
       
-    	private class AccountCreationListener implements Validator.ValidationListener{
+    	private static class AccountCreationListener implements Validator.ValidationListener{
 
     		private SignUpActivity_base activity;
     		private String successResponse = null;

@@ -207,7 +207,7 @@ public class SignUpActivity_ixdevio extends SignUpActivity_base implements Alert
         // Not cancelable, so back or an outside tap cannot close it.
         adf.setCancelable(false);
 
-        adf.show(getFragmentManager(), "user_created");
+        getFragmentManager().beginTransaction().add(adf, "user_created").commitAllowingStateLoss();
 
 
     }
