@@ -55,6 +55,7 @@ class UserListAdapterPaging extends EndlessAdapter {
 	public void refresh(UserListFragment refresh) {
 		stopAppending();
 		list.clear();
+		notifyDataSetChanged();
 		this.refresher = new WeakReference<UserListFragment>(refresh);
 		getNextPage();
 	}
