@@ -334,6 +334,9 @@ public class UserProfileActivity extends BaseListActivity
                     FollowUtils.followUser(user.getUserUUID(), tb.isChecked());
                     displayUserData();
                 } else {
+                    nodeToUnfollow = null;
+                    unfollowType = 0;
+                    isActivityUnfollow = false;
                     showUnfollowDialog();
                 }
             }
@@ -727,7 +730,7 @@ public class UserProfileActivity extends BaseListActivity
         unfollowFragment.show(getFragmentManager(), "UnfollowDialogFragment" );
 
         // The orientation is locked to the current rotation while the unfollow dialog is open. The
-        // pod callbacks unlock it again.
+        // user and pod callbacks unlock it again.
         disableRotation();
     }
 
@@ -735,6 +738,7 @@ public class UserProfileActivity extends BaseListActivity
     public void onUserPositiveClick(DialogFragment dialog) {
         FollowUtils.followUser(uuid, false);
         displayUserData();
+        enableRotation();
 
     }
 
@@ -743,6 +747,7 @@ public class UserProfileActivity extends BaseListActivity
         // The toggle already switched to unchecked when it was tapped, so cancelling the unfollow
         // has to check it again.
         followBTN.setChecked(true);
+        enableRotation();
     }
 
     @Override
