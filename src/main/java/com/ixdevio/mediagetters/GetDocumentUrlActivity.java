@@ -14,6 +14,7 @@ import com.ixdevio.ixdevio.lib.R;
 import com.ixdevio.views.HeaderBarView;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Asks the user for a link and an optional title, and returns them as the "url" and "title" extras
@@ -50,6 +51,14 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity {
     }
 
 
+    private static URI parseUri(String url) {
+        try {
+            return new URI(url);
+        } catch (URISyntaxException e) {
+            return null;
+        }
+    }
+
     private void setupHeaderBar() {
         getHeaderBar().addViewToLeft(HeaderBarView.makeCancelButton(this));
         View acceptButton = HeaderBarView.makeAcceptButton(this);
@@ -58,9 +67,10 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity {
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 String url =urlString.getText().toString();
-                // With an empty URL the activity stays open and shows only the dialog, so no
-                // result is set.
-                if (url.isEmpty()) {
+                URI uri = parseUri(url);
+                // With an empty or invalid URL the activity stays open and shows only the dialog,
+                // so no result is set.
+                if (url.isEmpty() || uri == null) {
                     // wait, lets not launch
 
                     AlertDialog ad = new AlertDialog.Builder(GetDocumentUrlActivity.this)
@@ -77,7 +87,6 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity {
                     ad.show();
 
                 } else {
-                    URI uri = URI.create(url);
                     if (uri.getScheme() == null) {
                         url = "http://" + url;
                     }
