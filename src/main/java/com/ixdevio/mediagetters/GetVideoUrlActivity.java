@@ -47,6 +47,15 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity {
     }
 
 
+    private static boolean isValidUri(String url) {
+        try {
+            URI.create(url);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private void setupHeaderBar() {
         getHeaderBar().addViewToLeft(HeaderBarView.makeCancelButton(this));
         View acceptButton = HeaderBarView.makeAcceptButton(this);
@@ -55,8 +64,8 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity {
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 String url =urlString.getText().toString();
-                // An empty entry leaves the activity open and sets no result.
-                if (url.isEmpty()) {
+                // An empty or malformed entry leaves the activity open and sets no result.
+                if (url.isEmpty() || !isValidUri(url)) {
                     // wait, lets not launch
 
                     AlertDialog ad = new AlertDialog.Builder(GetVideoUrlActivity.this)
