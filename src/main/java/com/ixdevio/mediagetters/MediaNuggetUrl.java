@@ -74,6 +74,23 @@ public class MediaNuggetUrl implements MediaNugget, Parcelable {
         dest.writeString(url);
         dest.writeString(title);
     }
+
+    private MediaNuggetUrl(Parcel in) {
+        url = in.readString();
+        title = in.readString();
+    }
+
+    public static final Parcelable.Creator<MediaNuggetUrl> CREATOR = new Parcelable.Creator<MediaNuggetUrl>() {
+        @Override
+        public MediaNuggetUrl createFromParcel(Parcel in) {
+            return new MediaNuggetUrl(in);
+        }
+
+        @Override
+        public MediaNuggetUrl[] newArray(int size) {
+            return new MediaNuggetUrl[size];
+        }
+    };
     // end of Parcelable implementation
     ////////////////
 
