@@ -145,7 +145,7 @@ public class MediaType {
             extensionString.append(allowedExtensions[0].substring(1));
         } else if (allowedExtensions.length == 2){
             extensionString.append(allowedExtensions[0].substring(1)).append(" or ").append(allowedExtensions[1].substring(1));
-        } else {
+        } else if (allowedExtensions.length > 2) {
             // Three or more extensions: all but the last are joined with ", ", then "or " and the
             // last one follows.
             for (int i = 0; i < (allowedExtensions.length - 1); i++){
