@@ -111,7 +111,13 @@ public class Comment implements Comparable<Comment> {
 
     @Override
     public int compareTo(Comment another) {
-        // Ascending order, oldest first. Both comments need a non-null date here.
+        // Ascending order, oldest first. A comment without a date sorts before dated ones.
+        if (date == null) {
+            return another.date == null ? 0 : -1;
+        }
+        if (another.date == null) {
+            return 1;
+        }
         return date.compareTo(another.date);
     }
 
