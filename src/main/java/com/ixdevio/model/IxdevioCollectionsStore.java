@@ -156,6 +156,12 @@ public class IxdevioCollectionsStore extends Store<List<IxdevioCollection<?>>> {
                                 collections.add(new IxdevioPodCollection(collectionJson, "items"));
                             }
 
+                            if (items.containsKey(key)) {
+                                for (IxdevioCollection<?> row : (items.get(key).getItem())) {
+                                    VolleyBall.getInstance().getBus().unregister(row);
+                                }
+                            }
+
                             items.put(key, new StoreItem<List<IxdevioCollection<?>>>(collections));
                             broadcastRefreshMessage(0);
                         } catch (JSONException e) {
