@@ -78,7 +78,9 @@ public class UuidListList {
     public void removeItemFromAllList(String scid) {
 
         for (ArrayList<String> listOfScids : lists.values()) {
-            listOfScids.remove(scid);
+            if (listOfScids != null) {
+                listOfScids.remove(scid);
+            }
         }
 
     }
