@@ -569,7 +569,7 @@ public class Node {
         isPublic = JsonUtils.getBooleanIfExists(nodeJson, "is_public", isPublic);
         isHidden = JsonUtils.getBooleanIfExists(nodeJson, "is_hidden", isHidden);
         canEdit = JsonUtils.getBooleanIfExists(nodeJson, "can_edit", canEdit);
-        canAdd = JsonUtils.getBooleanIfExists(nodeJson, "can_add", canEdit);
+        canAdd = JsonUtils.getBooleanIfExists(nodeJson, "can_add", canAdd);
         canLoad = JsonUtils.getBooleanIfExists(nodeJson, "can_load", canLoad);
         canEnable = JsonUtils.getBooleanIfExists(nodeJson, "can_enable", canEnable);
 
