@@ -120,7 +120,6 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
 		if (getIntent().getExtras() == null) {
 			throw new IllegalArgumentException();
 		}
-        super.onCreate(savedInstanceState);
 
 		// Try to load the index from a saved instance
 		if (savedInstanceState != null) {
@@ -155,6 +154,12 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(IMAGE_INDEX_EXTRA, nodeIndex);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -163,12 +168,17 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
 
         @Override
         public void requestSuccess(final Node item) {
-            listener = null;
+            if (listener != this) {
+                return;
+            }
             // The no-argument Handler binds to the Looper of the thread calling requestSuccess, so
             // handleMessage runs on that thread, which must have a Looper.
             Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    if (listener != NodeStoreListener.this) {
+                        return;
+                    }
                     listener = null;
                     launchRealActivity(NodeLauncherActivity.this, item, scids, nodeIndex);
                     finish();
@@ -199,6 +209,9 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
 
         @Override
         public void requestFailed(int errorCode) {
+            if (listener != this) {
+                return;
+            }
             listener = null;
             final AlertDialogFragment frag = AlertDialogFragment.newInstance(
                     "Could not load item", R.string.error);
