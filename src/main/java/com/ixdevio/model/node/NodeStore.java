@@ -237,7 +237,8 @@ public class NodeStore extends Store<Node> {
         for (StoreItem<Node> nodeItem : items.values()) {
             node = nodeItem.getItem();
 
-            if (node.getParentScid().equals(scid)) {
+            List<String> children = node.getChildren();
+            if (children != null && children.contains(scid)) {
                 returnNode = node ;
                 break ;
             }
@@ -319,6 +320,11 @@ public class NodeStore extends Store<Node> {
             this.listener = listener;
             targetSize = inKeys.size();
             nodes = new Node[targetSize];
+
+            if (targetSize == 0) {
+                done = true;
+                listener.requestSuccess(nodes);
+            }
         }
 
         @Override
@@ -536,8 +542,8 @@ public class NodeStore extends Store<Node> {
 
     private int getSmallestSL() {
 
-        // Only queues shorter than 2500 can be chosen, and ties go to the lowest index.
-        int minSize = 2500;
+        // The shortest queue is chosen, and ties go to the lowest index.
+        int minSize = Integer.MAX_VALUE;
         int currentMin = -1;
 
         for (int i = 0 ; i < NodeStore.numConnections ; i++) {
