@@ -68,7 +68,10 @@ public class AtomFeedReader extends FeedReader {
             } else if (name.equals("media:thumbnail")) {
                     thumbUrl = readThumbnailItem();
             } else if (name.equals("published")) {
-                String dateStr = readTextItem(name);
+                String dateStr = readTextItem(name).trim()
+                        .replaceFirst("Z$", "+0000")
+                        .replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")
+                        .replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)(?=[+-])", "$1.000");
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
                 try {
                     // A value such as 2016-05-01T12:30:00.000+0000 parses. A value that doesn't
@@ -105,7 +108,7 @@ public class AtomFeedReader extends FeedReader {
         String tag = parser.getName();
         String relType = parser.getAttributeValue(null, "rel");
         if (tag.equals("link")) {
-            if ("alternate".equals(relType)) {
+            if (relType == null || "alternate".equals(relType)) {
                 link = parser.getAttributeValue(null, "href");
             }
             parser.nextTag();
