@@ -36,11 +36,17 @@ public abstract class FeedReader {
         // Never returns null. An element without text gives "".
         String result = "";
         try {
-            result = parser.nextText();
+            if (parser.next() == XmlPullParser.TEXT) {
+                result = parser.getText();
+                parser.next();
+            }
+            if (parser.getEventType() != XmlPullParser.END_TAG) {
+                throw new XmlPullParserException("element contains nested tags", parser, null);
+            }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
 
-            // nextText() fails when the element contains nested tags.
+            // Reading fails when the element contains nested tags.
             // Step through to the matching end tag instead, collecting
             // the text of the XML events that happen inside.
             try {

@@ -60,6 +60,18 @@ public class FeedDownloaderTest {
         assertEquals(1462105800000L, entry.getDate().getTime());
     }
 
+    @Test
+    public void atomEntriesWithALinkWithoutRelAZuluDateAndMarkupKeepThemAll() throws Exception {
+        List<FeedArticle> articles = download("<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
+                + "<entry><title>Plain</title><link href=\"http://example.com/b\"/>"
+                + "<published>2016-05-01T12:30:00Z</published><content>Hello <b>bold</b> end</content></entry></feed>");
+
+        FeedArticle entry = articles.get(0);
+        assertEquals("http://example.com/b", entry.getLink());
+        assertEquals(1462105800000L, entry.getDate().getTime());
+        assertEquals("Hello bold end", entry.getShortContent());
+    }
+
     @Test(expected = XmlPullParserException.class)
     public void anotherRootIsNotAFeed() throws Exception {
         download("<html><body/></html>");
