@@ -468,6 +468,7 @@ public class MySlidingMenu extends SlidingMenu implements LogIner.LogInerHandler
 	public void loggedIn() {
 		if (menuIntent != null) {
 			activity.startActivity(menuIntent);
+			menuIntent = null;
 		}
 	}
 
