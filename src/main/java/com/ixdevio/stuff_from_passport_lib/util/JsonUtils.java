@@ -97,26 +97,36 @@ public class JsonUtils
 		}
 		catch (InstantiationException e)
 		{
-			e.printStackTrace();
+			throw wrap(e);
 		}
 		catch (IllegalAccessException e)
 		{
-			e.printStackTrace();
+			throw wrap(e);
 		}
 		catch (NoSuchMethodException e)
 		{
-			e.printStackTrace();
+			throw wrap(e);
 		}
 		catch (IllegalArgumentException e)
 		{
-			e.printStackTrace();
+			throw wrap(e);
 		}
 		catch (InvocationTargetException e)
 		{
-			e.printStackTrace();
+			throw wrap(e);
 		}
 		
 		return returnObjs;
+	}
+	
+	private static JSONException wrap(Exception e)
+	{
+		Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+		if (cause instanceof JSONException)
+			return (JSONException) cause;
+		JSONException je = new JSONException(cause.toString());
+		je.initCause(cause);
+		return je;
 	}
 	
 	public static String getString(JSONObject json, String key) throws JSONException
