@@ -45,6 +45,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.cookie.Cookie;
@@ -261,8 +262,8 @@ public class PassportServer {
 				if (typeString == null || responseType.contains(typeString)) {
 
 					// WE need the file:
+					connection.getResponce(fg.getFile());
 					rval = fg.getFile();
-					connection.getResponce(rval);
 				}
 			} catch (IOException exp) {
 
@@ -708,6 +709,7 @@ public class PassportServer {
 					else
 						result = connection.getResponseCode();
 				} catch (JSONException e) {
+					result = connection.getResponseCode();
 				}
 			}
 		}
@@ -957,6 +959,7 @@ public class PassportServer {
 			}
 
 			uriRequest.addHeader("User-Agent", "SolraRex/1 (Android)");
+			HttpClientParams.setRedirecting(uriRequest.getParams(), followRedirect);
 		}
 
 		public Connection(Context context, String url, RESTActions action)
@@ -968,20 +971,20 @@ public class PassportServer {
 		public Connection(Context context, String url, RESTActions action, Header hdr)
 				throws MalformedURLException, IOException {
 
-			this(context, url, action, null, true);
+			this(context, url, action, hdr, true);
 		}
 
 		void configureRedirectHandler() {
 
-			// The handler captures this instance's followRedirect. It is installed on the shared
-			// static client, so the most recently constructed Connection decides redirect handling
-			// for every request executed afterwards.
+			// The handler is installed on the shared static client and is the same for every
+			// Connection. Whether a request follows redirects is set on that request's own
+			// parameters.
 			httpClient.setRedirectHandler(new RedirectHandler() {
 
 				@Override
 				public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
 
-					return followRedirect && response.getStatusLine().getStatusCode() / 100 == 3;
+					return response.getStatusLine().getStatusCode() / 100 == 3;
 				}
 
 				@Override
@@ -1149,7 +1152,7 @@ public class PassportServer {
 
 		public String getResponce() throws IOException {
 			if (response == null)
-				;
+				return "";
 
 			// convert input stream to string
 			InputStream is = response.getEntity().getContent();
@@ -1165,6 +1168,7 @@ public class PassportServer {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					is.close();
