@@ -153,7 +153,7 @@ public class PersistedData
 
 	public PersistedData COLLECTIONS_VIEW_COUNT()
 	{
-		editor.putInt(RUN_COUNT, 0);
+		editor.putInt(COLLECTIONS_VIEW_COUNT, 0);
 		return this;
 	}
 
