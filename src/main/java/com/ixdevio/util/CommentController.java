@@ -220,8 +220,18 @@ public class CommentController {
 								nextPageUrl = JsonUtils.getStringIfExists(response, "next_page_url", "");
 								// minimumIndex reads moreToGet.
 								moreToGet = nextPageUrl.isEmpty()? false: true;
+								// The rows above the loaded comments that are gone once the total is exact.
+								int shift = 0;
+								if(!moreToGet){
+									shift = numberOfComments - comments.size();
+									numberOfComments = comments.size();
+								}
 								
 								refreshAdapter();
+								// keep the same comment on screen now that the phantom rows are gone
+								if(shift != 0 && view != null){
+									view.setSelection(Math.max(0, view.getFirstVisiblePosition() - shift));
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
