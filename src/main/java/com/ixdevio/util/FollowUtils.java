@@ -44,6 +44,7 @@ public class FollowUtils {
         	UuidListList.getInstance().addList("pfbup_" + uuid, myPods);
         }
 
+        boolean changed = doIt != myPods.contains(podUuid);
         if (doIt) {
         	// Following an already-followed pod adds no duplicate entry.
         	if (myPods.contains(podUuid) == false) {
@@ -58,14 +59,18 @@ public class FollowUtils {
         }
         
         // adjust the follower count (the follower count in this node and the store)
-        IxdevioCollectionsStore.getInstance().followPod(podNode.getScid(), doIt);
-        podNode.updateNodeFollowCount(doIt);
+        if (changed) {
+        	IxdevioCollectionsStore.getInstance().followPod(podNode.getScid(), doIt);
+        	podNode.updateNodeFollowCount(doIt);
+        }
         
         // update me in the node so that if I flip back to a pod that I'm following it will show up right.
         podNode.setFollowing(doIt);
         
         // adjust logged in users follow pod count (number of pods followed by logged in user)
-        UserStore.getInstance().adjustUserForFollowPodEvent(uuid, doIt);
+        if (changed) {
+        	UserStore.getInstance().adjustUserForFollowPodEvent(uuid, doIt);
+        }
                
         return myPods.size();
     }
@@ -221,11 +226,16 @@ public class FollowUtils {
         	myUsers = newUsers;
         }
         
+        boolean changed = doIt != myUsers.contains(uuid_OtherUser);
         // adjust number of users that loggedInUser follows
-        UserStore.getInstance().adjustUserForFollowUserEvent(uuid, doIt);
+        if (changed) {
+        	UserStore.getInstance().adjustUserForFollowUserEvent(uuid, doIt);
+        }
         
         // adjust the number of followers that otherUser has
-        UserStore.getInstance().adjustUserForBeingFollowedEvent(uuid_OtherUser, doIt);
+        if (changed) {
+        	UserStore.getInstance().adjustUserForBeingFollowedEvent(uuid_OtherUser, doIt);
+        }
         
         if (doIt) {
         	if (myUsers.contains(uuid_OtherUser) == false) {
