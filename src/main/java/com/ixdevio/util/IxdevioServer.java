@@ -54,10 +54,17 @@ public class IxdevioServer extends PassportServer {
 			connection = new Connection(context, url, Connection.RESTActions.get);
 			connection.checkResponseCode();
 			input = connection.getInputStream();
-			// Any failure here is swallowed and null is returned. The finally block still closes
-			// both, and only close failures escape as IOException.
+			// Any failure here reaches the caller as XmlPullParserException or IOException. The finally block still closes
+			// both, and close failures also escape as IOException.
 			entries = parser.download(input);
 		} catch (Exception e) {
+			if (e instanceof XmlPullParserException) {
+				throw (XmlPullParserException) e;
+			}
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
 		} finally {
 			if (input != null) {
 				input.close();
