@@ -10,7 +10,9 @@ import com.ixdevio.model.Permission;
 import com.ixdevio.model.node.Node;
 import com.ixdevio.stuff_from_passport_lib.util.VolleyBall;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -31,8 +33,10 @@ public class PermissionsUtils {
 	 */
 	public static void addPermission(final UserPermissionsListener listener, String nodeScid, String userEtText, final int permission){
 		final String[] userIds = parseUsernames(userEtText);
-		// Completion is judged by the number of distinct keys here reaching userIds.length.
+		// Completion is judged by the number of distinct keys here reaching the number of distinct names.
 		final Map<String,String> results = new HashMap<String,String>(userIds.length);
+		final int distinct = new HashSet<String>(Arrays.asList(userIds)).size();
+		final boolean[] reported = {false};
 		
 		for(int i = 0; i<userIds.length; i++){
 			final String userName = userIds[i];
@@ -58,7 +62,8 @@ public class PermissionsUtils {
 							results.put(userName, ""); // an empty text is a success for InviteActivity
 							// Both listeners run this check because responses can arrive in any
 							// order; whichever completes the set reports the whole map.
-							if(results.keySet().size() == userIds.length){
+							if(!reported[0] && results.keySet().size() == distinct){
+								reported[0] = true;
 								listener.requestSuccess(results);
 							}
 						}})
@@ -69,7 +74,8 @@ public class PermissionsUtils {
 								String userType = "username";
 								if(userName.contains("@")){userType = "email address";}
 								results.put(userName, "No user matching that " + userType);
-								if(results.keySet().size() == userIds.length){
+								if(!reported[0] && results.keySet().size() == distinct){
+									reported[0] = true;
 									listener.requestSuccess(results);
 								}								
 							}

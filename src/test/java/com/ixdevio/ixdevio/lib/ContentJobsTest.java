@@ -218,6 +218,15 @@ public class ContentJobsTest {
         app.waitFor(EditNodeActivity.class);
         app.waitUntil(() -> app.describe().contains("Guest Person\n  Can edit") && !app.describe().contains("pal@example.com"),
                 "the changed list");
+
+        // An address typed twice is invited once, and the screen still closes.
+        app.click(R.id.invite_button_layout);
+        app.waitFor(InviteActivity.class);
+        app.type(R.id.invite_edit_text, "pal@example.com, pal@example.com");
+        app.click(R.id.radio_view);
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(EditNodeActivity.class);
+        app.waitUntil(() -> app.describe().contains("pal@example.com"), "the address invited again");
     }
 
     @Test
