@@ -85,6 +85,10 @@ public class PodNodePublisher {
 		builder.setErrorListner(
 				new Response.ErrorListener(){
 					@Override public void onErrorResponse(VolleyError error) {
+						DialogFragment pd = (DialogFragment) fm.findFragmentByTag(PROGRESS_FRAG_TAG);
+						if(pd != null){
+							pd.dismiss();
+						}
 						
 					}});
 		VolleyBall.getInstance().getQueue().add(builder.build());
