@@ -1,6 +1,7 @@
 package com.ixdevio.view_creators;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
@@ -30,6 +31,7 @@ public class ImageAndStringsWithButtonViewCreator extends ViewCreator
     private final DataMapper mapper;
     private final ImageWorker imageWorker;
     private final int nullImage;
+    private ColorStateList headerOneDefaultColors;
 
     private final int HEADER_ONE_TEXT_VIEW_ID = R.id.header_one_text_view;
     private final int HEADER_TWO_TEXT_VIEW_ID = R.id.header_two_text_view;
@@ -66,6 +68,10 @@ public class ImageAndStringsWithButtonViewCreator extends ViewCreator
             rowView.setTag(BUTTON_ID, button);
 
             TextView textView = (TextView) rowView.findViewById(HEADER_ONE_TEXT_VIEW_ID);
+            if (headerOneDefaultColors == null)
+            {
+                headerOneDefaultColors = textView.getTextColors();
+            }
             rowView.setTag(HEADER_ONE_TEXT_VIEW_ID, textView);
 
             TextView textView2 = (TextView) rowView.findViewById(HEADER_TWO_TEXT_VIEW_ID);
@@ -128,6 +134,10 @@ public class ImageAndStringsWithButtonViewCreator extends ViewCreator
             {
                 tv.setTextColor(Color.RED);
             }
+            else if (headerOneDefaultColors != null)
+            {
+                tv.setTextColor(headerOneDefaultColors);
+            }
 
         }
 
@@ -160,6 +170,7 @@ public class ImageAndStringsWithButtonViewCreator extends ViewCreator
             {
                 iv.setVisibility(View.VISIBLE);
                 iv.setImageResource(nullImage);
+                iv.setOnClickListener(null);
             }
             else
             {
@@ -177,10 +188,7 @@ public class ImageAndStringsWithButtonViewCreator extends ViewCreator
             Picasso.with(BaseApplication.getContext()).load(url).into(iv);
 
 
-            if(mapper.getImageClicker(index) != null)
-            {
-                iv.setOnClickListener(mapper.getImageClicker(index));
-            }
+            iv.setOnClickListener(mapper.getImageClicker(index));
         }
 
 
