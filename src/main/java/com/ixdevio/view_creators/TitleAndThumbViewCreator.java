@@ -25,6 +25,8 @@ public class TitleAndThumbViewCreator extends ViewCreator
     private final DataMapper mapper;
     private final ImageWorker imageWorker;
     private final int viewID;
+    private int thumbWidth;
+    private ImageView.ScaleType thumbScaleType;
 
 
     private TitleAndThumbViewCreator(DataMapper mapper, ImageWorker imageWorker, int viewID) {
@@ -66,6 +68,9 @@ public class TitleAndThumbViewCreator extends ViewCreator
             // setViewId must contain both albumTitle and albumThumb.
             rowView.setTag(R.id.albumTitle, rowView.findViewById(R.id.albumTitle));
             rowView.setTag(R.id.albumThumb, rowView.findViewById(R.id.albumThumb));
+            ImageView thumb = (ImageView) rowView.findViewById(R.id.albumThumb);
+            thumbWidth = thumb.getLayoutParams().width;
+            thumbScaleType = thumb.getScaleType();
         }
         return rowView;
     }
@@ -77,6 +82,7 @@ public class TitleAndThumbViewCreator extends ViewCreator
         tv.setText(mapper.getItemsDisplayString(position));
         ImageView iv = (ImageView) view.getTag(R.id.albumThumb);
         String url = mapper.getItemsThumbUrlString(position);
+        iv.getLayoutParams().width = thumbWidth;
 
         // The null check comes first, so isEmpty and isYoutubeNull never receive null. Any of the
         // three conditions falls back to the mapper's default thumb.
@@ -117,6 +123,7 @@ public class TitleAndThumbViewCreator extends ViewCreator
             // The image worker loads the URL. Scale and visibility are reset because a recycled
             // row may still carry the state set by the fallback branches.
             this.imageWorker.loadImage(url, iv);
+            iv.setScaleType(thumbScaleType);
             iv.setScaleX(1);
             iv.setScaleY(1);
             iv.clearAnimation();
