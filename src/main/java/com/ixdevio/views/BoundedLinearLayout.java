@@ -49,7 +49,9 @@ public class BoundedLinearLayout extends LinearLayout {
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Height is based on the reduced width, so a narrower parent also lowers the height. A
         // 120px parent with 3 buttons allows at most 40px.
-        int desiredHeight = Math.min(measuredHeight, desiredWidth / numberOfButtons);
+        int desiredHeight = numberOfButtons == 0
+                ? measuredHeight
+                : Math.min(measuredHeight, desiredWidth / numberOfButtons);
 
         if (desiredHeight < measuredHeight) {
             //Override the height
