@@ -35,6 +35,9 @@ public class FolderListItemView extends NodeViewBase implements UnfollowDialogFr
     public FolderListItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        }
         LayoutInflater li =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.row_pod_selector_list_item, this, true);
@@ -46,8 +49,7 @@ public class FolderListItemView extends NodeViewBase implements UnfollowDialogFr
     }
 
     /**
-     * The activity field is set only here, so only views built this way can lock and unlock screen
-     * rotation.
+     * Builds the row for the given activity, whose screen rotation the row locks and unlocks.
      */
     public FolderListItemView(Activity context) {
         this(context, null);
@@ -122,8 +124,8 @@ public class FolderListItemView extends NodeViewBase implements UnfollowDialogFr
         ((UnfollowDialogFragment)fragment).setListener(this);
         // The context must be an Activity to reach its fragment manager.
         fragment.show(((Activity)context).getFragmentManager(), "UnfollowDialogFragment");
-        // Rotation stays locked to the current orientation until onPodPositiveClick calls
-        // enableRotation.
+        // Rotation stays locked to the current orientation until onPodPositiveClick or
+        // onPodNegativeClick calls enableRotation.
         disableRotation();
     }
 
@@ -144,6 +146,7 @@ public class FolderListItemView extends NodeViewBase implements UnfollowDialogFr
 
     @Override
     public void onPodNegativeClick(DialogFragment dialog) {
+        enableRotation();
     }
 
     /**
