@@ -41,12 +41,12 @@ public class FolderTileView extends LinearLayout {
     public FolderTileView(Context context, AttributeSet attrs) {
             super(context, attrs);
             setupWidgets();
-            // The tile and its image both report the node's scid; node is dereferenced whenever a
-            // controller is set, so both must be set together.
+            // The tile and its image both report the node's scid; clicks are ignored until both a
+            // controller and a node are set.
             setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (controller != null)
+                    if (controller != null && node != null)
                         controller.tileClicked(node.getScid());
                 }
             });
@@ -78,7 +78,7 @@ public class FolderTileView extends LinearLayout {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (controller != null)
+                if (controller != null && node != null)
                     controller.tileClicked(node.getScid());
             }
         });
