@@ -453,7 +453,7 @@ public class HeaderBarView extends ViewGroup {
         // The title is not placed here. The right area is pinned to the right padding edge, and
         // its measured width fills the rest.
         int baseL = getPaddingLeft();
-        int baseR = r - getPaddingRight();
+        int baseR = r - l - getPaddingRight();
 
         int lw = leftArea.getMeasuredWidth();
         int rw = rightArea.getMeasuredWidth();
@@ -461,14 +461,14 @@ public class HeaderBarView extends ViewGroup {
         int rl = baseL + lw;
         int rr = baseR - rw;
 
-        leftArea.layout(baseL, 0, rl, b);
-        rightArea.layout(rr, 0, baseR, b);
+        leftArea.layout(baseL, 0, rl, b - t);
+        rightArea.layout(rr, 0, baseR, b - t);
     }
 
     // Layout algorithm 1 for left title right
     private void layoutForTitle(int l, int t, int r, int b) {
         int baseL = getPaddingLeft();
-        int baseR = r - getPaddingRight();
+        int baseR = r - l - getPaddingRight();
 
         int lw = leftArea.getMeasuredWidth();
         int rw = rightArea.getMeasuredWidth();
@@ -499,8 +499,8 @@ public class HeaderBarView extends ViewGroup {
         int tb = tt+titleView.getMeasuredHeight();
         titleView.layout(tl, tt, tr, tb);
 
-        leftArea.layout(baseL, 0, rl, b);
-        rightArea.layout(rr, 0, baseR, b);
+        leftArea.layout(baseL, 0, rl, b - t);
+        rightArea.layout(rr, 0, baseR, b - t);
     }
 
     /**
@@ -603,7 +603,7 @@ public class HeaderBarView extends ViewGroup {
     }
 
     public View makeBackButton(final IxdevioActivity ra) {
-        View view = makeImageButton(ra.getActivity(), R.drawable.btn_back);
+        View view = makeImageButton(ra.getActivity(), viewType.getbackButtonDrawableId());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
