@@ -107,14 +107,16 @@ public class IxdevioCollectionView extends LinearLayout {
         Boolean mine = false;
         if (collection.getSubType() == 0) {
             mine = true;
-            // The Add Pod view is created only into an empty row, so it is always child 0.
-            if (items.getChildCount() == 0) {
+            // The Add Pod view is always inserted as child 0.
+            if (!(items.getChildAt(0) instanceof AddPodView)) {
                 AddPodView view = new AddPodView(getContext());
                 view.setController(giController);
-                items.addView(view);
+                items.addView(view, 0);
                 // Stays null until a sub type 0 collection has been shown.
                 hintView = view;
             }
+        } else if (items.getChildAt(0) instanceof AddPodView) {
+            items.removeViewAt(0);
         }
         // The Add Pod view is not counted. For example, with 4 children and 5 pods in one's own
         // collection, 3 views exist and 2 are made.
