@@ -43,7 +43,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
         final View banner = findViewById(R.id.banner);
 
         if (!PersistedData.makePersistedData().getBannerDismissed()) {
-            banner.setVisibility(View.GONE);
+            banner.setVisibility(View.VISIBLE);
             banner.findViewById(R.id.goAwayButton).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -148,6 +148,7 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
 				// Child i is bound to collection i. The cast relies on makeChildrenViews having
 				// run first.
 				IxdevioCollectionView view = (IxdevioCollectionView)collectionsVG.getChildAt(count++);
+				view.setVisibility(View.VISIBLE);
 				view.findViewById(R.id.collection_divider).setVisibility(View.VISIBLE);
 				view.setCollection(collection);
 			}
@@ -155,6 +156,9 @@ public class IxdevioCollectionsView extends RelativeLayout implements SwipeRefre
 			// 0 means an empty list, with nothing to hide.
 			if (count > 0) {
 				collectionsVG.getChildAt(count - 1).findViewById(R.id.collection_divider).setVisibility(View.GONE);
+			}
+			for (int i = count; i < collectionsVG.getChildCount(); i++) {
+				collectionsVG.getChildAt(i).setVisibility(View.GONE);
 			}
 		}
 	}

@@ -63,7 +63,9 @@ public class BrowseJobsTest {
         for (int i = 1; i <= 12; i++) {
             make(app, null, "POD", "Pod " + i);
         }
-        see(app, "My Vaults", "Following", "Pod 12");
+        see(app, "My Vaults", "Following", "Pod 12", "Pull down to refresh your pods.");
+        app.clickText("Dismiss");
+        assertTrue(!app.describe().contains("Pull down to refresh your pods."));
 
         app.clickText("My Vaults");
         app.waitFor(PodListActivityCollections.class);
