@@ -1,6 +1,7 @@
 package com.ixdevio.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ public class PodGridItemView extends LinearLayout {
     private ImageView lock;
     private TextView title;
     private TextView author_followCount;
+    private ColorStateList defaultFollowCountColors;
     private boolean showAsMine = true;
     private NodeListener listener;
     public interface PodGridItemViewController {
@@ -48,6 +50,9 @@ public class PodGridItemView extends LinearLayout {
 
         @Override
         public void requestSuccess(Node item) {
+            if (listener != this) {
+                return;
+            }
             node = item;
             displayData();
             listener = null;
@@ -55,7 +60,9 @@ public class PodGridItemView extends LinearLayout {
 
         @Override
         public void requestFailed(int errorCode) {
-            listener = null;
+            if (listener == this) {
+                listener = null;
+            }
         }
 
     }
@@ -120,6 +127,7 @@ public class PodGridItemView extends LinearLayout {
         });
 
         author_followCount = (TextView) findViewById(R.id.pgi_auth_follow);
+        defaultFollowCountColors = author_followCount.getTextColors();
         // Until displayData runs with showAsMine false, this text behaves like the icon. In that
         // case this listener is replaced by one that calls authorNameClicked.
         author_followCount.setOnClickListener(new View.OnClickListener() {
@@ -162,6 +170,7 @@ public class PodGridItemView extends LinearLayout {
 			}
             // Own pods show their publish state or follower count. Other pods show the author
             // name.
+            author_followCount.setTextColor(defaultFollowCountColors);
             if (showAsMine) {
                 String display;
                 if (!node.isEnabled()) {
@@ -181,7 +190,7 @@ public class PodGridItemView extends LinearLayout {
                 author_followCount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (controller != null) {
+                        if ((controller != null) && (node != null) ) {
                             controller.authorNameClicked(node);
                         }
                     }
