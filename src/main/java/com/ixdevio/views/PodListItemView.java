@@ -69,7 +69,7 @@ public class PodListItemView extends NodeViewBase implements UnfollowDialogFragm
     }
 
     /**
-     * disableRotation and enableRotation use activity, which only this constructor sets.
+     * disableRotation and enableRotation use activity, which this constructor and showUnfollowDialog set.
      */
     public PodListItemView(Activity context) {
         this(context, null);
@@ -144,7 +144,8 @@ public class PodListItemView extends NodeViewBase implements UnfollowDialogFragm
         dialog.setCancelable(false);
         dialog.setListener(this);
         // Requires the context to be an Activity.
-        dialog.show(((Activity)context).getFragmentManager(), "UnfollowDialogFragment");
+        activity = (Activity)context;
+        dialog.show(activity.getFragmentManager(), "UnfollowDialogFragment");
 
         // Fixes the current orientation while the dialog is open. Either pod callback unlocks it
         // again.
