@@ -72,6 +72,7 @@ public class FolderListItemView extends NodeViewBase implements UnfollowDialogFr
         // Empty URL means no artwork, so the node's default thumbnail is shown whole rather than
         // cropped.
         if (imageUrl.isEmpty()) {
+            Picasso.with(BaseApplication.getContext()).cancelRequest(thumb);
             thumb.setImageResource(node.getDefaultThumbLarge());
             thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {

@@ -270,6 +270,7 @@ public class NodeGridItemView extends NodeViewBase {
             nodeThumb.setScaleType(ImageView.ScaleType.CENTER);
             int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
             nodeThumb.setPadding(padding, padding, padding, padding);
+            Picasso.with(BaseApplication.getContext()).cancelRequest(nodeThumb);
             nodeThumb.setImageResource(node.getDefaultThumb());
             nodeThumb.setBackgroundResource(R.drawable.tile_1);
             // Black title on the plain tile; white with its own background when it sits over a

@@ -158,6 +158,7 @@ public class PodGridItemView extends LinearLayout {
                         .centerInside();
                 imageLoader.into(image);
             } else {
+                Picasso.with(BaseApplication.getContext()).cancelRequest(image);
                 image.setImageResource(R.drawable.vault_icon);
             }
             title.setText(node.getTitle());

@@ -100,6 +100,7 @@ public class PodListItemView extends NodeViewBase implements UnfollowDialogFragm
         }
         String imageUrl = node.getAbsoluteImageUrl();
         if (imageUrl.isEmpty()) {
+            Picasso.with(BaseApplication.getContext()).cancelRequest(thumb);
             thumb.setImageResource(R.drawable.vault_icon);
         } else {
             final String thumbUrl = ImageUrlBuilder.makeBuilder(imageUrl)

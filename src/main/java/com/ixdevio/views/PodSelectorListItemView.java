@@ -68,6 +68,7 @@ public class PodSelectorListItemView extends NodeViewBase {
 
         String imageUrl = node.getAbsoluteImageUrl();
         if (imageUrl.isEmpty()) {
+            Picasso.with(BaseApplication.getContext()).cancelRequest(thumb);
             thumb.setImageResource(R.drawable.vault_icon);
         } else {
             final String thumbUrl = ImageUrlBuilder.makeBuilder(imageUrl)
