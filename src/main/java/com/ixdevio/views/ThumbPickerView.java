@@ -351,6 +351,9 @@ public class ThumbPickerView extends LinearLayout {
                     bannerView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 }
                 Picasso.with(BaseApplication.getContext()).load(defaultThumb).centerCrop().fit().into(bannerView);
+            } else {
+                Picasso.with(BaseApplication.getContext()).cancelRequest(bannerView);
+                bannerView.setImageDrawable(null);
             }
 
             updateHintText();
