@@ -27,8 +27,14 @@ public abstract class NodeViewBase extends FrameLayout {
      * Only success rebinds; a failure leaves the current node and views untouched.
      */
     class NodeStoreListener implements Store.StoreListener<Node>{
+        private final String forScid = scid;
+
         @Override
         public void requestSuccess(Node item) {
+            // A reused row may have been given another scid since this request.
+            if (!forScid.equals(scid)) {
+                return;
+            }
             node = item;
             setData();
             listener = null ;

@@ -107,6 +107,10 @@ public class UserListItemView extends FrameLayout
 						.setImageSizeResource(R.dimen.album_thumbnail_size);
 				Picasso.with(BaseApplication.getContext()).load(iub.build()).into(thumb);
 			}
+			else {
+				Picasso.with(BaseApplication.getContext()).cancelRequest(thumb);
+				thumb.setImageResource(R.drawable.missing_userpic);
+			}
 
 			setOnClickListener(new OnClickListener() {
 				@Override
@@ -152,6 +156,9 @@ public class UserListItemView extends FrameLayout
 
 		@Override
 		public void requestSuccess(User item) {
+			if (listener != this) {
+				return;
+			}
 			user = item;
 			displayData();
 			listener = null;
@@ -159,7 +166,9 @@ public class UserListItemView extends FrameLayout
 
 		@Override
 		public void requestFailed(int errorCode) {
-			listener = null;
+			if (listener == this) {
+				listener = null;
+			}
 		}
 	}
 }
