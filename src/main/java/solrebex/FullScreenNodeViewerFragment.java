@@ -62,6 +62,8 @@ public class FullScreenNodeViewerFragment extends Fragment
         frame = new FrameLayout(getActivity());
         View view = inflater.inflate(R.layout.fullscreen_progress_bar, null);
         frame.addView(view);
+        if(node != null)
+            setNode(node);
         return frame;
     }
     
@@ -99,6 +101,8 @@ public class FullScreenNodeViewerFragment extends Fragment
         
         // Any type other than 4, 2 or 8 gets the basic viewer.
         node = inNode;
+        if(getActivity() == null || frame == null)
+            return;
         
         // pick the viewer by node type
         switch(inNode.getType())
