@@ -131,7 +131,7 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
                int maxLines = summary.getHeight()/summary.getLineHeight();
                if (summary.getLineCount() > maxLines) { 
                    int lineEndIndex = summary.getLayout().getLineEnd(maxLines - 1);
-                   String text = summary.getText().subSequence(0, lineEndIndex - maxLines) + "...";
+                   String text = summary.getText().subSequence(0, Math.max(0, lineEndIndex - 3)) + "...";
                    summary.setText(text); 
                } 
                
