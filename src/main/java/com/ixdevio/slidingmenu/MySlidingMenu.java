@@ -428,7 +428,7 @@ public class MySlidingMenu extends SlidingMenu implements LogIner.LogInerHandler
                 showContent(true);
             }
         });
-        View playPause = (View) musicWidget.findViewById(R.id.play_pause_button);
+        View playPause = musicWidget.findViewById(R.id.play_pause_button);
         playPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class NodeGridItemView extends NodeViewBase {
 
         nodeTitle = (TextView) findViewById(R.id.nodeTitle);
         nodeThumb = (ImageView) findViewById(R.id.nodeThumb);
-        parentView = (View) findViewById(R.id.comment_bubble_parent_layout);
+        parentView = findViewById(R.id.comment_bubble_parent_layout);
         nodeActionMenu = (ImageView) findViewById(R.id.nodeActionMenu);
 
         likeButton = (ViewGroup) findViewById(R.id.layout_node_like_button);

@@ -90,10 +90,10 @@ public class NodeListItemView extends NodeViewBase {
         nodeLastModifiedTimestamp = (TextView)findViewById(R.id.nodeLastModifiedTimestamp);
         nodeThumb = (ImageView)findViewById(R.id.nodeThumb);
         nodeTypeIcon = (ImageView)findViewById(R.id.nodeTypeIcon);
-        parentView = (View) findViewById(R.id.comment_bubble_parent_layout);
+        parentView = findViewById(R.id.comment_bubble_parent_layout);
         nodeActionMenu = (ImageView)findViewById(R.id.nodeActionMenu);
 
-        infoParentView = (View) findViewById(R.id.info_parent_layout);
+        infoParentView = findViewById(R.id.info_parent_layout);
 		pendingNodeViewSwitcher = (ViewSwitcher) findViewById(R.id.viewswitcher);
 		
 		likeButton = (ViewGroup)findViewById(R.id.layout_node_like_button);

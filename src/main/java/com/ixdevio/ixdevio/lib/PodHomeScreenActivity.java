@@ -219,9 +219,9 @@ public class PodHomeScreenActivity extends FragmentBasedIxdevioActivity implemen
 		});
 
 		bottomDividerWidths = new int[3];
-		divider0 = (View) findViewById(R.id.divider0);
-		divider1 = (View) findViewById(R.id.divider1);
-		divider2 = (View) findViewById(R.id.divider2);
+		divider0 = findViewById(R.id.divider0);
+		divider1 = findViewById(R.id.divider1);
+		divider2 = findViewById(R.id.divider2);
 
 		for (int i = 0; i < 3; i++) {
 

@@ -358,7 +358,7 @@ public class PodSelectorListFragment extends Fragment implements PodSelectorList
                 // A reused row is reset before it is given a new scid.
                 r.recycle();
             }
-            String scid = (String) UuidListList.getInstance().getList(listKey).get(convertedPos);
+            String scid = UuidListList.getInstance().getList(listKey).get(convertedPos);
             r.setScid(scid);
 
 
