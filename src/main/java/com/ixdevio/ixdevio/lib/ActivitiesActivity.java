@@ -299,10 +299,10 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity implements 
         // Only the first permission's result is checked. A denial does nothing.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 814:
+                case MediaGetter.HANDLE_MEDIA_TYPE_DIALOG_PERMISSION_REQUEST_ID:
                     mediaGetter.execute(this);
                     break;
-                case 815:
+                case MediaGetter.HANDLE_RESULTS_PERMISSION_REQUEST_ID:
                     onActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
                     break;
             }

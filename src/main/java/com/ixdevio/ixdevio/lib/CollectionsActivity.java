@@ -489,11 +489,11 @@ public class CollectionsActivity extends FragmentBasedIxdevioActivity
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             switch (requestCode){
                 // 814 reruns the media getter; 815 replays the stored activity result.
-                case(814):{
+                case(MediaGetter.HANDLE_MEDIA_TYPE_DIALOG_PERMISSION_REQUEST_ID):{
                     mediaGetter.execute(this);
                     break;
                 }
-                case(815):{
+                case(MediaGetter.HANDLE_RESULTS_PERMISSION_REQUEST_ID):{
                     onActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
                     break;
                 }

@@ -58,6 +58,7 @@ import com.ixdevio.util.MyMixPanel;
 import com.ixdevio.util.ViewTouchFader;
 import com.ixdevio.views.HeaderBarView;
 import com.ixdevio.views.ThumbPickerView;
+import com.ixdevio.mediagetters.MediaGetter;
 import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
@@ -1107,10 +1108,10 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
         // action.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 814:
+                case MediaGetter.HANDLE_MEDIA_TYPE_DIALOG_PERMISSION_REQUEST_ID:
                     bannerPicker.handleTypeClicked(this, chooseMediaDialogWhich);
                     break;
-                case 815:
+                case MediaGetter.HANDLE_RESULTS_PERMISSION_REQUEST_ID:
                     onActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
                     break;
             }

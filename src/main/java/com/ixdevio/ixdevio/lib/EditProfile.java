@@ -35,6 +35,7 @@ import com.ixdevio.util.MyMixPanel;
 import com.ixdevio.util.ViewTouchFader;
 import com.ixdevio.views.HeaderBarView;
 import com.ixdevio.views.ThumbPickerView;
+import com.ixdevio.mediagetters.MediaGetter;
 import com.squareup.picasso.Transformation;
 
 import org.json.JSONArray;
@@ -230,12 +231,12 @@ public class EditProfile extends ActivityBasedIxdevioActivity implements ChooseM
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 // Replays the media choice that was waiting for permission.
-                case 814 :
+                case MediaGetter.HANDLE_MEDIA_TYPE_DIALOG_PERMISSION_REQUEST_ID :
                     bannerPicker.handleTypeClicked(this, chooseMediaDialogWhich);
                     break;
 
                 // Replays the stored activity result that was waiting for permission.
-                case 815 :
+                case MediaGetter.HANDLE_RESULTS_PERMISSION_REQUEST_ID :
                     onActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
                     break;
             }

@@ -432,11 +432,11 @@ public class NodeGridFragment extends PodHomeScreenFragment
         // 815 replays the stored activity result.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 814: {
+                case MediaGetter.HANDLE_MEDIA_TYPE_DIALOG_PERMISSION_REQUEST_ID: {
                     mediaGetter.execute(this);
                     break;
                 }
-                case 815: {
+                case MediaGetter.HANDLE_RESULTS_PERMISSION_REQUEST_ID: {
                     handleOnActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
                     break;
                 }

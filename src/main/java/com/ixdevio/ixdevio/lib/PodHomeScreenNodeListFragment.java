@@ -616,11 +616,11 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 		switch(requestCode) {
 			// Request code 814 runs the media getter again, and 815 replays the stored activity
 			// result.
-			case 814: {
+			case MediaGetter.HANDLE_MEDIA_TYPE_DIALOG_PERMISSION_REQUEST_ID: {
 				mediaGetter.execute(this);
 				break;
 			}
-			case 815: {
+			case MediaGetter.HANDLE_RESULTS_PERMISSION_REQUEST_ID: {
 				handleOnActivityResult(activityResultRequestCode, activityResultCode, activityResultIntent);
 				break;
 			}
