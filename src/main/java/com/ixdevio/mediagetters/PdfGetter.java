@@ -74,7 +74,7 @@ public class PdfGetter extends MediaGetter {
                 intent.setType("application/pdf");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 // Must match the 6 that _handleResults checks.
-                int request_code = 6;
+                int request_code = MediaGetter.CHOOSE_MEDIA_REQUEST_ID;
                 activity.startActivityForResult(intent, request_code);
                 // now we have to wait for the result
             }
@@ -86,7 +86,7 @@ public class PdfGetter extends MediaGetter {
     public MediaNugget _handleResults (int requestCode, int resultCode, Intent data) throws MediaGetter.IncompatableTypeException{
         // A cancelled result, or one that matches neither request code, returns null.
         if (resultCode == Activity.RESULT_OK){
-            if (requestCode == 6 && data != null){ // result from get document
+            if (requestCode == MediaGetter.CHOOSE_MEDIA_REQUEST_ID && data != null){ // result from get document
                 // The picked Uri is also kept in fileUri.
                 fileUri = data.getData();
                 return new MediaNuggetUri(fileUri, new MediaType(MediaType.Type.PDF));

@@ -73,7 +73,7 @@ public class VideoGetter extends MediaGetter {
                         .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120)
                         .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
-                    activity.startActivityForResult(intent, 5);
+                    activity.startActivityForResult(intent, MediaGetter.CAPTURE_MEDIA_REQUEST_ID);
                 }
             }
             break;
@@ -81,7 +81,7 @@ public class VideoGetter extends MediaGetter {
                 Intent intent = new Intent();
                 intent.setType("video/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                int request_code = 6;
+                int request_code = MediaGetter.CHOOSE_MEDIA_REQUEST_ID;
                 activity.startActivityForResult(intent, request_code);
                 // now we have to wait for the result
             }
@@ -98,7 +98,7 @@ public class VideoGetter extends MediaGetter {
         MediaNugget nugget = null;
         // A result other than RESULT_OK, or an unknown request code, returns null.
         if (resultCode == Activity.RESULT_OK ){
-            if (requestCode == 6 && data != null ){// result from selection
+            if (requestCode == MediaGetter.CHOOSE_MEDIA_REQUEST_ID && data != null ){// result from selection
                 fileUri = data.getData();
                 // A pick result without a Uri yields null.
                 if (fileUri != null) {
@@ -109,7 +109,7 @@ public class VideoGetter extends MediaGetter {
                 if (url != null) {
                     nugget = new MediaNuggetUrl(url);
                 }
-            } else if (requestCode == 5){// result from shoot
+            } else if (requestCode == MediaGetter.CAPTURE_MEDIA_REQUEST_ID){// result from shoot
                 // The camera wrote to currentUri, so the media scanner is asked to index it.
                 // currentUri is then cleared so a later result cannot reuse it.
                 BaseApplication.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, currentUri));

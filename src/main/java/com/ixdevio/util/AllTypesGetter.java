@@ -58,7 +58,7 @@ public class AllTypesGetter extends MediaGetter {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // Request code 6 must match the check in _handleResults.
-        activity.startActivityForResult(intent, 6);
+        activity.startActivityForResult(intent, MediaGetter.CHOOSE_MEDIA_REQUEST_ID);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AllTypesGetter extends MediaGetter {
 
         if(resultCode == Activity.RESULT_OK){
 
-            if (requestCode == 6) {
+            if (requestCode == MediaGetter.CHOOSE_MEDIA_REQUEST_ID) {
                 if(data != null){
                     fileUri = data.getData();
                     if(fileUri != null){

@@ -93,13 +93,13 @@ public class PictureGetter extends MediaGetter{
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 						.putExtra("return-data", false)
 						.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
-				activity.startActivityForResult(cameraIntent, 5);
+				activity.startActivityForResult(cameraIntent, MediaGetter.CAPTURE_MEDIA_REQUEST_ID);
 	        }
 		} else if (which == 1) { //Gallery
 			Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            activity.startActivityForResult(intent, 6);
+            activity.startActivityForResult(intent, MediaGetter.CHOOSE_MEDIA_REQUEST_ID);
 		} else {//Remove
 			// removePhotoListener must be set whenever the remove option can be shown.
 			removePhotoListener.rOnRemovePhoto();
@@ -113,7 +113,7 @@ public class PictureGetter extends MediaGetter{
 		
 		// Any result other than RESULT_OK yields null.
 		if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 6 && data != null) { //Gallery
+			if(requestCode == MediaGetter.CHOOSE_MEDIA_REQUEST_ID && data != null) { //Gallery
 				Uri selectedImageUri = data.getData();
 				fileUri = selectedImageUri;
 				if(fileUri != null){
@@ -121,7 +121,7 @@ public class PictureGetter extends MediaGetter{
 				}
 				
 				
-			}else  if (requestCode == 5) { //Camera	
+			}else  if (requestCode == MediaGetter.CAPTURE_MEDIA_REQUEST_ID) { //Camera	
 			// The scan broadcast lets the new photo appear in media listings.
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	        Uri contentUri = currentUri;

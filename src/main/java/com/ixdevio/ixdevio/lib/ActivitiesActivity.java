@@ -260,7 +260,7 @@ public class ActivitiesActivity extends FragmentBasedIxdevioActivity implements 
                     Node.create(destinationScid, nodeMap, null);
                     Toast.makeText(getBaseContext(), toastText, Toast.LENGTH_LONG).show();
                 }
-            } else if ((requestCode == 6 || requestCode == 5) && mediaGetter != null) {
+            } else if ((requestCode == MediaGetter.CHOOSE_MEDIA_REQUEST_ID || requestCode == MediaGetter.CAPTURE_MEDIA_REQUEST_ID) && mediaGetter != null) {
                 try {
                     nuggets = mediaGetter.handleResults(this, requestCode, resultCode, data);
                     // handleResults must return a list, not null. An empty list ends the flow

@@ -260,7 +260,7 @@ public class CollectionsActivity extends FragmentBasedIxdevioActivity
                     Toast.makeText(getBaseContext(), toastText, Toast.LENGTH_LONG).show();
                 }
             }
-            else if(requestCode == 6 || requestCode == 5) {
+            else if(requestCode == MediaGetter.CHOOSE_MEDIA_REQUEST_ID || requestCode == MediaGetter.CAPTURE_MEDIA_REQUEST_ID) {
                 if(mediaGetter != null){
                     try {
                         nuggets = mediaGetter.handleResults(this, requestCode, resultCode, data);
