@@ -103,7 +103,7 @@ public class LoginMethodActivity extends ActivityBasedIxdevioActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1: // sign in
-                case 1002: // sign up
+                case REQUEST_CODE_SIGN_UP: // sign up
                     setResult(RESULT_OK, data);
                     finish();
                     break;

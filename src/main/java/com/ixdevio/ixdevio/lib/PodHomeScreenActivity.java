@@ -486,15 +486,15 @@ public class PodHomeScreenActivity extends FragmentBasedIxdevioActivity implemen
 		@Override
 		public Fragment getItem(int position) {
 			switch (position) {
-			case 0:
+			case ACTIVITY_FEED_POSITION:
 				fragments[position] = ActivitiesFragment.newInstance(scid,
 						ActivityAdapter.ParsingFor.App);
 				break;
-			case 1:
+			case NODE_LIST_POSITION:
 				fragments[position] = PodHomeScreenNodeListFragment
 						.newInstance(scid, false);
 				break;
-			case 2:
+			case FOLLOWERS_POSITION:
 				fragments[position] = PodHomeScreenFollowersListFragment
 						.newInstance(scid);
 				break;
@@ -560,9 +560,9 @@ public class PodHomeScreenActivity extends FragmentBasedIxdevioActivity implemen
 			// javadoc. So we will do it like we want it to.
 			switch (index) {
 			// Tab 2 gets a transparent pixel so that only its text shows.
-			case 0:
+			case ACTIVITY_FEED_POSITION:
 				return R.drawable.homescreen_activityfeed;
-			case 1:
+			case NODE_LIST_POSITION:
 				return R.drawable.homescreen_listview;
 			default:
 				return R.drawable.transparent_pixel;
@@ -588,11 +588,11 @@ public class PodHomeScreenActivity extends FragmentBasedIxdevioActivity implemen
 			// Only the first successful load after a fresh start jumps to the node list tab.
 			// onPause clears firstOpen, so a later resume keeps the tab the user chose.
 			if (firstOpen) {
-				pager.setCurrentItem(1, false);
-				handlePageSelect(1);
+				pager.setCurrentItem(NODE_LIST_POSITION, false);
+				handlePageSelect(NODE_LIST_POSITION);
 				// This is set directly because handlePageSelect leaves currentFragPosition
 				// unchanged when that fragment is not instantiated yet.
-				currentFragPosition = 1;
+				currentFragPosition = NODE_LIST_POSITION;
 				firstOpen = false;
 			}
 
