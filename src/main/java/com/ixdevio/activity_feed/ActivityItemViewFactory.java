@@ -42,11 +42,9 @@ public class ActivityItemViewFactory {
         return view;
     }
 
-    public int getViewType(String viewType) {
-        String ndType = viewType;
-
+    public int getViewType(String itemType) {
         // Any other string, including null, maps to the header view.
-        if ("ADDED_NODES".equals(ndType) || "LIKED_NODE".equals(ndType)) {
+        if ("ADDED_NODES".equals(itemType) || "LIKED_NODE".equals(itemType)) {
             return 1;
         }
 

@@ -69,7 +69,7 @@ public class PodListGetter {
     
     // Page size and reset flag are captured now, so a later setPodsPerPage does not change how
     // this response is judged.
-    IxdevioJsonObjectRequest wtfRequest = new IxdevioJsonObjectRequest(Request.Method.GET,
+    IxdevioJsonObjectRequest podListRequest = new IxdevioJsonObjectRequest(Request.Method.GET,
       api,
       null,
       new ResponseListener(podsPerPage, isReset),
@@ -81,8 +81,8 @@ public class PodListGetter {
       }
     );
     // The response must carry a "nodes" array, or the error callback fires.
-    wtfRequest.setAcceptHeader("application/vnd.ixdevio-node-list+json;v=1");
-    VolleyBall.getInstance().getQueue().add(wtfRequest);
+    podListRequest.setAcceptHeader("application/vnd.ixdevio-node-list+json;v=1");
+    VolleyBall.getInstance().getQueue().add(podListRequest);
   }
 
   private class ResponseListener implements Response.Listener<JSONObject> {

@@ -345,7 +345,7 @@ public class HeaderBarView extends ViewGroup {
         view.setImageResource(bkgArtId);
         return view;
     }
-    public static View makePostButton(IxdevioActivity activity, String uuid, int reqVideoRecord) {
+    public static View makePostButton(IxdevioActivity activity, String uuid, int requestCode) {
         View view = makeImageButton(activity.getActivity(), R.drawable.btn_post_hb);
         setOnLongClickListener(view, R.string.button_hint_post, (Activity) activity);
         return view;
