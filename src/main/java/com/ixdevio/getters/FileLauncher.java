@@ -120,13 +120,12 @@ public class FileLauncher extends AsyncTask<Void, Void, File>{
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		Context c = context;
 
 		// Runs instead of onPostExecute after cancel(). It dismisses the dialog, or broadcasts
 		// FILE_DOWNLOADED when none is found, and shows no toast.
 		try
 		{
-			if (c != null && context instanceof Activity)
+			if (context instanceof Activity)
 			{
 				if (((ProgressSpinnerDialogFragment) ((Activity) context).getFragmentManager().findFragmentByTag("downloading")) != null)
 				{

@@ -124,8 +124,7 @@ public class PictureGetter extends MediaGetter{
 			}else  if (requestCode == MediaGetter.CAPTURE_MEDIA_REQUEST_ID) { //Camera	
 			// The scan broadcast lets the new photo appear in media listings.
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-	        Uri contentUri = currentUri;
-	        mediaScanIntent.setData(contentUri);
+	        mediaScanIntent.setData(currentUri);
 	        BaseApplication.getContext().sendBroadcast(mediaScanIntent);
 	        
 	        fileUri = currentUri;
