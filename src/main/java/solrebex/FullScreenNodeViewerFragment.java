@@ -107,13 +107,13 @@ public class FullScreenNodeViewerFragment extends Fragment
         // pick the viewer by node type
         switch(inNode.getType())
         {
-        case 4:
+        case Node.AUDIO_TYPE:
             view = new FullScreenNodeViewer_audio(getActivity());
             break;
-        case 2:
+        case Node.PHOTO_TYPE:
             view = new FullScreenNodeViewer_photo(getActivity());
             break;
-        case 8:
+        case Node.LINK_TYPE:
             view = new FullScreenNodeViewer_link(getActivity());
             break;
         default:

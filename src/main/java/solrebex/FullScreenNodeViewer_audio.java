@@ -112,7 +112,7 @@ public class FullScreenNodeViewer_audio extends FullScreenNodeViewerView impleme
 
             // Type 4 is the same code the fragment uses to pick this viewer.
             for(int i = currentTrackPosition; i < unfilteredTrackList.size(); i++) {
-                if(unfilteredTrackList.get(i).getType() == 4)
+                if(unfilteredTrackList.get(i).getType() == Node.AUDIO_TYPE)
                 {
                     tracks.add(convertNodeToTrack(unfilteredTrackList.get(i)));
                 }
@@ -448,7 +448,7 @@ public class FullScreenNodeViewer_audio extends FullScreenNodeViewerView impleme
             // 0.
             if(node.getAbsoluteImageUrl().isEmpty()
                     && !parentNode.getAbsoluteImageUrl().isEmpty()
-                    && parentNode.getType() != 0)
+                    && parentNode.getType() != Node.POD_TYPE)
             {
                 Picasso.with(getContext())
                 .load(parentNode.getAbsoluteImageUrl())

@@ -156,7 +156,7 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
         
         // The play overlay appears only for type 3 with an image. INVISIBLE rather than GONE keeps
         // the space it takes in the layout.
-        if( node.getType() == 3 && ! node.getAbsoluteImageUrl().isEmpty() ) { 
+        if( node.getType() == Node.VIDEO_TYPE && ! node.getAbsoluteImageUrl().isEmpty() ) { 
         	play.setVisibility(View.VISIBLE);
         } else {
         	play.setVisibility(View.INVISIBLE);
@@ -180,15 +180,15 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
     
     private boolean isLaunchable() {
     	
-    	return ( node.getType() == 7
+    	return ( node.getType() == Node.FEED_TYPE
     		    ||
-    		 node.getType() == 1
+    		 node.getType() == Node.FOLDER_TYPE
 		    ||
-    		 node.getType() == 5
+    		 node.getType() == Node.PDF_TYPE
 		    ||
-    		 node.getType() == 3
+    		 node.getType() == Node.VIDEO_TYPE
 		    ||
-    		 node.getType() == 6
+    		 node.getType() == Node.FILE_TYPE
     		 );
     }
     
@@ -199,12 +199,12 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
 		
     	switch( node.getType() ) {
     	
-    	case 1:
+    	case Node.FOLDER_TYPE:
     		FolderNodeActivity.ActivityLauncher launcher = FolderNodeActivity.getLauncher(node.getScid());
 			launcher.setTitle(node.getTitle()).launch(activity);    		
 			break;
     	
-    	case 3: 
+    	case Node.VIDEO_TYPE: 
     		String url = node.getAbsoluteContentUrl();    		
     		Uri uri = Uri.parse(url);
     		String host = uri.getHost();
@@ -217,12 +217,12 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
     			((Activity) getContext()).startActivity(new Intent(Intent.ACTION_VIEW, uri)); 
     		break;
     		
-    	case 7: 
+    	case Node.FEED_TYPE: 
     		RssFeedNodeActivity.ActivityLauncher rssLauncher = RssFeedNodeActivity.getLauncher(node.getScid());
     		rssLauncher.setTitle(node.getTitle()).launch(activity);    		
 			break;
     		
-    	case 5:
+    	case Node.PDF_TYPE:
     		url = node.getAbsoluteContentUrl();
 			FileLauncher fl = new FileLauncher(getContext(), url, false, 
 																node.getOriginalFilename(), 
@@ -230,7 +230,7 @@ public class FullScreenNodeViewer_basic extends FullScreenNodeViewerView {
 			fl.execute();
 			break;
     		
-    	case 6:
+    	case Node.FILE_TYPE:
 			url = node.getAbsoluteContentUrl();
 			FileLauncher fl1 = new FileLauncher(getContext(), url, false, 
 																node.getOriginalFilename(), 

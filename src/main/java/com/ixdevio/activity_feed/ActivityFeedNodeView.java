@@ -103,7 +103,7 @@ class ActivityFeedNodeView extends NodeViewBase {
     protected void setData() {
         String imageUrl;
         // Type 2 loads its preview from the content URL; every other type uses the image URL.
-        if (node.getType() == 2) {
+        if (node.getType() == Node.PHOTO_TYPE) {
             imageUrl = node.getAbsoluteContentUrl();
         } else {
             imageUrl = node.getAbsoluteImageUrl();

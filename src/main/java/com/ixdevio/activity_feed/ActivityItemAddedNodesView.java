@@ -46,7 +46,7 @@ public class ActivityItemAddedNodesView extends ActivityItem_NodeView implements
         // A liked node is shown alone as a one-card row. If it is type 0, which the base class
         // treats as its own pod, the row is hidden instead.
         if (news.getType().equalsIgnoreCase("LIKED_NODE")) {
-            if (node.getType() == 0) {
+            if (node.getType() == Node.POD_TYPE) {
                 linearLayout.setVisibility(View.GONE);
             } else {
                 processChildArray(new Node[]{node});

@@ -845,7 +845,7 @@ public class ActivityItemHeaderView extends ActivityItem_NodeView
             SpanSetter.appendWithSpan(description, news.getSubject().getDisplayName(), createUserClickableTextSpan(news.getSubject()));
 
             // node type 1 is a folder
-            if(!folderDisplayName.isEmpty() && node.getType() == 1)
+            if(!folderDisplayName.isEmpty() && node.getType() == Node.FOLDER_TYPE)
             {
                 // Folder case: the folder name is inserted before the pod, as in "<user> added 2
                 // videos to <folder> in <pod>".
@@ -869,7 +869,7 @@ public class ActivityItemHeaderView extends ActivityItem_NodeView
             SpanSetter.appendWithSpan(description, news.getSubject().getDisplayName(), createUserClickableTextSpan(news.getSubject()));
 
             // node type 0 is a pod
-            if(node.getType() == 0)
+            if(node.getType() == Node.POD_TYPE)
             {
                 // A comment on the pod itself reads "<user> on <pod>", with no node word.
                 description.append(" on ");
@@ -925,7 +925,7 @@ public class ActivityItemHeaderView extends ActivityItem_NodeView
             SpanSetter.appendWithSpan(description, nodeDisplayName, createLeafNodeClickableTextSpan(node));
 
             // A liked pod (type 0) is already the place, so no " in <pod>" is added.
-            if(node.getType() != 0)
+            if(node.getType() != Node.POD_TYPE)
             {
                 description.append(" in ");
                 SpanSetter.appendWithSpan(description, podDisplayName, createPodNodeClickableTextSpan(pod));

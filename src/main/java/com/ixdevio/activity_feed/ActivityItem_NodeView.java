@@ -81,7 +81,7 @@ public abstract class ActivityItem_NodeView extends LinearLayout {
         node = item;
 
         // A type 0 node is its own pod, so no second lookup is needed.
-        if (item.getType() == 0) {
+        if (item.getType() == Node.POD_TYPE) {
             pod = item;
             podScid = item.getScid();
             setData();

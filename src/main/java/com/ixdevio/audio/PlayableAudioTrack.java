@@ -42,7 +42,7 @@ public class PlayableAudioTrack{
             return track.getAbsoluteImageUrl();
         }
         // otherwise fall back to the parent's image unless the parent is of type 0
-        if( parentNode != null && parentNode.getType() != 0 ){
+        if( parentNode != null && parentNode.getType() != Node.POD_TYPE ){
             return parentNode.getAbsoluteImageUrl();
         }
         return "";

@@ -35,7 +35,7 @@ public class NodeSharer {
 		String shareText = IxdevioServer.getFullUrl(node.getProfileUrl());
 		Resources res = BaseApplication.getContext().getResources();
 		String extraText_1;
-		if (node.getType() != 9) {
+		if (node.getType() != Node.UNKNOWN_TYPE) {
 			extraText_1 = res.getText(R.string.check_out_this) + " " + res.getText(node.getDisplayText(true)).toString().toLowerCase() + " "
 					+ res.getText(R.string.on_ixdevio) + ":\n\n";
 		} else {

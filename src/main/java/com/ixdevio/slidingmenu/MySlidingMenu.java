@@ -480,7 +480,7 @@ public class MySlidingMenu extends SlidingMenu implements LogIner.LogInerHandler
         @Override
         public void requestSuccess(Node item) {
             parentNode = item;
-            if(!parentNode.getAbsoluteImageUrl().isEmpty() && parentNode.getType() != 0) {
+            if(!parentNode.getAbsoluteImageUrl().isEmpty() && parentNode.getType() != Node.POD_TYPE) {
                 Picasso.with(getContext()).
                         load(parentNode.getAbsoluteImageUrl()).
                         resizeDimen(R.dimen.side_menu_audio_thumbnail_size, R.dimen.side_menu_audio_thumbnail_size).

@@ -103,7 +103,7 @@ public class ContainerBannerView extends FrameLayout{
                 helperText.setVisibility(View.VISIBLE);
 
                 // Type 0 is a pod
-                if (node.getType() == 0) {
+                if (node.getType() == Node.POD_TYPE) {
                     helperText.setText(R.string.edit_pod_icon);
                 } else {
                     helperText.setText(R.string.edit_cover_image);

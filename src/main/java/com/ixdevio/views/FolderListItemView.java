@@ -88,7 +88,7 @@ public class FolderListItemView extends NodeViewBase implements UnfollowDialogFr
         }
 
         // only pods (type 1) are selectable
-        if (node.getType() != 1) {
+        if (node.getType() != Node.FOLDER_TYPE) {
             this.setAlpha(.5f);
             // The listener is cleared so a reused row cannot keep the handler from an earlier pod.
             this.setOnClickListener(null);

@@ -299,7 +299,7 @@ public class NodeListItemView extends NodeViewBase {
         String imageUrl;
 
         // Type 2 nodes use their content url as the image
-        if( node.getType() == 2 ) {
+        if( node.getType() == Node.PHOTO_TYPE ) {
             imageUrl = node.getAbsoluteContentUrl();
         } else {
             imageUrl = node.getAbsoluteImageUrl();

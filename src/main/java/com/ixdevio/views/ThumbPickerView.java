@@ -20,6 +20,7 @@ import com.ixdevio.mediagetters.MediaGetter;
 import com.ixdevio.mediagetters.MediaNugget;
 import com.ixdevio.mediagetters.MediaType;
 import com.ixdevio.model.ImagePathStore;
+import com.ixdevio.model.node.Node;
 import com.ixdevio.ixdevio.lib.AlertDialogFragment;
 import com.ixdevio.ixdevio.lib.R;
 import com.ixdevio.util.MyMixPanel;
@@ -342,7 +343,7 @@ public class ThumbPickerView extends LinearLayout {
             } else if (defaultThumb > 0) {
                 // nodeType 0 or the crop flag fills the view. Otherwise the default image is inset
                 // by 20dp on each side, for example 40px at density 2.0.
-                if (nodeType == 0 || cropToFillImageView) {
+                if (nodeType == Node.POD_TYPE || cropToFillImageView) {
                     bannerView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 } else {
                     int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics());

@@ -421,7 +421,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment
         // Type 1 gets the folder prompt; every other type gets the generic item prompt.
         switch( node.getType() ) {
 
-            case 1:
+            case Node.FOLDER_TYPE:
                 prompt = R.string.delete_folder_prompt;
                 break;
             default:

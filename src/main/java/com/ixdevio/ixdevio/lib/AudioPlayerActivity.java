@@ -951,7 +951,7 @@ public class AudioPlayerActivity extends ActivityBasedIxdevioActivity implements
             // The parent's image is used only when its URL is non-empty and its type is not 0.
             // Otherwise the default artwork is shown.
             if (parentNode.getAbsoluteImageUrl() != null
-                    && !parentNode.getAbsoluteImageUrl().isEmpty() && parentNode.getType() != 0) {
+                    && !parentNode.getAbsoluteImageUrl().isEmpty() && parentNode.getType() != Node.POD_TYPE) {
                 //the track has no image of its own, so show the parent's image
                 Picasso.with(thumb.getContext()).load(parentNode.getAbsoluteImageUrl())
                         .fit()

@@ -41,9 +41,9 @@ public class DeleteConfirmationDialogFragment extends DialogFragment {
         String body;
         // Type 0 and 1 have their own prompts. Other types append the lower-cased display text
         // resource of the node plus "?".
-        if (node.getType() == 0) {
+        if (node.getType() == Node.POD_TYPE) {
             body = BaseApplication.getContext().getResources().getString(R.string.delete_pod_prompt);
-        } else if (node.getType() == 1) {
+        } else if (node.getType() == Node.FOLDER_TYPE) {
             body = BaseApplication.getContext().getResources().getString(R.string.delete_folder_prompt);
         } else {
             body = BaseApplication.getContext().getResources().getString(R.string.delete_item_prompt1) + BaseApplication.getContext().getResources().getString(node.getDisplayText(true)).toLowerCase() + "?";

@@ -437,7 +437,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
         moveToButton.setVisibility(View.VISIBLE);
         bannerPicker.setPhotoType("node_photo");
         switch (node.getType()) {
-            case 0:
+            case Node.POD_TYPE:
                 // Owners get no follow button on their own pod.
                 if (node.getUserUuid().equals(PassportUser.getLoggedInUserUuid())) {
                     followButton.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 moveToButton.setVisibility(View.GONE);
                 bannerPicker.setPhotoType("pod_photo");
                 break;
-            case 1:
+            case Node.FOLDER_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Node.PHOTO_TYPE:
                 bannerImageHelperText.setVisibility(View.GONE);
                 inviteButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 sourceLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 3:
+            case Node.VIDEO_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 keywordsLabel.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 topPadding.setVisibility(View.GONE);
                 // Subtype 10 videos are treated as files: size shown and opened with openFile.
                 // Other videos are treated as links: source shown and opened through ACTION_VIEW.
-                if (node.getSubtype() == 10){
+                if (node.getSubtype() == Node.NO_SUBTYPE){
                     sourceLayout.setVisibility(View.GONE);
                 } else {
                     sizeLayout.setVisibility(View.GONE);
@@ -492,7 +492,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 }
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 4:
+            case Node.AUDIO_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 keywordsLabel.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 sourceUrl.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 5:
+            case Node.PDF_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 keywordsLabel.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 sourceLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 6:
+            case Node.FILE_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 keywordsLabel.setVisibility(View.GONE);
@@ -523,7 +523,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 sourceLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 7:
+            case Node.FEED_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 filenameLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 8:
+            case Node.LINK_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 filenameLayout.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 break;
-            case 9:
+            case Node.UNKNOWN_TYPE:
                 inviteButton.setVisibility(View.GONE);
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -601,10 +601,10 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
                 } else if (EditNodeActivity.this.isNewPod && isBannedTitle) {
                     ad.setMessage(EditNodeActivity.this.getResources().getString(R.string.error_pod_name_2));
                     ad.show();
-                } else if(node != null && node.getType() == 0 && enteredTitle.length() < 3) {
+                } else if(node != null && node.getType() == Node.POD_TYPE && enteredTitle.length() < 3) {
                     ad.setMessage(EditNodeActivity.this.getResources().getString(R.string.error_pod_name_1));
                     ad.show();
-                } else if(node != null && node.getType() == 0 && isBannedTitle) {
+                } else if(node != null && node.getType() == Node.POD_TYPE && isBannedTitle) {
                     ad.setMessage(EditNodeActivity.this.getResources().getString(R.string.error_pod_name_2));
                     ad.show();
                 } else if (isNewPod) {
@@ -690,31 +690,31 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
             s = "POD";
         } else {
             switch (node.getType()){
-                case 0:
+                case Node.POD_TYPE:
                     s = "POD";
                     break;
-                case 1:
+                case Node.FOLDER_TYPE:
                     s = "FOLDER";
                     break;
-                case 2:
+                case Node.PHOTO_TYPE:
                     s = "PHOTO";
                     break;
-                case 3:
+                case Node.VIDEO_TYPE:
                     s = "VIDEO";
                     break;
-                case 4:
+                case Node.AUDIO_TYPE:
                     s = "AUDIO";
                     break;
-                case 5:
+                case Node.PDF_TYPE:
                     s = "PDF";
                     break;
-                case 6:
+                case Node.FILE_TYPE:
                     s = "FILE";
                     break;
-                case 7:
+                case Node.FEED_TYPE:
                     s = "FEED";
                     break;
-                case 8:
+                case Node.LINK_TYPE:
                     s = "LINK";
                     break;
             }
@@ -766,7 +766,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
             bannerPicker.setNodeType(node.getType());
             // Type 2 banners are not tappable and get no hint text; they show the content image
             // instead.
-            if (node.getType() != 2) {
+            if (node.getType() != Node.PHOTO_TYPE) {
                 ViewTouchFader.fadeViewOnTouch(bannerLayout, 0.5F);
                 bannerPicker.setHintTextView(bannerImageHelperText);
                 bannerLayout.setOnClickListener(new View.OnClickListener() {
@@ -878,36 +878,36 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
             @Override
             public void onClick(View v) {
                 switch (node.getType()) {
-                    case 0:
+                    case Node.POD_TYPE:
                         // Do nothing
                         break;
-                    case 1:
+                    case Node.FOLDER_TYPE:
                         // Do nothing
                         break;
-                    case 2:
+                    case Node.PHOTO_TYPE:
                         openFile();
                         break;
-                    case 3:
+                    case Node.VIDEO_TYPE:
                     // Mirrors the subtype split in hideAppropriateViews.
-                    if(node.getSubtype() == 10){
+                    if(node.getSubtype() == Node.NO_SUBTYPE){
                         openFile();
                     } else {
                         openLink();
                     }
                         break;
-                    case 4:
+                    case Node.AUDIO_TYPE:
                         openFile();
                         break;
-                    case 5:
+                    case Node.PDF_TYPE:
                         openFile();
                         break;
-                    case 6:
+                    case Node.FILE_TYPE:
                         openFile();
                         break;
-                    case 7:
+                    case Node.FEED_TYPE:
                         openLink();
                         break;
-                    case 8:
+                    case Node.LINK_TYPE:
                         openLink();
                         break;
                 }
@@ -915,7 +915,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
         });
         // Depends on hideAppropriateViews having run. For the owner's own pod the follow button is
         // gone, so no follow state is fetched.
-        if (node.getType() == 0 && followButton.getVisibility() == View.VISIBLE) {
+        if (node.getType() == Node.POD_TYPE && followButton.getVisibility() == View.VISIBLE) {
             FollowAPI api = new FollowAPI(this);
             api.getUsersFollowingNonToggleLayout(scid, followButtonImage, followButtonText);
             followButton.setOnClickListener(new View.OnClickListener() {
@@ -942,7 +942,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
             }
         });
         setupBannerPicker();
-        if (node.getType() == 0) {
+        if (node.getType() == Node.POD_TYPE) {
             bannerImageHelperText.setText(R.string.edit_pod_icon);
         } else {
             bannerImageHelperText.setText(R.string.edit_cover_image);
@@ -956,7 +956,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
         }else {
             titleEditText.setText(savedTitle);
         }
-        if (node.getType() == 0) {
+        if (node.getType() == Node.POD_TYPE) {
             titleEditText.setHint(R.string.hint_pod_name_2);
         }
         if (savedSummary == null) {
@@ -1080,7 +1080,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
     private int getRadioSetToUse() throws IllegalNullUser {
         int podVfolder = 0; //pod
         int publicVcom = 0; //personal
-        if (node.getType() == 1) {
+        if (node.getType() == Node.FOLDER_TYPE) {
             podVfolder = 2;
         }
         if(loggedInUser == null) {
@@ -1149,7 +1149,7 @@ public class EditNodeActivity extends ActivityBasedIxdevioActivity implements  U
             int count = 0;
             if (node != null && isLoggedUsersPod()) {
                 switch (node.getType()) {
-                    case 0:
+                    case Node.POD_TYPE:
                         // Only the logged-in user's own type 0 node gets rows. At least one row is
                         // kept for the host even when the permission list is null or empty. With 3
                         // permissions the count is 3, and rows 1 and 2 show permissions 1 and 2.

@@ -109,7 +109,7 @@ public class FolderSelectorListFragment extends PodHomeScreenFragment
 
       node = inItem;
       // Type 0 marks a pod, which only changes the empty-state text chosen in displayData.
-      isPod = node.getType() == 0;
+      isPod = node.getType() == Node.POD_TYPE;
       getActivity().setTitle(node.getTitle());
 
       // A node with no children needs no batch request, so the list is cleared and displayed

@@ -361,7 +361,7 @@ public class NodeGridFragment extends PodHomeScreenFragment
         public void requestSuccess(Node outNode) {
             node = outNode;
             // A node of type 0 marks this folder as a pod.
-            isPod = (node.getType() == 0);
+            isPod = (node.getType() == Node.POD_TYPE);
 
             // A folder with no children needs no second request, so it is displayed and the
             // spinner stopped here. Otherwise ManyNodeListener does both.
@@ -500,12 +500,12 @@ public class NodeGridFragment extends PodHomeScreenFragment
             // among the children, the pager starts at 0.
             case 2: {
                 switch (newNode.getType()) {
-                    case 1: {
+                    case Node.FOLDER_TYPE: {
                         FolderNodeActivity.getLauncher(newNode.getScid()).setTitle(newNode.getTitle())
                                 .launch(getActivity());
                         break;
                     }
-                    case 7: {
+                    case Node.FEED_TYPE: {
                         RssFeedNodeActivity.getLauncher(newNode.getScid()).setTitle(newNode.getTitle())
                                 .launch(getActivity());
                         break;

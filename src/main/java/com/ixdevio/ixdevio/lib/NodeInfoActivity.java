@@ -274,7 +274,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
 
         // Hide all of the appropriate views based on node type
         switch(node.getType()) {
-            case 0:
+            case Node.POD_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 reportButton.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Node.FOLDER_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 reportButton.setVisibility(View.GONE);
@@ -291,17 +291,17 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                 sourceLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Node.PHOTO_TYPE:
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 3: // The subtype decides which views are shown
+            case Node.VIDEO_TYPE: // The subtype decides which views are shown
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 // Subtype 10 behaves as a file, keeping file sharing and size and hiding the
                 // source URL. Other subtypes do the reverse.
-                if (node.getSubtype() != 10) {
+                if (node.getSubtype() != Node.NO_SUBTYPE) {
                     shareFileButton.setVisibility(View.GONE);
                     sizeLayout.setVisibility(View.GONE);
                 }
@@ -309,36 +309,36 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                     sourceLayout.setVisibility(View.GONE);
                 }
                 break;
-            case 4:
+            case Node.AUDIO_TYPE:
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 5:
+            case Node.PDF_TYPE:
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 6:
+            case Node.FILE_TYPE:
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sourceLayout.setVisibility(View.GONE);
                 break;
-            case 7:
+            case Node.FEED_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sizeLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 8:
+            case Node.LINK_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
                 folderTypeWidget.setVisibility(View.GONE);
                 sizeLayout.setVisibility(View.GONE);
                 filenameLayout.setVisibility(View.GONE);
                 break;
-            case 9:
+            case Node.UNKNOWN_TYPE:
                 shareFileButton.setVisibility(View.GONE);
                 openInButton.setVisibility(View.GONE);
                 followButton.setVisibility(View.GONE);
@@ -422,32 +422,32 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                     // Types 0, 1 and 9 do nothing here, which matches hideAppropriateViews hiding
                     // this button for them.
                     switch(node.getType()) {
-                        case 2:
+                        case Node.PHOTO_TYPE:
                             openFile();
                             break;
                         // Subtype 10 is handled as a file. Every other subtype of type 3 opens as
                         // a link.
-                        case 3: // The subtype decides between file and link
-                            if (node.getSubtype() != 10) {
+                        case Node.VIDEO_TYPE: // The subtype decides between file and link
+                            if (node.getSubtype() != Node.NO_SUBTYPE) {
                                openLink();
                             }
                             else {
                                 openFile();
                             }
                             break;
-                        case 4:
+                        case Node.AUDIO_TYPE:
                             openFile();
                             break;
-                        case 5:
+                        case Node.PDF_TYPE:
                             openFile();
                             break;
-                        case 6:
+                        case Node.FILE_TYPE:
                             openFile();
                             break;
-                        case 7:
+                        case Node.FEED_TYPE:
                             openLink();
                             break;
-                        case 8:
+                        case Node.LINK_TYPE:
                             openLink();
                             break;
                         default:
@@ -467,7 +467,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
 
             // Only type 0 keeps the follow button visible. FollowAPI fills in the image and the
             // text, and the click handler below branches on that text.
-            if (node.getType() == 0 && followButton.getVisibility() == View.VISIBLE) {
+            if (node.getType() == Node.POD_TYPE && followButton.getVisibility() == View.VISIBLE) {
                 FollowAPI api = new FollowAPI(this);
                 api.getUsersFollowingNonToggleLayout(scid, followButtonImage, followButtonText);
                 followButton.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
                        String imageToLoad = null;
                        // Type 2 shows its own content as the banner; other types use the separate
                        // image URL. An empty or missing URL leaves the placeholder banner.
-                       if (node.getType() != 2) {
+                       if (node.getType() != Node.PHOTO_TYPE) {
                            if (node.getAbsoluteImageUrl() != null && !node.getAbsoluteImageUrl().isEmpty()) {
                                imageToLoad = ImageUrlBuilder.makeBuilder(node.getAbsoluteImageUrl())
                                        .setImageFull(true)
@@ -548,7 +548,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
         }
 
         // If all the **Description** fields are empty, hide the description layout
-        if((node.getType() != 0)
+        if((node.getType() != Node.POD_TYPE)
                 && (node.getTitle().isEmpty()) && (node.getSummary().isEmpty())) {
             descriptionLayout.setVisibility(View.GONE);
         }
@@ -628,7 +628,7 @@ public class NodeInfoActivity extends ActivityBasedIxdevioActivity implements Un
     private int getRadioSetToUse() {
         int result = 0;
 
-        if (node.getType() == 1) {
+        if (node.getType() == Node.FOLDER_TYPE) {
             result = 2;
         }
 

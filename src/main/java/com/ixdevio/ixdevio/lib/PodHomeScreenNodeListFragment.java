@@ -484,7 +484,7 @@ public class PodHomeScreenNodeListFragment extends PodHomeScreenFragment impleme
 			node = item;
 			
 			// isPod only selects the empty-list text in displayData.
-			isPod = (node.getType() == 0) ? true : false;
+			isPod = (node.getType() == Node.POD_TYPE) ? true : false;
 			
 			// With no children there is nothing to batch-request, so the list is cleared and shown
 			// at once.

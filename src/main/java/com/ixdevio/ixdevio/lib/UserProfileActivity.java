@@ -589,7 +589,7 @@ public class UserProfileActivity extends BaseListActivity
         int prompt = 0;
         switch (node.getType()){
             // Type 1 gets the folder prompt; every other type gets the generic item prompt.
-            case 1:
+            case Node.FOLDER_TYPE:
                 prompt = R.string.delete_folder_prompt;
                 break;
             default:

@@ -14,7 +14,7 @@ public class AudioNodeWorker extends NodeWorker {
 	@Override
 	int getSubtype(Node n) {
 		// generic subtype
-		return 10;
+		return Node.NO_SUBTYPE;
 	}
 
 	@Override

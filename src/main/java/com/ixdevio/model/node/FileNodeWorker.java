@@ -18,7 +18,7 @@ public class FileNodeWorker extends NodeWorker {
 	int getSubtype(Node n) {
 	    // With no filename the subtype is generic 10, and split never runs.
 	    if (n.getOriginalFilename() == null || n.getOriginalFilename().isEmpty()) {
-	        return 10;
+	        return Node.NO_SUBTYPE;
 	    }
         ArrayList<String> urlArray = new ArrayList<String>(Arrays.asList(
                 n.getOriginalFilename().split("\\.")));
@@ -27,20 +27,20 @@ public class FileNodeWorker extends NodeWorker {
         final String fileExtention = urlArray.get(urlArray.size() - 1);
 
 	    // 10 generic file, 11 word, 12 excel, 13 powerpoint, 14 keynote, 15 pages, 16 numbers
-	    int subtype = 10;
+	    int subtype = Node.NO_SUBTYPE;
 	    
         if (fileExtention.equals("doc") || fileExtention.equals("docx")) {
-            subtype = 11;
+            subtype = Node.WORD;
         } else if (fileExtention.equals("xls") || fileExtention.equals("xlsx")) {
-            subtype = 12;
+            subtype = Node.EXCEL;
         } else if (fileExtention.equals("ppt") || fileExtention.equals("pptx")) {
-            subtype = 13;
+            subtype = Node.POWERPOINT;
         } else if (fileExtention.equals("key") || fileExtention.equals("keynote")) {
-            subtype = 14;
+            subtype = Node.KEYNOTE;
         } else if (fileExtention.equals("pages")) {
-            subtype = 15;
+            subtype = Node.PAGES;
         } else if (fileExtention.equals("numbers")) {
-            subtype = 16;
+            subtype = Node.NUMBERS;
         }
         
         return subtype;
@@ -51,17 +51,17 @@ public class FileNodeWorker extends NodeWorker {
 		final int subtype = getSubtype(n);
 		// These codes must match the ones set in getSubtype. Any other value falls through to the
 		// generic document icon.
-		if (subtype == 11) {
+		if (subtype == Node.WORD) {
 		    return R.drawable.type_icon_word;
-        } else if (subtype == 12) {
+        } else if (subtype == Node.EXCEL) {
             return R.drawable.type_icon_excell;
-        } else if (subtype == 13) {
+        } else if (subtype == Node.POWERPOINT) {
             return R.drawable.type_icon_powerpoint;
-        } else if (subtype == 14) {
+        } else if (subtype == Node.KEYNOTE) {
             return R.drawable.type_icon_keynote;
-        } else if (subtype == 15) {
+        } else if (subtype == Node.PAGES) {
             return R.drawable.type_icon_pages;
-        } else if (subtype == 16) {
+        } else if (subtype == Node.NUMBERS) {
             return R.drawable.type_icon_numbers;
         }
 		return R.drawable.type_icon_document;
@@ -75,17 +75,17 @@ public class FileNodeWorker extends NodeWorker {
 	@Override
 	int getDefaultThumbLarge(Node n) {
 		final int subtype = getSubtype(n);
-        if (subtype == 11) {
+        if (subtype == Node.WORD) {
             return R.drawable.leaf_item_word;
-        } else if (subtype == 12) {
+        } else if (subtype == Node.EXCEL) {
             return R.drawable.leaf_item_excell;
-        } else if (subtype == 13) {
+        } else if (subtype == Node.POWERPOINT) {
             return R.drawable.leaf_item_powerpoint;
-        } else if (subtype == 14) {
+        } else if (subtype == Node.KEYNOTE) {
             return R.drawable.leaf_item_keynote;
-        } else if (subtype == 15) {
+        } else if (subtype == Node.PAGES) {
             return R.drawable.leaf_item_pages;
-        } else if (subtype == 16) {
+        } else if (subtype == Node.NUMBERS) {
             return R.drawable.leaf_item_numbers;
         }
         return R.drawable.leaf_item_document;
@@ -96,32 +96,32 @@ public class FileNodeWorker extends NodeWorker {
 		final int subtype = getSubtype(n);
         // Large format shows the general kind (document, spreadsheet, presentation). Small format
         // shows the application name.
-        if (subtype == 11) {
+        if (subtype == Node.WORD) {
             if (isLargeFormat) {
                 return R.string.node_document;
             }
             return R.string.node_word;
-        } else if (subtype == 12) {
+        } else if (subtype == Node.EXCEL) {
             if (isLargeFormat) {
                 return R.string.node_spreadsheet;
             }
             return R.string.node_excel;
-        } else if (subtype == 13) {
+        } else if (subtype == Node.POWERPOINT) {
             if (isLargeFormat) {
                 return R.string.node_presentation;
             }
             return R.string.node_powerpoint;
-        } else if (subtype == 14) {
+        } else if (subtype == Node.KEYNOTE) {
             if (isLargeFormat) {
                 return R.string.node_presentation;
             }
             return R.string.node_keynote;
-        } else if (subtype == 15) {
+        } else if (subtype == Node.PAGES) {
             if (isLargeFormat) {
                 return R.string.node_document;
             }
             return R.string.node_pages;
-        } else if (subtype == 16) {
+        } else if (subtype == Node.NUMBERS) {
             if (isLargeFormat) {
                 return R.string.node_spreadsheet;
             }

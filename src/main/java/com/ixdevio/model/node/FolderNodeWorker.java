@@ -10,7 +10,7 @@ public class FolderNodeWorker extends NodeWorker {
 	@Override
 	int getSubtype(Node n) {
 		// generic subtype
-		return 10;
+		return Node.NO_SUBTYPE;
 	}
 
 	@Override

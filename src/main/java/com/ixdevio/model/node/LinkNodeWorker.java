@@ -15,25 +15,25 @@ public class LinkNodeWorker extends NodeWorker {
 	int getSubtype(Node n) {
 		// 17 dropbox, 18 google drive, 19 soundcloud, 20 twitter, 10 generic link
 		if (n.getAbsoluteContentUrl().contains("dropbox.com")) {
-			return 17;
+			return Node.DROPBOX;
 		} else if (n.getAbsoluteContentUrl().contains("drive.google.com")
                 || n.getAbsoluteContentUrl().contains("docs.google.com")) {
-			return 18;
+			return Node.DRIVE;
 		} else if (n.getAbsoluteContentUrl().contains("soundcloud.com")) {
-			return 19;
+			return Node.SOUNDCLOUD;
 		} else if (n.getAbsoluteContentUrl().contains("twitter.com")) {
-			return 20;
+			return Node.TWITTER;
 		}
-		return 10;
+		return Node.NO_SUBTYPE;
 	}
 
 	@Override
 	int getDefaultThumbSmall(Node n) {
 		final int subtype = getSubtype(n);
-		return subtype == 17 ? R.drawable.type_icon_dropbox :
-		    subtype == 18 ? R.drawable.type_icon_google_drive :
-			subtype == 19 ? R.drawable.type_icon_soundcloud :
-				subtype == 20 ? R.drawable.type_icon_twitter :
+		return subtype == Node.DROPBOX ? R.drawable.type_icon_dropbox :
+		    subtype == Node.DRIVE ? R.drawable.type_icon_google_drive :
+			subtype == Node.SOUNDCLOUD ? R.drawable.type_icon_soundcloud :
+				subtype == Node.TWITTER ? R.drawable.type_icon_twitter :
 					R.drawable.type_icon_link;
 	}
 	
@@ -45,10 +45,10 @@ public class LinkNodeWorker extends NodeWorker {
 	@Override
 	int getDefaultThumbLarge(Node n) {
 		final int subtype = getSubtype(n);
-		return subtype == 17 ? R.drawable.leaf_item_dropbox :
-		    subtype == 18 ? R.drawable.leaf_item_google_drive :
-			subtype == 19 ? R.drawable.leaf_item_soundcloud :
-				subtype == 20 ? R.drawable.leaf_item_twitter :
+		return subtype == Node.DROPBOX ? R.drawable.leaf_item_dropbox :
+		    subtype == Node.DRIVE ? R.drawable.leaf_item_google_drive :
+			subtype == Node.SOUNDCLOUD ? R.drawable.leaf_item_soundcloud :
+				subtype == Node.TWITTER ? R.drawable.leaf_item_twitter :
 					R.drawable.leaf_item_link;
 	}
 	
@@ -57,10 +57,10 @@ public class LinkNodeWorker extends NodeWorker {
 		final int subtype = getSubtype(n);
 		// Large format shows the generic link label for every subtype except 18, which shows the
 		// document label instead.
-		return subtype == 17 ? (isLargeFormat ? R.string.link : R.string.node_dropbpox) :
-		    subtype == 18 ? (isLargeFormat ? R.string.node_document : R.string.node_google_drive) :
-			subtype == 19 ? (isLargeFormat ? R.string.link : R.string.node_soundcloud) :
-				subtype == 20 ? (isLargeFormat ? R.string.link : R.string.node_twitter) :
+		return subtype == Node.DROPBOX ? (isLargeFormat ? R.string.link : R.string.node_dropbpox) :
+		    subtype == Node.DRIVE ? (isLargeFormat ? R.string.node_document : R.string.node_google_drive) :
+			subtype == Node.SOUNDCLOUD ? (isLargeFormat ? R.string.link : R.string.node_soundcloud) :
+				subtype == Node.TWITTER ? (isLargeFormat ? R.string.link : R.string.node_twitter) :
 					R.string.link;
 	}
 	

@@ -84,17 +84,17 @@ public class NodeLauncherActivity extends ActivityBasedIxdevioActivity {
         // Pods, folders and feeds open their own screen for this one node. Every other type opens
         // the full-screen pager over the whole scid list at startIndex.
         switch (node.getType()) {
-            case 0: // pod
+            case Node.POD_TYPE: // pod
                 PodHomeScreenActivity.getLauncher(node.getScid())
                         .setTitle(node.getTitle())
                         .launch(launchingActivty);
                 break;
-            case 1: // folder
+            case Node.FOLDER_TYPE: // folder
                 FolderNodeActivity.getLauncher(node.getScid())
                         .setTitle(node.getTitle())
                         .launch(launchingActivty);
             	break;
-            case 7: // feed
+            case Node.FEED_TYPE: // feed
                 RssFeedNodeActivity.getLauncher(node.getScid())
                         .setTitle(node.getTitle())
                         .launch(launchingActivty);

@@ -13,7 +13,7 @@ public class PdfNodeWorker extends NodeWorker {
     @Override
     int getSubtype(Node node) {
 
-        return 10;
+        return Node.NO_SUBTYPE;
     }
 
     @Override

@@ -14,7 +14,7 @@ class PhotoNodeWorker extends NodeWorker {
      */
     public int getSubtype(Node node) {
 
-        int returnTypeID = 10 ;
+        int returnTypeID = Node.NO_SUBTYPE ;
 
         if(node.getOriginalFilename() != null &&
                 !node.getOriginalFilename().isEmpty()) {
@@ -22,17 +22,17 @@ class PhotoNodeWorker extends NodeWorker {
             String fileExtention = splitUrl.get(splitUrl.size() -1) ;
 
             if (fileExtention.equals("psd")) {
-                returnTypeID = 23 ;
+                returnTypeID = Node.PSD ;
             } else if (fileExtention.equals("bmp")) {
-                returnTypeID = 24 ;
+                returnTypeID = Node.BMP ;
             } else if (fileExtention.equals("icns")) {
-                returnTypeID = 25 ;
+                returnTypeID = Node.ICNS ;
             } else if (fileExtention.equals("tiff")) {
-                returnTypeID = 26 ;
+                returnTypeID = Node.TIFF ;
             } else if (fileExtention.equals("pct")) {
-                returnTypeID = 27 ;
+                returnTypeID = Node.PCT ;
             } else if (fileExtention.equals("ico")) {
-                returnTypeID = 28 ;
+                returnTypeID = Node.ICO ;
             }
         }
 
@@ -45,17 +45,17 @@ class PhotoNodeWorker extends NodeWorker {
         int res ;
 
         // Only psd gets its own small icon; every other subtype shares the photo icon.
-        if (subtype == 23)
+        if (subtype == Node.PSD)
             res = R.drawable.leaf_item_psd;
-        else if (subtype == 24)
+        else if (subtype == Node.BMP)
             res =  R.drawable.type_icon_photo;
-        else if (subtype == 25)
+        else if (subtype == Node.ICNS)
             res =  R.drawable.type_icon_photo;
-        else if (subtype == 26)
+        else if (subtype == Node.TIFF)
             res =  R.drawable.type_icon_photo;
-        else if (subtype == 27)
+        else if (subtype == Node.PCT)
             res =  R.drawable.type_icon_photo;
-        else if (subtype == 28)
+        else if (subtype == Node.ICO)
             res =  R.drawable.type_icon_photo;
         else
             res =  R.drawable.type_icon_photo;
@@ -74,17 +74,17 @@ class PhotoNodeWorker extends NodeWorker {
         int res ;
 
         // Only psd differs here too; all other subtypes use the photo image.
-        if (subtype == 23)
+        if (subtype == Node.PSD)
             res = R.drawable.leaf_item_psd;
-        else if (subtype == 24)
+        else if (subtype == Node.BMP)
             res =   R.drawable.leaf_item_photo;
-        else if (subtype == 25)
+        else if (subtype == Node.ICNS)
             res =   R.drawable.leaf_item_photo;
-        else if (subtype == 26)
+        else if (subtype == Node.TIFF)
             res =   R.drawable.leaf_item_photo;
-        else if (subtype == 27)
+        else if (subtype == Node.PCT)
             res =   R.drawable.leaf_item_photo;
-        else if (subtype == 28)
+        else if (subtype == Node.ICO)
             res =   R.drawable.leaf_item_photo;
         else
             res =   R.drawable.leaf_item_photo;
@@ -99,20 +99,20 @@ class PhotoNodeWorker extends NodeWorker {
 
             // Only psd has a specific label, and only when shouldBeGeneric is false; all other
             // cases use the photo label.
-            if (subtype == 23) {
+            if (subtype == Node.PSD) {
                 if (shouldBeGeneric)
                     res = R.string.photo;
                 else
                     res = R.string.photoshop;
-            } else if (subtype == 24) {
+            } else if (subtype == Node.BMP) {
                 res = R.string.photo;
-            } else if (subtype == 25) {
+            } else if (subtype == Node.ICNS) {
                 res = R.string.photo;
-            } else if (subtype == 26) {
+            } else if (subtype == Node.TIFF) {
                 res = R.string.photo;
-            } else if (subtype == 27) {
+            } else if (subtype == Node.PCT) {
                 res = R.string.photo;
-            } else if (subtype == 28) {
+            } else if (subtype == Node.ICO) {
                 res = R.string.photo;
             } else {
                 res = R.string.photo;

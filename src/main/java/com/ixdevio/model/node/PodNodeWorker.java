@@ -13,7 +13,7 @@ public class PodNodeWorker extends NodeWorker {
     @Override
     int getSubtype(Node node) {
 
-        return 10;
+        return Node.NO_SUBTYPE;
     }
 
     @Override

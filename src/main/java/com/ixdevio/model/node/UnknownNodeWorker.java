@@ -12,7 +12,7 @@ class UnknownNodeWorker extends NodeWorker {
      */
     public int getSubtype(Node node) {
 
-        return 10;
+        return Node.NO_SUBTYPE;
     }
 
     @Override

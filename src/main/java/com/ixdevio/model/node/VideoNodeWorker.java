@@ -20,12 +20,12 @@ public class VideoNodeWorker extends NodeWorker {
         // YouTube is checked first. The URL must not be null, because matches() is called on it
         // directly.
         if (node.getAbsoluteContentUrl().matches(youtubePattern)) {
-            return 21 ;
+            return Node.YOUTUBE ;
         } else if (node.getAbsoluteContentUrl().matches(vimeoPattern)) {
-            return 22 ;
+            return Node.VIMEO ;
         }
 
-        return 10;
+        return Node.NO_SUBTYPE;
     }
 
     @Override
@@ -33,9 +33,9 @@ public class VideoNodeWorker extends NodeWorker {
         int subtype = this.getSubtype(node);
         int res ;
 
-        if (subtype == 21)
+        if (subtype == Node.YOUTUBE)
             res = R.drawable.type_icon_youtube;
-        else if (subtype == 22)
+        else if (subtype == Node.VIMEO)
             res =  R.drawable.type_icon_vimeo;
         else
             res =  R.drawable.type_icon_video;
@@ -53,9 +53,9 @@ public class VideoNodeWorker extends NodeWorker {
         int subtype = this.getSubtype(node);
         int res ;
 
-        if (subtype == 21)
+        if (subtype == Node.YOUTUBE)
             res = R.drawable.leaf_item_youtube;
-        else if (subtype == 22)
+        else if (subtype == Node.VIMEO)
             res =   R.drawable.leaf_item_vimeo;
         else
             res =   R.drawable.leaf_item_video;
@@ -71,9 +71,9 @@ public class VideoNodeWorker extends NodeWorker {
         // shouldBeGeneric takes precedence over the subtype.
         if (shouldBeGeneric)
             res = R.string.video;
-        else if (subtype == 21)
+        else if (subtype == Node.YOUTUBE)
             res = R.string.node_youtube;
-        else if (subtype == 22)
+        else if (subtype == Node.VIMEO)
             res =   R.string.node_vimeo;
         else
             res =   R.string.video;
