@@ -145,7 +145,7 @@ public class App {
         return u == null ? null : u.getUserName();
     }
 
-    // ---- social jobs (issue 11): log out, the side menu, popup menus, list rows
+    // ---- Social jobs: log out, the side menu, popup menus, list rows
 
     /** Logs out through the side menu's Log out and its confirmation; returns on the log-in screen. */
     public void logOut() {
@@ -661,7 +661,7 @@ public class App {
         }
     }
 
-    // ---- Picked files, permissions, clicks by text or image (added for the content jobs, issue 10)
+    // ---- Picked files, permissions, clicks by text or image (for the content jobs)
 
     private final List<java.util.function.Function<Intent, Intent>> answers = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answeredPermission;
@@ -779,7 +779,7 @@ public class App {
         return null;
     }
 
-    // ---- Browsing (issue 9): clicks on views without ids, Enter, pull to refresh, scrolling
+    // ---- Browsing: clicks on views without ids, Enter, pull to refresh, scrolling
 
     /** Clicks this view of the top screen (e.g. a header button that has no id), then lets the app go on. */
     public void click(View view) {

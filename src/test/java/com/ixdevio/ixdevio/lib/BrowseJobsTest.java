@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Browsing jobs (issue 9), each from the start against the stand-in server. */
+/** Browsing jobs, each from the start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 

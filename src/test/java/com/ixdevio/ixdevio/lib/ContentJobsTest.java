@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The content jobs (issue 10), each from the launcher, against the stand-in server. */
+/** The content jobs, each from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 
