@@ -209,7 +209,7 @@ public class ActivitiesFragment extends PodHomeScreenFragment
                             // gives [A, B, C, X]. Null entries and items already in the list are
                             // skipped.
                             for( int i = wrkNewsItems.length - 1; i >= 0; i-- ) {
-                                if( wrkNewsItems[ i ] != null && ! containsPagingId( wrkNewsItems[ i ].getPagingId() )) {
+                                if( wrkNewsItems[ i ] != null && ! News.containsPagingId( newsItems, wrkNewsItems[ i ].getPagingId() )) {
                                     newsItems.add( 0, wrkNewsItems[ i ] );
                                 }
                             }
@@ -221,15 +221,6 @@ public class ActivitiesFragment extends PodHomeScreenFragment
 
             VolleyBall.getInstance().getQueue().add( builder.Build());
         }
-    }
-
-    private boolean containsPagingId( int pagingId ) {
-        for( News item : newsItems ) {
-            if( item != null && item.getPagingId() == pagingId ) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -487,7 +487,7 @@ public class UserProfileActivity extends BaseListActivity
                 public void onResponse(News[] wrkNewsItems) {
                     // prepend newest items while keeping their order
                     for (int i = wrkNewsItems.length - 1; i >=0; i--) {
-                        if (wrkNewsItems[i] != null && !containsPagingId(wrkNewsItems[i].getPagingId())) {
+                        if (wrkNewsItems[i] != null && !News.containsPagingId(newsItems, wrkNewsItems[i].getPagingId())) {
                             newsItems.add(0, wrkNewsItems[i]);
                         }
                     }
@@ -497,15 +497,6 @@ public class UserProfileActivity extends BaseListActivity
             VolleyBall.getInstance().getQueue().add(builder.Build());
         }
 
-    }
-
-    private boolean containsPagingId(int pagingId) {
-        for (News item : newsItems) {
-            if (item != null && item.getPagingId() == pagingId) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

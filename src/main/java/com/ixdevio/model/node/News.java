@@ -103,6 +103,18 @@ public class News {
 		return pagingId;
 	}
 
+	/**
+	 * True when one of the items has this paging id. Null items are skipped.
+	 */
+	public static boolean containsPagingId(List<News> items, int pagingId) {
+		for (News item : items) {
+			if (item != null && item.pagingId == pagingId) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public String getType() {
 		return type;
 	}
