@@ -51,7 +51,8 @@ public class GetDocumentUrlActivity extends ActivityBasedIxdevioActivity {
     }
 
 
-    private static URI parseUri(String url) {
+    /** The parsed link, or null when it is not a valid URI. GetVideoUrlActivity checks with it too. */
+    static URI parseUri(String url) {
         try {
             return new URI(url);
         } catch (URISyntaxException e) {

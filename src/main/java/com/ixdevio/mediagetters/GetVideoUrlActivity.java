@@ -47,15 +47,6 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity {
     }
 
 
-    private static boolean isValidUri(String url) {
-        try {
-            URI.create(url);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private void setupHeaderBar() {
         getHeaderBar().addViewToLeft(HeaderBarView.makeCancelButton(this));
         View acceptButton = HeaderBarView.makeAcceptButton(this);
@@ -64,8 +55,9 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity {
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 String url =urlString.getText().toString();
+                URI uri = GetDocumentUrlActivity.parseUri(url);
                 // An empty or malformed entry leaves the activity open and sets no result.
-                if (url.isEmpty() || !isValidUri(url)) {
+                if (url.isEmpty() || uri == null) {
                     // wait, lets not launch
 
                     AlertDialog ad = new AlertDialog.Builder(GetVideoUrlActivity.this)
@@ -82,7 +74,6 @@ public class GetVideoUrlActivity extends ActivityBasedIxdevioActivity {
                     ad.show();
 
                 } else {
-                    URI uri = URI.create(url);
                     if (uri.getScheme() == null) {
                         url = "http://" + url;
                     }
