@@ -227,13 +227,10 @@ public class FollowUtils {
         }
         
         boolean changed = doIt != myUsers.contains(uuid_OtherUser);
-        // adjust number of users that loggedInUser follows
         if (changed) {
+        	// adjust number of users that loggedInUser follows
         	UserStore.getInstance().adjustUserForFollowUserEvent(uuid, doIt);
-        }
-        
-        // adjust the number of followers that otherUser has
-        if (changed) {
+        	// adjust the number of followers that otherUser has
         	UserStore.getInstance().adjustUserForBeingFollowedEvent(uuid_OtherUser, doIt);
         }
         
