@@ -174,7 +174,7 @@ public class SearchResultsActivity_new extends FragmentBasedIxdevioActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// The manager may hand back a fragment it already holds without calling getItem, so
-			// the current search string is applied here as well.
+			// the slot, search type and current search string are applied here as well.
 			Object obj = super.instantiateItem(container, position);
 
 			if(obj != null)
