@@ -83,6 +83,16 @@ public class ContentJobsTest {
     }
 
     /** Creates a pod through the add tile, as the user does, and returns its scid once it is open. */
+    /** Invites the names, as viewers, from the pod's settings screen, and returns there. */
+    static void invite(App app, String names) {
+        app.click(R.id.invite_button_layout);
+        app.waitFor(InviteActivity.class);
+        app.type(R.id.invite_edit_text, names);
+        app.click(R.id.radio_view);
+        app.clickImage(R.drawable.btn_accept_small);
+        app.waitFor(EditNodeActivity.class);
+    }
+
     static String createPod(App app, String title) {
         app.clickText("Create Vault");
         app.waitFor(EditNodeActivity.class);
@@ -197,12 +207,7 @@ public class ContentJobsTest {
         createPod(app, "Team space");
         app.clickImage(R.drawable.btn_settings);
         app.waitFor(EditNodeActivity.class);
-        app.click(R.id.invite_button_layout);
-        app.waitFor(InviteActivity.class);
-        app.type(R.id.invite_edit_text, "cj_guest, pal@example.com");
-        app.click(R.id.radio_view);
-        app.clickImage(R.drawable.btn_accept_small);
-        app.waitFor(EditNodeActivity.class);
+        invite(app, "cj_guest, pal@example.com");
         app.waitUntil(() -> app.describe().contains("Guest Person\n  Can view") && app.describe().contains("pal@example.com"),
                 "the invited people");
 
@@ -220,12 +225,7 @@ public class ContentJobsTest {
                 "the changed list");
 
         // An address typed twice is invited once, and the screen still closes.
-        app.click(R.id.invite_button_layout);
-        app.waitFor(InviteActivity.class);
-        app.type(R.id.invite_edit_text, "pal@example.com, pal@example.com");
-        app.click(R.id.radio_view);
-        app.clickImage(R.drawable.btn_accept_small);
-        app.waitFor(EditNodeActivity.class);
+        invite(app, "pal@example.com, pal@example.com");
         app.waitUntil(() -> app.describe().contains("pal@example.com"), "the address invited again");
     }
 
