@@ -123,7 +123,7 @@ final class SignInHost {
         try {
             String path = ex.getRequestURI().getRawPath();
             if ("POST".equals(ex.getRequestMethod()) && "/signinproc".equals(path)) {
-                Map<String, String> q = StandInServer.Req.parseForm(ex.getRequestURI().getRawQuery());
+                Map<String, String> q = StandInServer.Req.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 StandInServer main = StandInServer.byUrl(q.get("return_to"));
                 if (main == null) {
                     status = 400;

@@ -40,6 +40,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.ProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.RedirectHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -626,14 +627,15 @@ public class PassportServer {
 		//
 		private String postLogin(String host, List<NameValuePair> params) throws IOException, JSONException {
 
-			// The login parameters, including email and password, go into the query string of the
-			// POST URL, UTF-8 form-encoded. The request carries no body.
-			String URL = "https://" + host + "/signinproc?" + URLEncodedUtils.format(params, "utf-8");
+			// The login parameters, including email and password, go in the POST body, UTF-8
+			// form-encoded, so they stay out of the URL.
+			String URL = "https://" + host + "/signinproc";
 
 			Connection connection = null;
 			try {
 				try {
 					connection = new Connection(context, URL, Connection.RESTActions.post);
+					connection.writePostData(new UrlEncodedFormEntity(params, "utf-8"));
 				} catch (IOException err) {
 					handleConnectionError(connection);
 					throw err;
