@@ -1232,7 +1232,7 @@ public class StandInServer {
     private Reply report(Req r, Account me, String kind, String id) {
         Map<String, Object> f = r.json();
         Map<String, Object> rep = Json.obj("id", ++seq, "kind", kind, "target", id, "by", me.uuid,
-                "reason", str(f, "reason:", str(f, "reason", "")), "comment", str(f, "comment:", str(f, "comment", "")),
+                "reason", str(f, "reason", ""), "comment", str(f, "comment", ""),
                 "created", now());
         reports.add(rep);
         return ok(Json.obj("review_request", rep));

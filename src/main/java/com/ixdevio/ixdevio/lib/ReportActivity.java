@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -189,8 +190,8 @@ public class ReportActivity extends ActivityBasedIxdevioActivity {
 
         try {
             postBody = new JSONObject();
-            postBody.put("reason:", "");
-            postBody.put("comment:", textVal);
+            postBody.put("reason", "");
+            postBody.put("comment", textVal);
 
         } catch (JSONException e) {
 
@@ -208,6 +209,12 @@ public class ReportActivity extends ActivityBasedIxdevioActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The accept click has already finished this activity, so a dialog can
+                        // no longer be shown on it; the failure is told in a toast.
+                        if (isFinishing()) {
+                            Toast.makeText(BaseApplication.getContext(), R.string.network_error_title, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         DialogFragment newFragment = new NetworkErrorDialogFragment();
                         newFragment.show(getFragmentManager(), "networkError");
                     }

@@ -215,6 +215,11 @@ public class SocialJobsTest {
         app.click(headerRight(app));
         app.waitFor(NodeInfoActivity.class);
         assertTrue(App.server().reports().stream().anyMatch(r -> "node".equals(r.get("kind")) && "copied".equals(r.get("comment"))));
+
+        app.open(ReportActivity.getLauncher().setReportType(ReportActivity.USER_REPORT).setUserName("gone_" + run).getIntent());
+        app.type(R.id.user_text, "spam");
+        app.click(headerRight(app));                               // a user since gone: the failure is told
+        assertEquals("Network Error", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** The texts a view shows, space-separated. */
