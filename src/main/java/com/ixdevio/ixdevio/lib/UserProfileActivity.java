@@ -703,7 +703,13 @@ public class UserProfileActivity extends BaseListActivity
 
         @Override
         public void requestFailed(int errorCode) {
-
+            // A failed first load would leave the progress layout up, so the error dialog closes
+            // the screen. A listener dropped by onStop no longer acts.
+            if (fullnameTV == null && listener == this) {
+                NetworkErrorDialogFragment frag = new NetworkErrorDialogFragment();
+                frag.setFinishesActvity(true);
+                frag.show(getFragmentManager(), "");
+            }
         }
     }
     // endregion

@@ -193,6 +193,10 @@ public class SocialJobsTest {
         assertEquals(android.view.View.VISIBLE, app.view(R.id.editProfileBTN).getVisibility());
         assertEquals(android.view.View.GONE, app.view(R.id.followBTN).getVisibility());
         app.withText(a + " Example joined");
+
+        app.open(new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("uuid", "gone_" + run));
+        app.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);    // a profile since gone: told, and closed
+        app.withText("@" + a);
     }
 
     @Test
