@@ -148,6 +148,8 @@ public class ActivityItemHeaderView extends ActivityItem_NodeView
     private void setActionMenu()
     {
         int menu = 0;
+        // A reused view may hold the row click of an earlier comment entry.
+        setOnClickListener(null);
 
         if("FOLLOWED_USER".equals(news.getType()))
         {

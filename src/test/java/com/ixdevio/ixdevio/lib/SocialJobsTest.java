@@ -87,6 +87,14 @@ public class SocialJobsTest {
         app.click(app.rowOf("B note #12;"));
         app.withText("B note #11;");
         assertTrue(app.describe(), !app.describe().contains("Thanks A"));
+
+        app.back();                                               // B's feed, its comment row reused for B joining
+        ListView feed = (ListView) app.view(android.R.id.list);
+        android.view.View row = app.rowOf("B note #12;");
+        app.scrollToEnd(feed);
+        feed.getAdapter().getView(feed.getPositionForView(app.rowOf(b + " Example joined")), row, feed);
+        app.click(row);
+        assertTrue(app.describe(), app.current() instanceof UserProfileActivity);
     }
 
     @Test
