@@ -153,6 +153,10 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity {
                     .setResponceListner(new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // Cancelled while the request ran: there is no window left to alert.
+                            if (isFinishing()) {
+                                return;
+                            }
                             // Both listeners re-enable the button before showing their dialog, so
                             // the user can try again after either outcome.
                             toggleProcessing(false);
@@ -179,6 +183,9 @@ public class ResetPasswordActivity extends ActivityBasedIxdevioActivity {
                     .setErrorListner(new Response.ErrorListener () {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            if (isFinishing()) {
+                                return;
+                            }
                             toggleProcessing(false);
                             AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(ResetPasswordActivity.this);
                             myAlertDialog.setTitle(R.string.reset_password_alert_title);

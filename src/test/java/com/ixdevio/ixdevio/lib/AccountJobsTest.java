@@ -78,6 +78,14 @@ public class AccountJobsTest {
 
         app.waitFor(Login_Activity.class);
         assertEquals("cy_1@example.com", ((TextView) app.view(R.id.usernameText)).getText().toString());
+
+        app.click(R.id.forgot_password);                           // cancelled before the reply comes
+        app.waitFor(ResetPasswordActivity.class);
+        app.type(R.id.usernameText, "cy_1@example.com");
+        app.view(R.id.resetPasswordButton).performClick();
+        app.view(R.id.cancel).performClick();
+        app.waitFor(Login_Activity.class);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
