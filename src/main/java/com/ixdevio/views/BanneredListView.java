@@ -185,13 +185,13 @@ public class BanneredListView extends ListView {
 
     private void showFiller(int heightRequired) {
         // Layout params are only touched when the height changes, which keeps onMeasure from
-        // requesting layout again for the same value.
+        // requesting layout again for the same value. A filler hidden since is shown again.
         if (lastHeight != heightRequired) {
             lastHeight = heightRequired;
             ViewGroup.LayoutParams params = filler.getLayoutParams();
             params.height = heightRequired;
             filler.setLayoutParams(params);
-            filler.setVisibility(View.VISIBLE);
         }
+        filler.setVisibility(View.VISIBLE);
     }
 }
