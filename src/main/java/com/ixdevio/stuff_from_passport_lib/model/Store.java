@@ -240,12 +240,13 @@ public abstract class Store<T> {
 
 
     /**
-     * Each live listener receives UNKOWN_ERROR once. The key is then dropped so the next request
-     * fetches again.
+     * Each live listener receives UNKOWN_ERROR once. The key is dropped before the callbacks, so a
+     * listener that requests the same key again starts a new fetch.
      */
     protected void informListeners_requestFailed(String storeKey){
         if(registeredListeners.containsKey(storeKey)){
             Set<WeakReference<StoreListener<T>>> listeners = registeredListeners.get(storeKey);
+            registeredListeners.remove(storeKey);
 
 
             for(WeakReference<StoreListener<T>> listener : listeners){
@@ -254,7 +255,6 @@ public abstract class Store<T> {
                 }
             }
             listeners.clear();
-            registeredListeners.remove(storeKey);
         }
     }
 
