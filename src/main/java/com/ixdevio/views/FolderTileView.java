@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.ixdevio.android.bitmapfun.util.ImageWorker;
 import com.ixdevio.model.node.Node;
+import com.ixdevio.model.node.NodeStore;
 import com.ixdevio.ixdevio.lib.R;
+import com.ixdevio.stuff_from_passport_lib.model.Store;
 import com.ixdevio.stuff_from_passport_lib.util.PassportServer;
 import com.ixdevio.util.FuzzyDate;
 import com.ixdevio.util.MyImageCache;
@@ -32,6 +34,7 @@ public class FolderTileView extends LinearLayout {
     private ImageWorker                         mImageWorker   = MyImageCache.makeImageFetcher();
 
     private int index = 0;
+    private Store.StoreListener<Node> listener = null;
 
 
     public FolderTileView(Context context) {
@@ -58,6 +61,22 @@ public class FolderTileView extends LinearLayout {
 
 
     public void setScid(String scid) {
+        // The store holds listeners weakly, so the pending one is kept here; an answer for an
+        // earlier scid is ignored.
+        listener = new Store.StoreListener<Node>() {
+            @Override
+            public void requestSuccess(Node item) {
+                if (listener == this) {
+                    node = item;
+                    displayData();
+                }
+            }
+
+            @Override
+            public void requestFailed(int errorCode) {
+            }
+        };
+        NodeStore.getInstance().request(scid, NodeStore.getGetter(scid, 0), listener);
     }
 
     public void setIndex(int index) {
