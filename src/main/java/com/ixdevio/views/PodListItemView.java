@@ -95,7 +95,7 @@ public class PodListItemView extends NodeViewBase implements UnfollowDialogFragm
             followButton.setVisibility(View.GONE);
         } else {
             // Checked state comes from FollowUtils by scid, not from the last tap.
-            followButton.setChecked(FollowUtils.amFollowingPod(scid));
+            followButton.setChecked(FollowUtils.amFollowingPod(node.getScid()));
             followButton.setVisibility(View.VISIBLE);
         }
         String imageUrl = node.getAbsoluteImageUrl();
